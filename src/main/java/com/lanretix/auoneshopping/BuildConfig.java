@@ -1,0 +1,5 @@
+package com.lanretix.auoneshopping;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
