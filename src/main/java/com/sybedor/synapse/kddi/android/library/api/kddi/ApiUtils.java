@@ -9,7 +9,7 @@ import com.sybedor.synapse.kddi.android.library.util.Logr;
 import com.sybedor.synapse.kddi.android.library.util.PackageInfoUtils;
 import com.sybedor.synapse.kddi.android.library.util.StringUtils;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -76,7 +76,7 @@ public final class ApiUtils {
             Logr.d("createEntity: " + jsonString);
             try {
                 entity = new StringEntity(jsonString, "UTF-8");
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedCharsetException e) {
                 e.printStackTrace();
             }
         }

@@ -56,7 +56,7 @@ public final class ServiceListApi {
                         SynapsePreferenceManager prefManager = new SynapsePreferenceManager(context);
                         prefManager.saveSynapseUuid(ApiUtils.parseSynapseUuidFromResponse(res.getResponse()));
 
-                        if (s.getServiceListItems() != null && 1 < s.getServiceListItems().size()) {
+                        if (s.getServiceListItems() != null && 0 < s.getServiceListItems().size()) {
                             ServiceListCacheManager manager = new ServiceListCacheManager(context);
                             manager.saveExpiresAt(ApiUtils.parseExpiresFromResponse(res.getResponse()));
                             manager.saveServiceList(res.getBodyString());

@@ -1,0 +1,3 @@
+CREATE TABLE aff_id (
+	aff_id TEXT
+);

@@ -1,0 +1,1 @@
+DROP TABLE IF EXISTS goods_browse_logs;
