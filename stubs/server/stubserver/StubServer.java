@@ -92,8 +92,17 @@ public class StubServer {
     /** The next this many logins answer COMM0007, as for a stale token. */
     public static volatile int staleLogins;
 
+    /** Logins answer a page for the web view (template.type webview), as for a step the app leaves to it. */
+    public static volatile boolean webviewLogins;
+
     /** Items per page of the listing search. */
     public static volatile int pageSize = 20;
+
+    /** Categories in the related-goods answer (at most the 13 top categories with items); 0 means up to 7. */
+    public static volatile int relatedCategories;
+
+    /** Items in the Synapse service list answer (the first ones of the data); 0 means all. */
+    public static volatile int synapseServices;
 
     /** Each operation-log upload received: its "json" form field, parsed. */
     public static final List<JSONObject> operationLogs = new CopyOnWriteArrayList<>();
@@ -180,7 +189,10 @@ public class StubServer {
         offline = false;
         appVersion = 0;
         staleLogins = 0;
+        webviewLogins = false;
         pageSize = 20;
+        relatedCategories = 0;
+        synapseServices = 0;
         operationLogs.clear();
         synapseEvents.clear();
         favorites.clear();
@@ -717,7 +729,7 @@ public class StubServer {
             others.remove(Integer.valueOf(keyTop));
             others.sort(Comparator.comparingInt(top -> Math.abs(all.indexOf(top) - all.indexOf(keyTop))));
             cats.add(keyTop);
-            cats.addAll(others.subList(0, Math.min(6, others.size())));
+            cats.addAll(others.subList(0, Math.min(relatedCategories > 0 ? relatedCategories - 1 : 6, others.size())));
         }
         JSONArray categInfo = new JSONArray();
         for (int i = 0; i < cats.size(); i++) {
@@ -886,7 +898,7 @@ public class StubServer {
                 new JSONObject().put("nextDownloadDate", format(second, next)).put("pushInfo", push)));
     }
 
-    /** Keeps the upload and answers that every log it holds may be removed, and the next upload a day later. */
+    /** Keeps the upload and answers that every log it holds may be removed, and the next upload twelve hours later. */
     void operationLog(Req r) throws Exception {
         String text = r.body().get("json");
         if (text == null) {
@@ -900,7 +912,7 @@ public class StubServer {
         for (int i = 0; i < operations.length(); i++) {
             removes.put(operations.getJSONObject(i).getInt("logID"));
         }
-        Date next = new Date(new Date().getTime() + 24 * 3600000L);
+        Date next = new Date(new Date().getTime() + 12 * 3600000L);
         json(r, 200, new JSONObject().put("responseData", new JSONObject().put("result",
                 new JSONObject().put("removes", removes).put("nextUploadDate", format("yyyy-MM-dd HH:mm:ss", next)))));
     }
@@ -933,6 +945,10 @@ public class StubServer {
         if (staleLogins > 0) {
             staleLogins--;
             error(r, 200, "COMM0007");
+            return;
+        }
+        if (webviewLogins) {
+            html(r, 200, meta("template.type", "webview"), "本人確認のページです。");
             return;
         }
         JSONArray users = shop.getJSONArray("users");
@@ -997,6 +1013,9 @@ public class StubServer {
         if (path.equals("/api/kddi/service_lists/show.json")) {
             JSONObject list = new JSONObject(synapse.getJSONObject("service_list").toString());
             JSONArray services = list.getJSONArray("service_list_items");
+            while (synapseServices > 0 && services.length() > synapseServices) {
+                services.remove(services.length() - 1);
+            }
             for (int i = 0; i < services.length(); i++) {
                 for (String icon : new String[] {"light_theme_icon", "dark_theme_icon"}) {
                     JSONObject image = services.getJSONObject(i).getJSONObject(icon);

@@ -54,7 +54,7 @@ public class AusSearchableActivity extends Activity {
                 // original query.
                 Cursor c = TopCategories.search(new String[]{query});
                 //documentとしての検索キーワードでカテゴリ検索する
-                if (c.getCount() == 1) {
+                if (c != null && c.getCount() == 1) {
                     c.moveToFirst();
                     // 一致するカテゴリが1件の場合はそのカテゴリIDで起動する
                     category = c.getString(3);

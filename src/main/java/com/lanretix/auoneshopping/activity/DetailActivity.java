@@ -171,16 +171,16 @@ public class DetailActivity extends BaseActivity implements OnClickListener {
 				calouselIndexMap = new HashMap<Carousel.CarouselItem, Integer>();
 				imageUrls = new ArrayList<String>();
 				int index = 0;
-				// An image enters the carousel only if thum is non-null and pop parses as a URL.
+				// An image enters the carousel only if thum is non-null and thum and pop parse as URLs.
 				// index counts only accepted images, so an entry's carousel index equals its
 				// position in imageUrls. For example, with three images where the second lacks
 				// thum, indexes 0 and 1 map to the first and third images.
 				for (ItemInfo.ImageUrl urls : itemInfo.image_url) {
 					if (urls.thum != null) {
 						try {
-							// Both the carousel URL and the popup URL come from pop. imageUrls
-							// stores the full image URL for the viewer.
-							URL url = new URL(urls.pop);
+							// The carousel shows thum, and a click loads pop into the main image.
+							// imageUrls stores the full image URL for the viewer.
+							URL url = new URL(urls.thum);
 							URL popUpUrl = new URL(urls.pop);
 							Carousel.CarouselUrlItem carouselItem = new Carousel.CarouselUrlItem(
 									url) {
@@ -614,7 +614,8 @@ public class DetailActivity extends BaseActivity implements OnClickListener {
 
 				GoodsBrowseLogService service = new GoodsBrowseLogService(this);
 				// The browse log always records the first image, whichever image is displayed.
-				service.shown(item_id, itemInfo.image_url.get(0).image, null);
+				service.shown(item_id, itemInfo.image_url.get(0).image, "http://"
+						+ getString(R.string.domain) + getString(R.string.item_url) + item_id);
 
 			} catch (MalformedURLException e) {
 				e.printStackTrace();

@@ -11,6 +11,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.lanretix.auoneshopping.R;
+import com.lanretix.auoneshopping.service.CampaignService;
 import com.lanretix.auoneshopping.service.GoodsBrowseLogService;
 import com.lanretix.auoneshopping.service.OperationLogService;
 
@@ -70,6 +71,9 @@ public class PreferenceActivity extends android.preference.PreferenceActivity {
                         // 項目（変更後）が項目３の場合
                         operationLogService.stamp(30103);
                     }
+                    // キャンペーン通知の予約を更新する
+                    new CampaignService(getApplicationContext()).notifyPreferenceChanged(
+                            com.lanretix.auoneshopping.manager.PreferenceManager.getInstance(PreferenceActivity.this).getNotificationTime());
                 }
                 return true;
             }

@@ -368,6 +368,7 @@ public class SplashActivity extends Activity {
 
         @Override
         protected void onIOException(IOException e) {
+            checkVersionStatus = STATUS_CHECK_NG;
             showDialogFragment(DIALOG_NETWORK_ERROR);
         }
 

@@ -392,11 +392,11 @@ public class XcsActivity extends BaseActivity {
             XcsGoodsAdapter.clearPool();
         }
         // Posted after clearAnimationLayer(2000L) with the same delay, so it runs after the search
-        // layer has been removed. Screen index 2 is passed as a fixed value.
+        // layer has been removed.
         mRootView.postDelayed(new Runnable() {
             @Override
             public void run() {
-                mXcsWorkspaceListener.onScreenChanged(2);
+                mXcsWorkspaceListener.onScreenChanged(mXcsWorkspace.getCurrentScreen());
             }
         }, 2000L);
     }
@@ -510,7 +510,7 @@ public class XcsActivity extends BaseActivity {
             }
 
             int workspaceCount = mXcsWorkspace.getChildCount();
-            int workspaceCenter = workspaceCount/2;
+            int workspaceCenter = categoryCenter / CATEGORY_COUNT_PER_PAGE;
             mXcsWorkspace.setFlingable(true);
             mXcsWorkspace.snapToScreen(workspaceCenter);
             mXcsIndicator.setItems(workspaceCount);
@@ -959,7 +959,7 @@ public class XcsActivity extends BaseActivity {
         private void setAdapterToListView(final ListView listView, final int index) {
             // Only lists without an adapter get one, and it is attached 500 ms later; repeated
             // screen changes do not replace existing adapters.
-            if (listView != null && listView.getAdapter() == null) {
+            if (listView != null && listView.getAdapter() == null && index < mGoodsAdapters.size()) {
                 final XcsGoodsAdapter goodsAdapter = mGoodsAdapters.get(index);
                 listView.postDelayed(new Runnable() {
                     @Override

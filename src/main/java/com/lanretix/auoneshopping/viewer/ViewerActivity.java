@@ -291,8 +291,8 @@ public class ViewerActivity extends Activity implements AnimationLoop.Animatable
             /** ２ページmode表示 */
             nextPage = 2;
             // Landscape shows pages in pairs starting at an even index, so an odd page rounds up
-            // (3 becomes 4).
-            if (page % 2 > 0)
+            // (3 becomes 4), unless it is the last page.
+            if (page % 2 > 0 && page + 1 < pageProvider.getLength())
                 page++;
         }
     }
@@ -302,7 +302,7 @@ public class ViewerActivity extends Activity implements AnimationLoop.Animatable
         if (num >= 0 && pageProvider.getLength() > num) {
             page = num;
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                if (page % 2 > 0)
+                if (page % 2 > 0 && page + 1 < pageProvider.getLength())
                     page++;
             }
             scale = SCALE_DEF;
@@ -328,7 +328,7 @@ public class ViewerActivity extends Activity implements AnimationLoop.Animatable
         } else if (pageProvider.getLength() <= page) {
             page = pageProvider.getLength() - 1;
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                if (page % 2 > 0)
+                if (page % 2 > 0 && page + 1 < pageProvider.getLength())
                     page++;
             }
             setPageText();

@@ -212,14 +212,14 @@ public class Carousel extends LinearLayout implements View.OnTouchListener {
 
 		scroller = new Scroller(getContext(), new DecelerateInterpolator());
 
-		// One animation frame. It reposts itself until the scroller finishes.
+		// One animation frame. It reposts itself for the next frame until the scroller finishes.
 		action = new Runnable() {
 			@Override
 			public void run() {
 				scroller.computeScrollOffset();
 				imageScroll.scrollTo(scroller.getCurrX(), 0);
 				if (!scroller.isFinished()) {
-					imageScroll.post(this);
+					imageScroll.postOnAnimation(this);
 				}
 			}
 		};
@@ -623,9 +623,9 @@ public class Carousel extends LinearLayout implements View.OnTouchListener {
 			// swipeVelocity is compared with drag distance in pixels, not speed. A positive
 			// velocityX (finger moving right) goes to the previous page.
 			if (Math.abs(dx) >= swipeVelocity) {
-				int current = Carousel.this.getScrollX();
+				int current = imageScroll.getScrollX();
 				if (0 < velocityX) {
-					if (0 <= current) {
+					if (0 < current) {
 						nextPage(false);
 						detected  = true;
 					}
