@@ -144,13 +144,15 @@ public class ListingFilterActivity extends BaseActivity{
 
 			@Override
 			protected void onSuccess(List<DealInfo> result) {
+				// after a restore, the deal type on the form is the one to keep
+				ListingFilterInfo shown = savedInstanceState == null ? initialInfo : getFilterInfo();
 				Spinner dealSpinner = (Spinner) findViewById(R.id.spinner_deal);
 				dealAdapter = new DealAdapter(ListingFilterActivity.this, result); 
 				dealSpinner.setAdapter(dealAdapter); 
 				dealAdapter.setDropDownViewResource(R.layout.slim_spinner_dropdown_item); 
 			    dealSpinner.setPrompt(getString(R.string.label_filter_pay_type));
 			    // reselect the deal type now that the list is loaded
-				initDealSpinner(initialInfo);
+				initDealSpinner(shown);
 			}
 		}.execute();
 
@@ -292,7 +294,8 @@ public class ListingFilterActivity extends BaseActivity{
 		} else {
 			Spinner dealSpinner = ((Spinner)findViewById(R.id.spinner_deal));
 			int dealPosition = dealSpinner.getSelectedItemPosition();
-			info.dealType = dealAdapter.getItem(dealPosition).type;
+			// An empty deal list (its load failed) has no selection: no deal type is sent.
+			info.dealType = dealPosition < 0 ? null : dealAdapter.getItem(dealPosition).type;
 		}
 		return info;
 	}
