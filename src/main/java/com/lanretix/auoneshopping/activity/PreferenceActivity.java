@@ -71,10 +71,18 @@ public class PreferenceActivity extends android.preference.PreferenceActivity {
                         // 項目（変更後）が項目３の場合
                         operationLogService.stamp(30103);
                     }
-                    // キャンペーン通知の予約を更新する
-                    new CampaignService(getApplicationContext()).notifyPreferenceChanged(
-                            com.lanretix.auoneshopping.manager.PreferenceManager.getInstance(PreferenceActivity.this).getNotificationTime());
                 }
+                return true;
+            }
+        });
+
+        // 通知時刻の変更でキャンペーン通知の予約を更新する
+        findPreference(getText(R.string.key_preference_notification_time)).setOnPreferenceChangeListener(
+                new Preference.OnPreferenceChangeListener() {
+
+            @Override
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+                new CampaignService(getApplicationContext()).notifyPreferenceChanged(newValue.toString());
                 return true;
             }
         });

@@ -17,7 +17,6 @@ import com.lanretix.auoneshopping.R;
 import com.lanretix.auoneshopping.content.CampaignNotificationReceiver;
 import com.lanretix.auoneshopping.dao.OperationLogDao;
 import com.lanretix.auoneshopping.manager.PreferenceManager;
-import com.lanretix.auoneshopping.service.CampaignService;
 import com.lanretix.auoneshopping.service.GoodsBrowseLogService;
 
 import org.junit.Before;
@@ -27,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Calendar;
 import java.util.Date;
 
 @RunWith(AppRunner.class)
@@ -48,7 +48,7 @@ public class PreferenceActivityTest {
     }
 
     @Test
-    public void notificationMethodAndClearHistory() {
+    public void notificationMethodTimeAndClearHistory() {
         PreferenceActivity preferences = (PreferenceActivity) AppTest.launch(new Intent(app, PreferenceActivity.class));
         Preference method = preferences.findPreference(app.getString(R.string.key_preference_notification_method));
         assertEquals(app.getString(R.string.label_preference_notification_method_defaultValue), method.getSummary());
@@ -60,11 +60,22 @@ public class PreferenceActivityTest {
         assertEquals(voice, method.getSummary());
         assertEquals(voice, PreferenceManager.getInstance(app).getNotificationMethod());
         assertEquals(30103, new OperationLogDao(app).find(new Date(Long.MAX_VALUE)).get(0).opeartionId);
-        // The campaign schedule is told: the next notice is booked at the chosen time.
+
+        // The morning time: the campaign notice is booked at once at the next 8:00.
+        shadowOf(tap(preferences, 1)).clickOnItem(0);
+        AppTest.settle();
         ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
         assertEquals(CampaignNotificationReceiver.class.getName(),
                 shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
-        assertEquals(new CampaignService(app).getCurrentReserveDate().getTime(), alarm.getTriggerAtMs());
+        Calendar morning = Calendar.getInstance();
+        morning.set(Calendar.HOUR_OF_DAY, 8);
+        morning.set(Calendar.MINUTE, 0);
+        morning.set(Calendar.SECOND, 0);
+        morning.set(Calendar.MILLISECOND, 0);
+        if (morning.getTimeInMillis() < System.currentTimeMillis()) {
+            morning.add(Calendar.DATE, 1);
+        }
+        assertEquals(morning.getTimeInMillis(), alarm.getTriggerAtMs());
 
         // Clear history: cancel keeps the browse history, the positive button empties it.
         GoodsBrowseLogService history = new GoodsBrowseLogService(app);
