@@ -1,3 +1,4 @@
+/* Stand-in for the shop's API server and the Synapse server, which can't be had here (see the class comment). */
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -60,8 +61,8 @@ import org.w3c.dom.NodeList;
  * <p>
  * One program on com.sun.net.httpserver: http on port 80 and https on port 443 (PKCS12 keystore
  * target/tls/keystore.p12 made by the build) serve the same handler. At start it reads its data from
- * stubs/server/data/ and the API paths from the app's string resources (src/main/res/values/*.xml,
- * with the defaults below when a name is missing), both relative to the project directory. It works
+ * stubs/server/data/ and the API paths from the app's string resources (src/main/res/values/*.xml),
+ * both relative to the project directory. It works
  * on that data: category tree and path, deal types, favourites per signed-in session, related goods
  * (XCS) around an item, simple detail, item info, listing search, promotions and keyword promotions,
  * ranking, version, campaigns, the operation-log upload, sign-in over the user list, the Synapse
@@ -116,24 +117,11 @@ public class StubServer {
     /** The raw query (still encoded; "" when none) of the last request, by path. */
     public static final Map<String, String> queries = new ConcurrentHashMap<>();
 
-    /** API paths the app's strings name: the default used when strings.xml lacks one. */
-    static final String[][] PATHS = {
-            {"category_url", "/api/category?categ_id=%1$s"},
-            {"deal_api_url", "/api/deal"},
-            {"favorites_url", "/api/favorites?exhibit_id=%1$d"},
-            {"goods_search_url", "/api/xcs/search"},
-            {"goods_simple_detail_search_url", "/api/xcs/simple_detail"},
-            {"iteminfo_url", "/api/iteminfo?lot=%1$d"},
-            {"listing_search_url", "/api/listing"},
-            {"login_request_url", "/api/login_request"},
-            {"login_api_url", "/api/login"},
-            {"logout_api_url", "/api/logout"},
-            {"operation_log_upload_url", "/api/operation_log"},
-            {"promotion_url", "/api/promotion?master_id=%1$d"},
-            {"keyword_promotion_url", "/api/keyword_promotion?keyword=%1$s"},
-            {"ranking_download_url", "/api/ranking"},
-            {"version_url", "/api/version?aff=%1$s"},
-            {"campaign_download_url", "/api/campaign"}};
+    /** The names of the API paths in the app's strings. */
+    static final String[] PATHS = {"category_url", "deal_api_url", "favorites_url", "goods_search_url",
+            "goods_simple_detail_search_url", "iteminfo_url", "listing_search_url", "login_request_url",
+            "login_api_url", "logout_api_url", "operation_log_upload_url", "promotion_url",
+            "keyword_promotion_url", "ranking_download_url", "version_url", "campaign_download_url"};
 
     /** Listing sort keys (sort1) and the item field each orders by. */
     static final Map<String, String> SORTS = Map.of("ppop30", "pop30", "pdeal", "deal", "price", "price",
@@ -201,12 +189,6 @@ public class StubServer {
         tokens.clear();
     }
 
-    public static void main(String[] args) throws InterruptedException {
-        start();
-        System.out.println("stub server: http://localhost/ and https://localhost/");
-        Thread.currentThread().join();
-    }
-
     StubServer() throws Exception {
         index(tops, null);
         JSONArray list = read("items.json").getJSONArray("items");
@@ -266,13 +248,13 @@ public class StubServer {
                 strings.put(e.getAttribute("name"), e.getTextContent().trim());
             }
         }
-        for (String[] path : PATHS) {
-            String[] parts = strings.getOrDefault(path[0], path[1]).split("%(?:1\\$)?[sd]", -1);
+        for (String path : PATHS) {
+            String[] parts = strings.get(path).split("%(?:1\\$)?[sd]", -1);
             StringBuilder re = new StringBuilder(Pattern.quote(parts[0]));
             for (int i = 1; i < parts.length; i++) {
                 re.append("([^&/?]*)").append(Pattern.quote(parts[i]));
             }
-            routes.put(path[0], Pattern.compile(re + "(?:[?&].*)?"));
+            routes.put(path, Pattern.compile(re + "(?:[?&].*)?"));
         }
     }
 
@@ -453,7 +435,7 @@ public class StubServer {
     }
 
     // -------------------------------------------------
-    // categories (E1)
+    // categories
     // -------------------------------------------------
 
     static JSONArray subs(JSONArray list) throws Exception {
@@ -514,7 +496,7 @@ public class StubServer {
     }
 
     // -------------------------------------------------
-    // items (E4-E7, E13)
+    // items
     // -------------------------------------------------
 
     Date hoursAfterStart(double hours) {
@@ -782,7 +764,7 @@ public class StubServer {
         return amount;
     }
 
-    /** Listing search over every parameter the app sends (E7). */
+    /** Listing search over every parameter the app sends. */
     void listing(Req r) throws Exception {
         Map<String, String> q = r.query;
         Set<Integer> within = null;
@@ -846,7 +828,7 @@ public class StubServer {
     }
 
     // -------------------------------------------------
-    // promotions (E11, E12), campaigns (E15), operation logs (E16)
+    // promotions, campaigns, operation logs
     // -------------------------------------------------
 
     /** The promotion of a master id, its image paths made absolute; no promos for an unknown id. */
@@ -918,7 +900,7 @@ public class StubServer {
     }
 
     // -------------------------------------------------
-    // sign-in (E8-E10) and favourites (E3)
+    // sign-in and favourites
     // -------------------------------------------------
 
     static String randomHex() {

@@ -20,8 +20,6 @@ public class DrawerLayout extends ViewGroup {
 
 	/** The drawer is at rest, fully open or fully closed. */
 	public static final int STATE_IDLE = 0;
-	/** The drawer is being dragged by the user. */
-	public static final int STATE_DRAGGING = 1;
 	/** The drawer is moving to its open or closed place. */
 	public static final int STATE_SETTLING = 2;
 
@@ -40,23 +38,15 @@ public class DrawerLayout extends ViewGroup {
 		void onDrawerClosed(View drawerView);
 
 		/**
-		 * @param newState STATE_IDLE, STATE_DRAGGING or STATE_SETTLING
+		 * @param newState STATE_IDLE or STATE_SETTLING
 		 */
 		void onDrawerStateChanged(int newState);
 	}
 
 	private DrawerListener mListener;
 
-	public DrawerLayout(Context context) {
-		super(context);
-	}
-
 	public DrawerLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public DrawerLayout(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	public void setDrawerListener(DrawerListener listener) {

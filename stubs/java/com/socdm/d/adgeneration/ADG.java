@@ -36,7 +36,6 @@ public class ADG extends View {
 		}
 	}
 
-	private String mLocationId;
 	private AdFrameSize mAdFrameSize;
 	private ADGListener mListener;
 
@@ -46,10 +45,9 @@ public class ADG extends View {
 	}
 
 	/**
-	 * @param locationId the ad slot this banner would be served for
+	 * @param locationId the ad slot this banner would be served for; the placeholder serves none
 	 */
 	public void setLocationId(String locationId) {
-		mLocationId = locationId;
 	}
 
 	/**

@@ -144,8 +144,8 @@ public class ListingFilterActivity extends BaseActivity{
 
 			@Override
 			protected void onSuccess(List<DealInfo> result) {
-				// after a restore, the deal type on the form is the one to keep
-				ListingFilterInfo shown = savedInstanceState == null ? initialInfo : getFilterInfo();
+				// after a restore with a deal list shown, the deal type on the form is the one to keep
+				ListingFilterInfo shown = savedInstanceState == null || dealAdapter.getCount() == 0 ? initialInfo : getFilterInfo();
 				Spinner dealSpinner = (Spinner) findViewById(R.id.spinner_deal);
 				dealAdapter = new DealAdapter(ListingFilterActivity.this, result); 
 				dealSpinner.setAdapter(dealAdapter); 

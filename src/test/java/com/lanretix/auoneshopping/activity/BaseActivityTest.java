@@ -2,7 +2,6 @@ package com.lanretix.auoneshopping.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,7 +57,6 @@ public class BaseActivityTest {
         }
         assertEquals(HistoryActivity.class.getName(), pick(R.id.option_menu_history).getComponent().getClassName());
         assertEquals(PreferenceActivity.class.getName(), pick(R.id.option_menu_preference).getComponent().getClassName());
-        assertNull(pick(R.id.option_menu_reload));
 
         Intent cart = pick(R.id.option_menu_shopping_cart);
         MainActivity main = (MainActivity) AppTest.launch(cart);

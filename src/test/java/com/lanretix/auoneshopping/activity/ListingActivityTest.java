@@ -90,7 +90,7 @@ public class ListingActivityTest {
         a.findViewById(R.id.buttonQuestion).performClick();
         Intent help = shadowOf(a).getNextStartedActivity();
         assertEquals(12, help.getIntExtra("PAGE_MOVE_KEY", 0));
-        assertTrue(help.getStringExtra("general_url").startsWith("http://localhost/"));
+        assertEquals("http://localhost/help/icon", help.getStringExtra("general_url"));
     }
 
     @Test

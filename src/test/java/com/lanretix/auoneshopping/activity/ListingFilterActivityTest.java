@@ -173,4 +173,22 @@ public class ListingFilterActivityTest {
         assertEquals("コーヒー", ((EditText) f.findViewById(R.id.editText_keyword)).getText().toString());
         assertTrue(((CheckBox) f.findViewById(R.id.checkBox_sff)).isChecked());
     }
+
+    @Test
+    public void rotationWithNoDealListKeepsTheGivenDealType() {
+        ListingFilterInfo given = new ListingFilterInfo();
+        given.setCategoryId(27);
+        given.dealType = "i";
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ListingFilterActivity.class)
+                .putExtra(ListingFilterActivity.EX_FILTER_INFO, given)
+                .putExtra(ListingFilterActivity.EX_SUB_CATEGORY, new java.util.ArrayList<>());
+        StubServer.failing = true;
+        ActivityController<ListingFilterActivity> c = Robolectric.buildActivity(ListingFilterActivity.class, intent).setup();
+        AppTest.settle();
+        StubServer.failing = false;
+
+        c.recreate();
+        AppTest.settle();
+        assertEquals("i", c.get().getFilterInfo().dealType);
+    }
 }

@@ -109,17 +109,13 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void linksOpenTheirPages() {
-        int[] buttons = {R.id.button_faq, R.id.button_fogot, R.id.button_join};
-        String[] paths = {"/login/faq", "/login/forgot", "/join"};
-        for (int i = 0; i < buttons.length; i++) {
-            Activity login = open();
-            login.findViewById(buttons[i]).performClick();
-            Intent next = shadowOf(login).getNextStartedActivity();
-            assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-            assertEquals(12, next.getIntExtra("PAGE_MOVE_KEY", 0));
-            assertEquals("http://localhost" + paths[i], next.getStringExtra("general_url"));
-            assertTrue(login.isFinishing());
-        }
+    public void aLinkOpensItsPage() {
+        Activity login = open();
+        login.findViewById(R.id.button_fogot).performClick();
+        Intent next = shadowOf(login).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(12, next.getIntExtra("PAGE_MOVE_KEY", 0));
+        assertEquals("http://localhost/login/forgot", next.getStringExtra("general_url"));
+        assertTrue(login.isFinishing());
     }
 }

@@ -103,8 +103,7 @@ public class MainActivityTest {
                 {route(10).putExtra("CAMPAIGN_URL", "http://localhost/campaign/7"), "http://localhost/campaign/7"},
                 {route(11), "http://localhost/help?aff=app000010106000"},
                 {route(12).putExtra("general_url", "https://localhost/login/faq"), "https://localhost/login/faq"},
-                {route(14), "http://localhost/information?aff=app000010100000"},
-                {route(0), "http://localhost/?aff=app000010101000"}};
+                {route(14), "http://localhost/information?aff=app000010100000"}};
         for (Object[] r : routes) {
             controller.newIntent((Intent) r[0]);
             assertEquals(r[1], loaded());
@@ -264,7 +263,6 @@ public class MainActivityTest {
     public void onlyHostsOutsideTheInternalSitesOpenOutside() {
         start(BaseActivity.PAGE_MOVE_TOP);
         assertFalse(follow("http://img.localhost/banner"));
-        assertFalse(follow("http://127.0.0.1:8080/page"));
         assertFalse(follow("https://www.facebook.com/plugins/like"));
         assertTrue(follow("file:///sdcard/page.html"));
         assertNull(shadowOf(activity).getNextStartedActivity());

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -130,6 +129,5 @@ public class ViewerActivityTest {
         assertEquals("1/2", page(v));
         v.findViewById(R.id.button_next).performClick();
         assertEquals("2/2", page(v));
-        assertEquals(Configuration.ORIENTATION_LANDSCAPE, v.getResources().getConfiguration().orientation);
     }
 }

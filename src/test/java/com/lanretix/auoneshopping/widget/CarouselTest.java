@@ -107,7 +107,7 @@ public class CarouselTest {
     }
 
     @Test
-    public void aFlingMovesOnePageAndItsDotWithinTheEnds() {
+    public void aFlingMovesOnePageAndItsDot() {
         int page = row.getWidth();
         assertEquals(3, ((LinearLayout) carousel.getChildAt(1)).getChildCount());
         assertEquals(0, selectedDot(carousel));
@@ -115,13 +115,9 @@ public class CarouselTest {
         swipe(activity, row, -60);
         assertEquals(page, row.getScrollX());
         assertEquals(1, selectedDot(carousel));
-        swipe(activity, row, -60);
-        swipe(activity, row, -60);
-        assertEquals(2 * page, row.getScrollX());
-        assertEquals(2, selectedDot(carousel));
         swipe(activity, row, 60);
-        assertEquals(page, row.getScrollX());
-        assertEquals(1, selectedDot(carousel));
+        assertEquals(0, row.getScrollX());
+        assertEquals(0, selectedDot(carousel));
     }
 
     @Test

@@ -21,13 +21,8 @@ public class AdvertisingIdClient {
 	 * The advertising id and the user's choice about ad tracking.
 	 */
 	public static final class Info {
-		private final String mId;
-		private final boolean mLimitAdTrackingEnabled;
-
-		public Info(String id, boolean limitAdTrackingEnabled) {
-			mId = id;
-			mLimitAdTrackingEnabled = limitAdTrackingEnabled;
-		}
+		private String mId;
+		private boolean mLimitAdTrackingEnabled;
 
 		public String getId() {
 			return mId;
