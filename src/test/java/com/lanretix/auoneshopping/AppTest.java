@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 
@@ -15,13 +19,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.util.Calendar;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import stubserver.StubServer;
 
 /**
  * What the job tests and the start share: the stand-in server, letting the app's background work
- * settle, and the system's part when the app starts one of its own activities.
+ * settle, the system's part when the app starts one of its own activities, a phone's share and mail
+ * apps, and the clock's next whole hour.
  */
 public final class AppTest {
 
@@ -39,6 +45,39 @@ public final class AppTest {
         clear("com.lanretix.auoneshopping.manager.PreferenceManager", "mInstance");
         clear("com.lanretix.auoneshopping.util.AuthUtils", "cookieStore");
         clear("jp.co.belvirio.android.util.view.TemporaryCacheManager", "instance");
+    }
+
+    /** A phone has an app that shares text and one that writes mail; registers those asked for as found. */
+    public static void phoneApps(boolean share, boolean mail) {
+        if (share) {
+            installed(new Intent(Intent.ACTION_SEND).setType("text/plain"), "com.example.share");
+        }
+        if (mail) {
+            installed(new Intent(Intent.ACTION_SENDTO).setData(Uri.parse("mailto:")), "com.example.mail");
+        }
+    }
+
+    private static void installed(Intent intent, String packageName) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = packageName;
+        info.activityInfo.name = packageName + ".Send";
+        info.activityInfo.applicationInfo = new ApplicationInfo();
+        info.activityInfo.applicationInfo.packageName = packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, info);
+    }
+
+    /** The next time the clock shows this hour on the hour. */
+    public static long next(int hour) {
+        Calendar cal = Calendar.getInstance();
+        cal.set(Calendar.HOUR_OF_DAY, hour);
+        cal.set(Calendar.MINUTE, 0);
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
+        if (cal.getTimeInMillis() < System.currentTimeMillis()) {
+            cal.add(Calendar.DATE, 1);
+        }
+        return cal.getTimeInMillis();
     }
 
     private static void clear(String type, String field) {

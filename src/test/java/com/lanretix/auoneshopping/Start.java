@@ -1,16 +1,10 @@
 package com.lanretix.auoneshopping;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -38,8 +32,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         AppTest.begin();
-        installed(new Intent(Intent.ACTION_SEND).setType("text/plain"), "com.example.share", "Share");
-        installed(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")), "com.example.mail", "Mail");
+        AppTest.phoneApps(true, true);
         String uri = System.getProperty("intent", "");
         Intent intent = uri.isEmpty()
                 ? RuntimeEnvironment.getApplication().getPackageManager()
@@ -62,18 +55,6 @@ public class Start {
         }
         write(screen, dialogView, "target/start.png");
         System.out.println("Screen: target/start.png");
-    }
-
-    /** Registers an app of the given package and label that answers the intent. */
-    private static void installed(Intent intent, String packageName, String label) {
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = packageName;
-        info.activityInfo.name = packageName + ".Main";
-        info.activityInfo.applicationInfo = new ApplicationInfo();
-        info.activityInfo.applicationInfo.packageName = packageName;
-        info.activityInfo.applicationInfo.nonLocalizedLabel = label;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, info);
     }
 
     private static void print(View view, String indent) {

@@ -26,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.Calendar;
 import java.util.Date;
 
 @RunWith(AppRunner.class)
@@ -67,15 +66,7 @@ public class PreferenceActivityTest {
         ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
         assertEquals(CampaignNotificationReceiver.class.getName(),
                 shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
-        Calendar morning = Calendar.getInstance();
-        morning.set(Calendar.HOUR_OF_DAY, 8);
-        morning.set(Calendar.MINUTE, 0);
-        morning.set(Calendar.SECOND, 0);
-        morning.set(Calendar.MILLISECOND, 0);
-        if (morning.getTimeInMillis() < System.currentTimeMillis()) {
-            morning.add(Calendar.DATE, 1);
-        }
-        assertEquals(morning.getTimeInMillis(), alarm.getTriggerAtMs());
+        assertEquals(AppTest.next(8), alarm.getTriggerAtMs());
 
         // Clear history: cancel keeps the browse history, the positive button empties it.
         GoodsBrowseLogService history = new GoodsBrowseLogService(app);

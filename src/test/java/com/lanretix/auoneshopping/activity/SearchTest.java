@@ -8,10 +8,6 @@ import android.app.Activity;
 import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -40,13 +36,7 @@ public class SearchTest {
                 .putBoolean(app.getString(R.string.key_preference_init_confirmed_terms_of_use), true)
                 .putBoolean(app.getString(R.string.key_preference_init_confirmed_uses_push_notify), true).commit();
         // A device with a share app and a mail app, which the splash screen asks for.
-        ResolveInfo mail = new ResolveInfo();
-        mail.activityInfo = new ActivityInfo();
-        mail.activityInfo.applicationInfo = new ApplicationInfo();
-        mail.activityInfo.applicationInfo.packageName = "com.example.mail";
-        mail.activityInfo.applicationInfo.nonLocalizedLabel = "Mail";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), mail);
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")), mail);
+        AppTest.phoneApps(true, true);
     }
 
     /** The intent the search dialog sends to the app's searchable activity. */

@@ -12,9 +12,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -49,26 +46,6 @@ public class SplashActivityTest {
         AppTest.begin();
     }
 
-    /** A phone has an app that shares text and one that writes mail; registers them as found. */
-    private static void handlers(boolean share, boolean mail) {
-        if (share) {
-            handler(new Intent(Intent.ACTION_SEND).setType("text/plain"), "com.example.share");
-        }
-        if (mail) {
-            handler(new Intent(Intent.ACTION_SENDTO).setData(Uri.parse("mailto:")), "com.example.mail");
-        }
-    }
-
-    private static void handler(Intent intent, String packageName) {
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = packageName;
-        info.activityInfo.name = packageName + ".Send";
-        info.activityInfo.applicationInfo = new ApplicationInfo();
-        info.activityInfo.applicationInfo.packageName = packageName;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, info);
-    }
-
     /** The intent InitializedActivity sends once the consents are given. */
     private static Activity splash(Intent startIntent) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class);
@@ -91,7 +68,7 @@ public class SplashActivityTest {
 
     @Test
     public void splashPreparesTheAppAndOpensTheHomePage() {
-        handlers(true, true);
+        AppTest.phoneApps(true, true);
         Activity activity = splash(null);
 
         Intent next = shadowOf(activity).getNextStartedActivity();
@@ -118,7 +95,7 @@ public class SplashActivityTest {
 
     @Test
     public void aForwardedStartIntentIsStartedInsteadOfTheHomePage() {
-        handlers(true, true);
+        AppTest.phoneApps(true, true);
         Intent search = new Intent(RuntimeEnvironment.getApplication(), SearchResultActivity.class).putExtra("query", "靴");
         Activity activity = splash(search);
 
@@ -129,7 +106,7 @@ public class SplashActivityTest {
 
     @Test
     public void aNewerVersionOnTheServerAsksForTheUpdate() {
-        handlers(true, true);
+        AppTest.phoneApps(true, true);
         StubServer.appVersion = 2;
         Activity activity = splash(null);
 
@@ -145,7 +122,7 @@ public class SplashActivityTest {
 
     @Test
     public void aNetworkErrorShowsItsDialogAndTheCheckRunsAgainOnRestart() {
-        handlers(true, true);
+        AppTest.phoneApps(true, true);
         StubServer.offline = true;
         ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class)).setup();
@@ -162,7 +139,7 @@ public class SplashActivityTest {
 
     @Test
     public void maintenanceOpensTheMaintenancePage() {
-        handlers(true, true);
+        AppTest.phoneApps(true, true);
         StubServer.maintenance = true;
         Activity activity = splash(null);
 
@@ -183,7 +160,7 @@ public class SplashActivityTest {
         assertTrue(activity.isFinishing());
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        handlers(true, false);
+        AppTest.phoneApps(true, false);
         activity = splash(null);
         assertEquals(activity.getString(R.string.text_alert_schema_error_mail),
                 shadowOf(dialog(R.string.text_alert_schema_error_title)).getMessage().toString());

@@ -40,7 +40,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-import java.util.Calendar;
 import java.util.Date;
 
 import stubserver.StubServer;
@@ -78,7 +77,7 @@ public class ReceiversTest {
         assertEquals(1, StubServer.operationLogs.size());
         assertNotNull(new CampaignDao(app).find("CP001"));
         assertNotNull(alarm(CampaignDownloadReceiver.class));
-        assertEquals(next(18), alarm(CampaignNotificationReceiver.class).getTriggerAtMs());
+        assertEquals(AppTest.next(18), alarm(CampaignNotificationReceiver.class).getTriggerAtMs());
         assertNotNull(alarm(OperationLogUploadReceiver.class));
     }
 
@@ -134,7 +133,7 @@ public class ReceiversTest {
         assertEquals("本日限定タイムセール", shadowOf(notice).getContentTitle().toString());
         assertEquals("人気アイテムが今だけお買い得です。", shadowOf(notice).getContentText().toString());
         assertNull(new CampaignDao(app).find("CP001"));
-        assertEquals(next(18), alarm(CampaignNotificationReceiver.class).getTriggerAtMs());
+        assertEquals(AppTest.next(18), alarm(CampaignNotificationReceiver.class).getTriggerAtMs());
         assertEquals(10201, new OperationLogDao(app).find(new Date()).get(0).opeartionId);
 
         notice.contentIntent.send();
@@ -153,7 +152,7 @@ public class ReceiversTest {
         int[] hours = {8, 12, 18, 18};
         for (int i = 0; i < names.length; i++) {
             PreferenceManager.getInstance(app).setSetNotificationTime(names[i]);
-            assertEquals(names[i], next(hours[i]), service.getNextNotificationDate().getTime());
+            assertEquals(names[i], AppTest.next(hours[i]), service.getNextNotificationDate().getTime());
         }
     }
 
@@ -288,19 +287,6 @@ public class ReceiversTest {
         campaign.notifyBeginDate = new Date(System.currentTimeMillis() + begin);
         campaign.notifyEndDate = new Date(System.currentTimeMillis() + end);
         return campaign;
-    }
-
-    /** The next time the clock shows this hour on the hour. */
-    private static long next(int hour) {
-        Calendar cal = Calendar.getInstance();
-        cal.set(Calendar.HOUR_OF_DAY, hour);
-        cal.set(Calendar.MINUTE, 0);
-        cal.set(Calendar.SECOND, 0);
-        cal.set(Calendar.MILLISECOND, 0);
-        if (cal.getTimeInMillis() < System.currentTimeMillis()) {
-            cal.add(Calendar.DATE, 1);
-        }
-        return cal.getTimeInMillis();
     }
 
     private static void assertBetween(long low, long high, long value) {
