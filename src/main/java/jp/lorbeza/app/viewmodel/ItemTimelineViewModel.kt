@@ -243,7 +243,7 @@ class ItemTimelineViewModel(
         actionEnabled = true
     }
 
-    // Routes an API error to the callback matching its error detail; other errors are ignored
+    // Routes an API error to the callback matching its error detail; other errors show the default error message
     private fun handleApiError(
         context: Context,
         error: Throwable,
@@ -252,8 +252,8 @@ class ItemTimelineViewModel(
         onLogin: (() -> Unit)?,
         onMessage: (String) -> Unit
     ) {
-        // Errors that are not ApiException invoke no callback. The caller still re-enables actions
-        // afterwards.
+        // Errors that are not ApiException go to onMessage with the default error text. The caller
+        // still re-enables actions afterwards.
         if (error is ApiException) {
             when (error.errorResponse.errorDetail) {
                 "required_login" -> onLogin?.invoke()
@@ -261,6 +261,8 @@ class ItemTimelineViewModel(
                 "already_delete_item", "already_delete_shop" -> onDelete?.invoke()
                 else -> onMessage(error.errorResponse.errorMessageOrDefault(context))
             }
+        } else {
+            onMessage(context.getString(R.string.error))
         }
     }
 

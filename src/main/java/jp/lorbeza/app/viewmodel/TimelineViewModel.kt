@@ -133,12 +133,12 @@ class TimelineViewModel(
         // was.
         if (page == 1) {
             progressVisible = false
-            loading = true
+            loading = false
             message =
                 (t as? ApiException)?.errorResponse()?.errorMessageOrDefault(appContext) ?: appContext.getString(
                     R.string.error
                 )
-            reloadVisible = false
+            reloadVisible = true
             contentVisible = false
         }
     }

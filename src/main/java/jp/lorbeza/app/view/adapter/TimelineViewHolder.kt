@@ -30,10 +30,13 @@ class TimelineViewHolder(val binding: ItemTimelineBinding) : RecyclerView.ViewHo
         binding.imageViewIcon.apply {
             bindIconLink(viewModel, this)
         }
-        // Once the user has expanded this item, the measure-and-collapse step is skipped, so a
-        // rebound holder stays open.
+        // Once the user has expanded this item, the measure-and-collapse step is skipped and the
+        // card is shown expanded without the continue area, so a rebound holder stays open.
         if (!viewModel.timelineInfo.isContinueClicked) {
             showContinueArea()
+        } else {
+            binding.cardView.expand()
+            binding.continueArea.visibility = View.GONE
         }
 
         binding.continueClickArea.setOnClickListener {
@@ -54,6 +57,7 @@ class TimelineViewHolder(val binding: ItemTimelineBinding) : RecyclerView.ViewHo
         if (viewModel.iconLinkUrl.isNullOrBlank()) {
             view.hide()
         } else {
+            view.visibility = View.VISIBLE
             view.setOnClickListener { viewModel.openIconLink(it.context) }
         }
     }

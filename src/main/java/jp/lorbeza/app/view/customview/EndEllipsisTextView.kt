@@ -33,8 +33,9 @@ class EndEllipsisTextView @JvmOverloads constructor(
     init {
         if (attrs != null) {
             val a = context.obtainStyledAttributes(attrs, R.styleable.EndEllipsisTextView, defStyleAttr, 0)
-            // Index 0 is the first attribute declared in the EndEllipsisTextView styleable.
-            ellipsisLabelId = a.getResourceId(0, 0)
+            // Index 0 is the first attribute declared in the EndEllipsisTextView styleable. Without
+            // it the id stays null, so no label is added.
+            ellipsisLabelId = a.getResourceId(0, 0).takeIf { it != 0 }
             a.recycle()
         }
     }
@@ -82,9 +83,10 @@ class EndEllipsisTextView @JvmOverloads constructor(
                 setText(calcText)
                 val e = getVisibleEnd()
                 // Example: if 120 chars are visible and the candidate is 125, another char is
-                // dropped. The loop also ends when no line reports a visible end.
+                // dropped. The loop also ends when no line reports a visible end, or when no
+                // original character is left to drop.
                 if (calcText.length > e) {
-                    if (e <= 0) return
+                    if (e <= 0 || dropCount >= originalText.length) return
                 } else {
                     return
                 }

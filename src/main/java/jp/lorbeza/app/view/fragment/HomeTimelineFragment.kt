@@ -58,9 +58,11 @@ class HomeTimelineFragment : Fragment(), HomeScrollable {
 
     private fun isLastItemVisible(position: Int): Boolean {
         // With any other layout manager this returns false, so scrollTo always scrolls first.
+        // A target already fully shown first counts too, as a smooth scroll to it would not move.
         val layoutManager = binding.recyclerView.layoutManager as? LinearLayoutManager
         if (layoutManager != null) {
-            return position == layoutManager.findLastVisibleItemPosition()
+            return position == layoutManager.findLastVisibleItemPosition() ||
+                    position == layoutManager.findFirstCompletelyVisibleItemPosition()
         }
         return false
     }
@@ -175,8 +177,9 @@ class HomeTimelineFragment : Fragment(), HomeScrollable {
     }
 
     /**
-     * Runs the callback at once only when the target is already the last visible item. Otherwise
-     * it smooth-scrolls and waits for the scroll to settle before calling back.
+     * Runs the callback at once only when the target is already the last visible item, or already
+     * the first fully visible one. Otherwise it smooth-scrolls and waits for the scroll to settle
+     * before calling back.
      */
     private fun scrollTo(position:Int, callback: () -> Unit) {
         if(isLastItemVisible(position)) {

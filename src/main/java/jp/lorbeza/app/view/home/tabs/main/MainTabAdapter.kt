@@ -432,7 +432,7 @@ abstract class MainTabAdapter(
 
     private fun applyItem(data: Any?) {
         when (data) {
-            is TopUserData.KeepPointData -> applyItem(data)
+            is TopUserData.KeepPointData -> keepPointData = data
             is PromotionBanner -> setPromotionBanner(data)
             is TopUserData -> setTopUserData(data)
             is TopLoginUserData -> setTopLoginUserData(data)
@@ -441,7 +441,7 @@ abstract class MainTabAdapter(
             is Coupon -> setCoupon(data)
             is ShopList -> setShopList(data)
             is PromotionCarouselList -> setPromotionCarouselList(data)
-            is PlatinumMatchAds -> applyItem(data)
+            is PlatinumMatchAds -> homeUiState.platinumMatchAdsMutable.value = data
             is HomeFreeCell -> setHomeFreeCell(data)
             is DailySaleList -> setDailySaleList(data)
             is PontapassPointUpSelectList -> setPontapassPointUpSelectList(data)
@@ -570,13 +570,12 @@ abstract class MainTabAdapter(
                 }
             }
 
-            // A missing topUserData counts as not logged in here, so nothing is added.
+            // A missing topUserData counts as not logged in here, so nothing is added. A logged-in
+            // user is shown by the TopLoginUserData row below, so only the error row is added here.
             if (topUserData?.isLogin ?: false) {
                 topUserData?.let { data ->
                     if (data is ErrorTopUserData) {
                         dataset.add(UserError())
-                    } else {
-                        dataset.add(data)
                     }
                 }
             }

@@ -47,6 +47,8 @@ class V6HomeMainCategoryPromoViewHolder(
             itemView.findViewById<LinearLayout>(R.id.home_contents_promotion_layout).visibility = View.GONE
         }else {
             itemView.findViewById<LinearLayout>(R.id.home_contents_promotion_layout).visibility = View.VISIBLE
+            // Cells from a previous bind are removed, so a recycled row does not repeat them.
+            container.removeAllViews()
             promotionCategories.features?.forEachIndexed { i, f ->
                 val cell = V6HomeMainCategoryViewPromoCell(container.context).apply {
                     setFeature(f)
