@@ -570,12 +570,13 @@ abstract class MainTabAdapter(
                 }
             }
 
-            // A missing topUserData counts as not logged in here, so nothing is added. A logged-in
-            // user is shown by the TopLoginUserData row below, so only the error row is added here.
+            // A missing topUserData counts as not logged in here, so nothing is added.
             if (topUserData?.isLogin ?: false) {
                 topUserData?.let { data ->
                     if (data is ErrorTopUserData) {
                         dataset.add(UserError())
+                    } else {
+                        dataset.add(data)
                     }
                 }
             }
