@@ -63,7 +63,7 @@ public class DrawerFragment extends Fragment {
      * ドロワーを開いた時にデータ再取得
      */
     public void onDrawerOpened() {
-    	// Every opening of the drawer asks Synapse for a fresh list.
+    	// Every opening of the drawer asks Synapse for a fresh list, unless a load is still pending.
     	refreshList();
     }
 
@@ -79,9 +79,11 @@ public class DrawerFragment extends Fragment {
         }
         // onDrawerOpened may run before onCreateView, so the adapter and header may still be null
         // when the callback arrives.
+        mIsLoading = true;
         Synapse.loadList(getActivity(), new SynapseListCallback() {
             @Override
             public void onLoadingListFinished(List<SynapseAppItem> list) {
+                mIsLoading = false;
                 // Copies the list so the adapter holds its own list rather than the one passed in.
                 List<SynapseAppItem> adapterList = new ArrayList<>();
                 for (SynapseAppItem item : list) {

@@ -19,6 +19,7 @@ class ADGInterstitial$2 implements Runnable {
              Point origin = ADGUtils.Displays.getClientOrigin(owner.context);
              owner.window.setFocusable(true);
              owner.window.update(origin.x, origin.y, size.x + 20, size.y);
+             owner.showRetries = 0;
          }else {
              if (owner.showRetries < 5) {
                  owner.showRetries += 1;

@@ -264,6 +264,8 @@ public class ADGInterstitial {
 							// For adg, requesting is cleared as soon as the window exists, without
 							// waiting for onReceiveAd.
 							onNetworkRequestDone(ADGConsts.ADGInterstitialADNWID.adg);
+						}else {
+							onNetworkRequestDone(ADGConsts.ADGInterstitialADNWID.adg);
 						}
 						break;
 					

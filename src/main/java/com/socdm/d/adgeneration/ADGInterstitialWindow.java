@@ -162,7 +162,12 @@ public class ADGInterstitialWindow extends PopupWindow {
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				onLoadFailed();
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						onLoadFailed();
+					}
+				});
 			}
 		}, 5000);
 	}
@@ -351,9 +356,6 @@ public class ADGInterstitialWindow extends PopupWindow {
 			loadState = 0;
 			if (view.equals(webView)) {
 				onLoadFailed();
-				if(listener!=null){
-					listener.onFailedToReceiveInterstitialAd("Code:" + errorCode + "  description:" + description, ADGConsts.ADGInterstitialADNWID.adg);
-				}
 			}
 		}
 
@@ -396,9 +398,6 @@ public class ADGInterstitialWindow extends PopupWindow {
 			}
 			if (check && view.equals(webView)) {
 				onLoadFailed();
-				if(listener!=null){
-					listener.onFailedToReceiveInterstitialAd("not found", ADGConsts.ADGInterstitialADNWID.adg);
-				}
 			}
 		}
 	}

@@ -52,8 +52,9 @@ public final class SynapseAnalytics {
         }
         if ((sEventList.size() >= EVENT_SEND_THRESHOLD || forceSend) && ConnectivityUtils.isAvailable(context)) {
             final EventBatchSendRequest request = new EventBatchSendRequest();
-            final List<Event> copiedList = new ArrayList<>(sEventList);
+            final List<Event> copiedList;
             synchronized (sEventListLock) {
+                copiedList = new ArrayList<>(sEventList);
                 sEventList.clear();
             }
             request.addEvents(copiedList);

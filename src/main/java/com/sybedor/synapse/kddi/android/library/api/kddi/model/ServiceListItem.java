@@ -47,6 +47,9 @@ public class ServiceListItem {
         }
     }
 
+    @Override
+    public int hashCode() { return (mId == null) ? 0 : mId.hashCode(); }
+
     public String getId() { return mId; }
 
     public void setId(String mId) { this.mId = mId; }
