@@ -356,6 +356,9 @@ public class ADGInterstitialWindow extends PopupWindow {
 			loadState = 0;
 			if (view.equals(webView)) {
 				onLoadFailed();
+				if(listener!=null){
+					listener.onFailedToReceiveInterstitialAd("Code:" + errorCode + "  description:" + description, ADGConsts.ADGInterstitialADNWID.adg);
+				}
 			}
 		}
 
@@ -398,6 +401,9 @@ public class ADGInterstitialWindow extends PopupWindow {
 			}
 			if (check && view.equals(webView)) {
 				onLoadFailed();
+				if(listener!=null){
+					listener.onFailedToReceiveInterstitialAd("not found", ADGConsts.ADGInterstitialADNWID.adg);
+				}
 			}
 		}
 	}
