@@ -162,7 +162,12 @@ public class ADGInterstitialWindow extends PopupWindow {
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				onLoadFailed();
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						onLoadFailed();
+					}
+				});
 			}
 		}, 5000);
 	}
