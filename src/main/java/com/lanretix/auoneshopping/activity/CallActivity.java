@@ -40,6 +40,11 @@ public class CallActivity extends Activity {
 	 */
 	private PowerManager.WakeLock mWakeLock;
 	
+	/**
+	 * キーガードロック
+	 */
+	private KeyguardManager.KeyguardLock mKeyguardLock;
+	
     /**
      * ロック許可用ウィジット
      */
@@ -84,8 +89,8 @@ public class CallActivity extends Activity {
 
 		// 渡す情報の不備による場合は処理しない
 		Campaign campaign = getIntent().getParcelableExtra("campaign");
-		// Without a campaign nothing else is set up. mWakeLock, mp, ringtone and vibrator stay
-		// null, and onDestroy skips the release.
+		// Without a campaign nothing else is set up. mWakeLock, mKeyguardLock, mp, ringtone and
+		// vibrator stay null, and onDestroy skips the release.
 		if (campaign == null) {
 			finish();
 		}
@@ -102,8 +107,8 @@ public class CallActivity extends Activity {
 
 			// キーガードを解除する
 			KeyguardManager keyguard = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-			KeyguardManager.KeyguardLock key = keyguard.newKeyguardLock("disableLock");
-			key.disableKeyguard();
+			mKeyguardLock = keyguard.newKeyguardLock("disableLock");
+			mKeyguardLock.disableKeyguard();
 
 			// レイアウトをセットする
 			setContentView(R.layout.activity_call);
@@ -238,6 +243,11 @@ public class CallActivity extends Activity {
 		if (mWakeLock != null) {
 			mWakeLock.release();
 		}
+
+		// 解除したキーガードを元に戻す
+		if (mKeyguardLock != null) {
+			mKeyguardLock.reenableKeyguard();
+		}
 	}
 	
 	/* (非 Javadoc)
@@ -259,6 +269,7 @@ public class CallActivity extends Activity {
 		if (mp != null) {
 			mp.stop();
 			mp.release();
+			mp = null;
 		}
 	}
 
@@ -272,6 +283,7 @@ public class CallActivity extends Activity {
 				// 再生音声を停止
 				mp.stop();
 				mp.release();
+				mp = null;
 		}
 		
 		Campaign campaign = getIntent().getParcelableExtra("campaign");

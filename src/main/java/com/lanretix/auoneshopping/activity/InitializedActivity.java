@@ -99,6 +99,8 @@ public final class InitializedActivity extends Activity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        // The push dialog's createIntent reads start_intent from getIntent().
+        setIntent(intent);
         // 遷移先
         mSplashIntent = new Intent(InitializedActivity.this, SplashActivity.class);
         if(intent != null) {

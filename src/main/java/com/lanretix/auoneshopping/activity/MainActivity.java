@@ -437,7 +437,11 @@ public class MainActivity extends BaseActivity
 				if (url.startsWith("control-auoneidsetting://"))
 				{
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-					view.getContext().startActivity(intent);
+					try {
+						view.getContext().startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						// 開けるアプリがなければページに留まる
+					}
 					return true;
 				}
 				Uri uri = Uri.parse(url);
@@ -462,19 +466,28 @@ public class MainActivity extends BaseActivity
 				{
 					if(!"www.facebook.com".equals(host)) {
 						Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-						startActivity(intent);
+						try {
+							startActivity(intent);
+						} catch (ActivityNotFoundException e) {
+							// 開けるアプリがなければページに留まる
+						}
 						return true;
 					}
 					String path = uri.getPath();
 					String liked = uri.getQueryParameter("external_page_url");
-					if ("/connect/connect_to_external_page_widget_loggedin.php".equals(path) && liked != null) {
+					String likedScheme = (liked == null) ? null : Uri.parse(liked).getScheme();
+					if ("/connect/connect_to_external_page_widget_loggedin.php".equals(path) && ("http".equals(likedScheme) || "https".equals(likedScheme))) {
 						mWebView.loadUrl(liked);
 						return true;
 					}
 				} else if (!"http".equals(scheme) && !"https".equals(scheme))
 				{
 					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						// 開けるアプリがなければページに留まる
+					}
 					return true;
 				}
 			}

@@ -60,12 +60,18 @@ public class SplashActivity extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The dialogs are anonymous fragments, which cannot be made again from saved state: none is
+        // restored, and the version check below, run again, shows the dialog anew.
+        super.onCreate(null);
         getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         Intent intent = getIntent();
         if (intent != null) {
             exIntent = intent.getParcelableExtra(EX_START_INTENT);
+        }
+        // Only a start_intent for one of this app's own screens is started; any other gives the home page.
+        if (exIntent != null && (exIntent.getComponent() == null || !getPackageName().equals(exIntent.getComponent().getPackageName()))) {
+            exIntent = null;
         }
 
         if (exIntent == null) {

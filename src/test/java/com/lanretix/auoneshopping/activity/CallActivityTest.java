@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -33,7 +34,11 @@ import com.lanretix.auoneshopping.widget.UnlockWidget;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
 
@@ -92,6 +97,20 @@ public class CallActivityTest {
     }
 
     @Test
+    public void cancellingTheVoiceTwiceOpensTheCampaignPage() {
+        Activity call = AppTest.launch(voiceNotice());
+        UnlockWidget allow = (UnlockWidget) call.findViewById(R.id.lock_allow);
+        slide(allow, allow.getWidth() - 1);
+        // the voice's player (the last made) throws once released, as on a phone
+        players.get(players.size() - 1).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+
+        call.findViewById(R.id.voice_cancel).performClick();
+        call.findViewById(R.id.voice_cancel).performClick();
+        assertTrue(call.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(call).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void rejectPostsBarNoticeAndCloses() {
         Activity call = AppTest.launch(voiceNotice());
         UnlockWidget reject = (UnlockWidget) call.findViewById(R.id.lock_reject);
@@ -107,6 +126,18 @@ public class CallActivityTest {
         assertEquals(MainActivity.class.getName(), page.getComponent().getClassName());
         assertEquals(10, page.getIntExtra("PAGE_MOVE_KEY", 0));
         assertEquals(URL, page.getStringExtra("CAMPAIGN_URL"));
+    }
+
+    @Test
+    public void theLockScreenComesBackWhenTheCallScreenCloses() {
+        ActivityController<CallActivity> controller = Robolectric.buildActivity(CallActivity.class, voiceNotice()).setup();
+        KeyguardManager keyguard = (KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE);
+        ShadowKeyguardManager.ShadowKeyguardLock lock = Shadow.extract(keyguard.newKeyguardLock("test"));
+        assertFalse(lock.isEnabled());
+
+        slide((UnlockWidget) controller.get().findViewById(R.id.lock_reject), 1);
+        controller.pause().stop().destroy();
+        assertTrue(lock.isEnabled());
     }
 
     @Test

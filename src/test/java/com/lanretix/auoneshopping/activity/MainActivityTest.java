@@ -274,4 +274,23 @@ public class MainActivityTest {
         assertTrue(follow("control-auoneidsetting://setting"));
         assertEquals("control-auoneidsetting", shadowOf(activity).getNextStartedActivity().getScheme());
     }
+
+    @Test
+    public void theWidgetOpensOnlyAWebPage() {
+        start(BaseActivity.PAGE_MOVE_TOP);
+        String home = loaded();
+        follow("https://www.facebook.com/connect/connect_to_external_page_widget_loggedin.php"
+                + "?external_page_url=file%3A%2F%2F%2Fsdcard%2Fpage.html");
+        assertEquals(home, loaded());
+    }
+
+    @Test
+    public void aLinkThatNoAppOpensLeavesThePageAsItIs() {
+        start(BaseActivity.PAGE_MOVE_TOP);
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(follow("http://www.example.org/page"));
+        assertTrue(follow("mailto:shop@localhost"));
+        assertTrue(follow("control-auoneidsetting://setting"));
+        assertFalse(activity.isFinishing());
+    }
 }

@@ -105,6 +105,16 @@ public class SplashActivityTest {
     }
 
     @Test
+    public void aStartIntentForAnotherAppGivesTheHomePage() {
+        AppTest.phoneApps(true, true);
+        Activity activity = splash(new Intent().setClassName("com.example.other", "com.example.other.Inside"));
+
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(component(MainActivity.class), next.getComponent());
+        assertEquals(1, next.getIntExtra("PAGE_MOVE_KEY", 0));
+    }
+
+    @Test
     public void aNewerVersionOnTheServerAsksForTheUpdate() {
         AppTest.phoneApps(true, true);
         StubServer.appVersion = 2;
@@ -135,6 +145,20 @@ public class SplashActivityTest {
         AppTest.settle();
         Intent next = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(component(MainActivity.class), next.getComponent());
+    }
+
+    @Test
+    public void aDialogShownWhenTheScreenTurnsIsShownAgain() {
+        AppTest.phoneApps(true, true);
+        StubServer.offline = true;
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class)).setup();
+        AppTest.settle();
+        dialog(R.string.text_alert_network_error_title);
+
+        controller.recreate();
+        AppTest.settle();
+        dialog(R.string.text_alert_network_error_title);
     }
 
     @Test
