@@ -83,7 +83,7 @@ public class LoginActivity extends BaseActivity {
                 etPassword.setText("************");
             } else {
                 etLoginId.setText(preferenceManager.getLoginUserName());
-                etPassword.setText(preferenceManager.getLoginPassword());
+                etPassword.setText("************");
             }
         } else {
             button.setBackgroundResource(R.drawable.btn_login_state);
@@ -105,7 +105,8 @@ public class LoginActivity extends BaseActivity {
                         Context.INPUT_METHOD_SERVICE);
                 inputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
                 preferenceManager.setLoginUserName(loginId);
-                preferenceManager.setLoginPassword(password);
+                // パスワードは保存しない (再ログインはメモリ上の値を使う)。以前保存した値も消す
+                preferenceManager.setLoginPassword(null);
                 if(!logedinFinal) {
                     new OperationLogService(LoginActivity.this).stamp(40108);
                 }
@@ -208,6 +209,18 @@ public class LoginActivity extends BaseActivity {
                 }
             }
 
+        }
+
+        @Override
+        protected void onIOException(IOException e) {
+            super.onIOException(e);
+            initUI(false);
+        }
+
+        @Override
+        protected void onMaintenanceException(MaintenanceException e) {
+            super.onMaintenanceException(e);
+            initUI(false);
         }
     }
 
@@ -313,6 +326,24 @@ public class LoginActivity extends BaseActivity {
                 }
             }
         }
+
+        @Override
+        protected void onApiFault(ApiFaultException e) {
+            super.onApiFault(e);
+            initUI(false);
+        }
+
+        @Override
+        protected void onIOException(IOException e) {
+            super.onIOException(e);
+            initUI(false);
+        }
+
+        @Override
+        protected void onMaintenanceException(MaintenanceException e) {
+            super.onMaintenanceException(e);
+            initUI(false);
+        }
     }
 
 
@@ -328,7 +359,7 @@ public class LoginActivity extends BaseActivity {
             Intent intent = new Intent(LoginActivity.this, MainActivity.class);
 
             intent.putExtra("PAGE_MOVE_KEY", 12);
-            intent.putExtra("general_url", "http://" + getResources().getString(R.string.domain)
+            intent.putExtra("general_url", "https://" + getResources().getString(R.string.domain)
                     + getResources().getString(id));
             startActivity(intent);
             finish();

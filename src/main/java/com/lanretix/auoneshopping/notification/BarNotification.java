@@ -44,7 +44,7 @@ public class BarNotification extends Notification implements
             intent.putExtra("PAGE_MOVE_KEY", 10);
             intent.putExtra("CAMPAIGN_URL", entity.url);
 
-            PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, intent,
+            PendingIntent contentIntent = PendingIntent.getActivity(mContext, entity.id, intent,
                     PendingIntent.FLAG_CANCEL_CURRENT);
 
             setLatestEventInfo(mContext, entity.title, entity.body, contentIntent);

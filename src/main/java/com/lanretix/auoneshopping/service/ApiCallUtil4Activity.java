@@ -36,7 +36,7 @@ public abstract class ApiCallUtil4Activity<T>
     int retryMax = RETRY_MAX;
 
     /** リトライ待ち */
-    long retryWait;
+    long retryWait = RETRY_WAIT;
 
     /** 基本アクティビティ */
     BaseActivity baseActivity;

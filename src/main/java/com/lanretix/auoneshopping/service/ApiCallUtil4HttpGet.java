@@ -109,7 +109,7 @@ public abstract class ApiCallUtil4HttpGet<T>
      */
     public ApiCallUtil4HttpGet(Resources res, int urlId, String logName)
     {
-        this(res, "http://" + res.getString(R.string.domain) + res.getString(urlId), logName);
+        this(res, "https://" + res.getString(R.string.domain) + res.getString(urlId), logName);
     }
     
     /**

@@ -461,7 +461,7 @@ public class CampaignService {
      */
     public void download() {
         final Resources resources = mContext.getResources();
-        String downloadURL = "http://" + resources.getString(R.string.domain)
+        String downloadURL = "https://" + resources.getString(R.string.domain)
                 + resources.getString(R.string.campaign_download_url);
         downloadURL = downloadURL + "?time=" + System.currentTimeMillis();
         final DownloadTask task = new DownloadTask();

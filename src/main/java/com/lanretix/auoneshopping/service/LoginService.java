@@ -118,7 +118,7 @@ public class LoginService
                     // The raw page and a base URL are kept so the page can be shown as it is.
                     LoginRequestResult ret = new LoginRequestResult(LoginRequestResultType.WEBVIEW);
                     ret.body = body;
-                    ret.baseUrl = "http://" + resources.getString(R.string.domain) + resources.getString(R.string.login_request_url);
+                    ret.baseUrl = "https://" + resources.getString(R.string.domain) + resources.getString(R.string.login_request_url);
                     result = new Result<LoginService.LoginRequestResult>(ret);
                 }
                 else

@@ -109,13 +109,34 @@ public class LoginActivityTest {
     }
 
     @Test
+    public void signInKeepsNoPassword() {
+        signIn(open(), "testuser", "testpass1");
+        assertEquals("", prefs().getLoginPassword());
+        // the app starts again: the cookies kept in memory are gone
+        AppTest.begin();
+        EditText password = (EditText) open().findViewById(R.id.editTextPassword);
+        assertEquals("************", password.getText().toString());
+    }
+
+    @Test
+    public void maintenanceAtSignInOpensItsPageAndFreesTheButton() {
+        Activity login = open();
+        StubServer.maintenance = true;
+        signIn(login, "testuser", "testpass1");
+        Intent next = shadowOf(login).getNextStartedActivity();
+        assertEquals(12, next.getIntExtra("PAGE_MOVE_KEY", 0));
+        assertEquals("https://localhost/login/request", next.getStringExtra("general_url"));
+        assertTrue(login.findViewById(R.id.button_login).isEnabled());
+    }
+
+    @Test
     public void aLinkOpensItsPage() {
         Activity login = open();
         login.findViewById(R.id.button_fogot).performClick();
         Intent next = shadowOf(login).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(12, next.getIntExtra("PAGE_MOVE_KEY", 0));
-        assertEquals("http://localhost/login/forgot", next.getStringExtra("general_url"));
+        assertEquals("https://localhost/login/forgot", next.getStringExtra("general_url"));
         assertTrue(login.isFinishing());
     }
 }

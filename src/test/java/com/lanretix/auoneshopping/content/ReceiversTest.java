@@ -194,6 +194,23 @@ public class ReceiversTest {
     }
 
     @Test
+    public void anEarlierBarNoticeStillOpensItsCampaign() throws Exception {
+        CampaignDao dao = new CampaignDao(app);
+        dao.insert(campaign("FIRST", -HOUR, HOUR));
+        int first = dao.find("FIRST").id;
+        notifyNow();
+        dao.insert(campaign("SECOND", -HOUR, HOUR));
+        notifyNow();
+
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(2, shadowOf(manager).size());
+        shadowOf(manager).getNotification(first).contentIntent.send();
+        Activity main = AppTest.launch(shadowOf(app).getNextStartedActivity());
+        assertEquals("http://localhost/feature/FIRST",
+                shadowOf((WebView) main.findViewById(R.id.main_webview)).getLastLoadedUrl());
+    }
+
+    @Test
     public void uploadAlarmSendsStampedLogsAndDeletesWhatServerTook() throws Exception {
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
         TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
