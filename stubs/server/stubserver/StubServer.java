@@ -56,7 +56,7 @@ import org.w3c.dom.NodeList;
 
 /**
  * Stand-in for the shop's server (the JSON/HTML API that the app calls at "http://" + R.string.domain,
- * and over https for sign-in and the operation-log upload) and for the Synapse server
+ * and over https for sign-in, searches, deals, campaigns and the operation-log upload) and for the Synapse server
  * (https://api.production.example, the side-menu service list, notifications and events).
  * <p>
  * One program on com.sun.net.httpserver: http on port 80 and https on port 443 (PKCS12 keystore
