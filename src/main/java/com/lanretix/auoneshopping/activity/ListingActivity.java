@@ -227,9 +227,10 @@ public class ListingActivity extends BaseActivity {
                         synchronized (filterLock) {
                             try {
                                 // This blocks until the first page load has published
-                                // subCategories. Each wait is capped at twice the API timeout, and
-                                // the loop re-checks, so a lost notify only delays the task and
-                                // does not hang it.
+                                // subCategories, which it does whatever its outcome (an empty
+                                // list when it failed or returned none). Each wait is capped at
+                                // twice the API timeout, and the loop re-checks, so a lost notify
+                                // only delays the task and does not hang it.
                                 while (subCategories == null) {
                                     int wait = getResources().getInteger(R.integer.api_timeout) * 2;
                                     filterLock.wait(wait);
@@ -354,8 +355,8 @@ public class ListingActivity extends BaseActivity {
     }
 
     void clearAdapter() {
-        // clear() also resets loadedPage and hasMore, so the next getView draws the placeholder
-        // row again and reloads from page 1 with the current order and query.
+        // clear() also resets loadedPage, hasMore and loadingFlag, so the next getView draws the
+        // placeholder row again and reloads from page 1 with the current order and query.
         synchronized (adapterLock) {
             adapter.clear();
         }
@@ -455,6 +456,7 @@ public class ListingActivity extends BaseActivity {
         volatile boolean loadingFlag;
         volatile int maxPage = -1;
         volatile int loadedPage = -1;
+        volatile int cleared;
         private boolean shownProgressDialog;
 
         public ListingAdapter(Context context, int viewResourceId) {
@@ -475,8 +477,8 @@ public class ListingActivity extends BaseActivity {
                 textView.setText("読み込み中…");
 
                 // Only one page request may be in flight. The flag is set here and cleared in
-                // onSuccess once the items are added, so repeated getView calls for the
-                // placeholder row do not start duplicate requests.
+                // onSuccess once the items are added, or by clear() for a new query, so repeated
+                // getView calls for the placeholder row do not start duplicate requests.
                 if (!loadingFlag) {
                     loadingFlag = true;
 
@@ -487,6 +489,9 @@ public class ListingActivity extends BaseActivity {
                         // request asks for loadedPage + 1, so loading pages 1 and 2 makes the next
                         // request ask for page 3.
                         Integer targetPage = loadedPage < 0 ? null : loadedPage + 1;
+
+                        // The clears so far: an answer made stale by a later clear is dropped.
+                        int query = cleared;
 
                         @Override
                         protected ListingService.ListtingResult proc()
@@ -522,6 +527,9 @@ public class ListingActivity extends BaseActivity {
                         @Override
                         protected void onSuccess(
                                 ListingService.ListtingResult result) {
+                            if (query != cleared) {
+                                return;
+                            }
                             try {
                                 // A null result ends paging for this query. hasMore becomes false,
                                 // so the placeholder row is no longer drawn.
@@ -567,20 +575,34 @@ public class ListingActivity extends BaseActivity {
                                 }
                             } finally {
                                 // This runs in finally so the no-data message still replaces the
-                                // grid even if adding the items above throws. It applies only when
-                                // the server reports zero results.
+                                // grid, and the dialog closes, even after a null result or if
+                                // adding the items above throws. The message applies only when the
+                                // server reports zero results.
                                 if (result != null && result.totalCount == 0) {
                                     ListingActivity.this.gridView.setVisibility(View.GONE);
                                     View v = ListingActivity.this
                                             .findViewById(R.id.tv_listing_nodata);
                                     v.setVisibility(View.VISIBLE);
                                 }
+                                // This dismisses only the dialog opened for the first page. Without
+                                // the flag, later pages would dismiss a dialog they never showed.
+                                if (shownProgressDialog) {
+                                    shownProgressDialog = false;
+                                    dismissProgressDialog();
+                                }
                             }
-                            // This dismisses only the dialog opened for the first page. Without
-                            // the flag, later pages would dismiss a dialog they never showed.
-                            if (shownProgressDialog) {
-                                shownProgressDialog = false;
-                                dismissProgressDialog();
+                        }
+
+                        @Override
+                        protected void onFinally() {
+                            // A failed or null answer publishes no sub-categories; the filter
+                            // button's wait ends all the same. A stale one leaves it to the new
+                            // query's answer.
+                            synchronized (filterLock) {
+                                if (subCategories == null && query == cleared) {
+                                    subCategories = new ArrayList<Category.SubCategory>();
+                                }
+                                filterLock.notifyAll();
                             }
                         }
 
@@ -634,6 +656,9 @@ public class ListingActivity extends BaseActivity {
         public void clear() {
             loadedPage = -1;
             hasMore = true;
+            // A request still out is for the old query: its answer is dropped and a new one may go.
+            loadingFlag = false;
+            cleared++;
             super.clear();
         }
 

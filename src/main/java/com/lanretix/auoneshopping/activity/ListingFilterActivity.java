@@ -144,8 +144,10 @@ public class ListingFilterActivity extends BaseActivity{
 
 			@Override
 			protected void onSuccess(List<DealInfo> result) {
-				// after a restore with a deal list shown, the deal type on the form is the one to keep
-				ListingFilterInfo shown = savedInstanceState == null || dealAdapter.getCount() == 0 ? initialInfo : getFilterInfo();
+				// after a restore with a deal list shown, or once the user changed the r box, the deal
+				// type on the form is the one to keep
+				boolean rChanged = ((CheckBox) findViewById(R.id.checkBox_r)).isChecked() != "r".equals(initialInfo.dealType);
+				ListingFilterInfo shown = (savedInstanceState == null || dealAdapter.getCount() == 0) && !rChanged ? initialInfo : getFilterInfo();
 				Spinner dealSpinner = (Spinner) findViewById(R.id.spinner_deal);
 				dealAdapter = new DealAdapter(ListingFilterActivity.this, result); 
 				dealSpinner.setAdapter(dealAdapter); 

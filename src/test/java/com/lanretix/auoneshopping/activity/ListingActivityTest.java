@@ -2,6 +2,7 @@ package com.lanretix.auoneshopping.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -137,6 +138,33 @@ public class ListingActivityTest {
     }
 
     @Test
+    public void anOrderChosenWhileAPageLoadsIsTheOneListed() {
+        StubServer.pageSize = 3;
+        ListingActivity a = (ListingActivity) AppTest.launch(category(27, "アクセサリー・時計"));
+        assertTrue(a.adapter.hasMore);
+
+        // the user reaches the last row, then chooses an order before the next page has come
+        a.adapter.getView(a.adapter.getCount() - 1, null, a.gridView);
+        a.findViewById(R.id.buttonOrder).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        draw();
+        assertTrue(query(), query().contains("&sort1=price%2CA"));
+        assertEquals("4,980円", a.adapter.getItem(0).currentPrice);
+    }
+
+    @Test
+    public void aFailedPageStillLetsANewOrderLoad() {
+        StubServer.failing = true;
+        ListingActivity a = (ListingActivity) AppTest.launch(category(27, "アクセサリー・時計"));
+        StubServer.failing = false;
+
+        a.findViewById(R.id.buttonOrder).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        draw();
+        assertEquals("5件", text(a, R.id.tvCount));
+    }
+
+    @Test
     public void noHitsShowTheNoDataView() {
         ListingActivity a = (ListingActivity) AppTest.launch(keyword("存在しない品物"));
 
@@ -178,6 +206,19 @@ public class ListingActivityTest {
         assertEquals(ListingFilterActivity.class.getName(), filter.getComponent().getClassName());
         assertEquals(Integer.valueOf(27), ((ListingFilterInfo) filter.getSerializableExtra("filter_info")).categoryId);
         assertEquals(2, ((ArrayList<?>) filter.getSerializableExtra("subcategory")).size());
+    }
+
+    @Test
+    public void filterButtonOpensAfterAFailedPage() {
+        StubServer.failing = true;
+        ListingActivity a = (ListingActivity) AppTest.launch(category(27, "アクセサリー・時計"));
+        StubServer.failing = false;
+
+        a.findViewById(R.id.buttonFilter).performClick();
+        AppTest.settle();
+        Intent filter = shadowOf(a).getNextStartedActivity();
+        assertNotNull(filter);
+        assertEquals(ListingFilterActivity.class.getName(), filter.getComponent().getClassName());
     }
 
     static int favorite(ListingActivity a, int position) {

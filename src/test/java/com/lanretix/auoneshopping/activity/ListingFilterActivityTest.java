@@ -191,4 +191,23 @@ public class ListingFilterActivityTest {
         AppTest.settle();
         assertEquals("i", c.get().getFilterInfo().dealType);
     }
+
+    @Test
+    public void rotationWithNoDealListKeepsTheTickedR() {
+        ListingFilterInfo given = new ListingFilterInfo();
+        given.setCategoryId(27);
+        given.dealType = "i";
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ListingFilterActivity.class)
+                .putExtra(ListingFilterActivity.EX_FILTER_INFO, given)
+                .putExtra(ListingFilterActivity.EX_SUB_CATEGORY, new java.util.ArrayList<>());
+        StubServer.failing = true;
+        ActivityController<ListingFilterActivity> c = Robolectric.buildActivity(ListingFilterActivity.class, intent).setup();
+        AppTest.settle();
+        StubServer.failing = false;
+        check(c.get(), R.id.checkBox_r);
+
+        c.recreate();
+        AppTest.settle();
+        assertEquals("r", c.get().getFilterInfo().dealType);
+    }
 }
