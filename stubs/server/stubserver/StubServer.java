@@ -72,7 +72,8 @@ import org.w3c.dom.NodeList;
  * items.json fields: id, categ (category id), title, shop, shop_id, price, usual (list price), point
  * (point rate %), rvavg, rvnum, pop30 (popularity), deal (deals made), sff (free shipping), ship_fee,
  * ct, rvcf (review campaign), st2 (T, IC or SKEY), deals (deal types), images (count), stock (kind
- * normal, request, reservation or sku) and timesale (start_hours, end_hours, sale price).
+ * normal, request, reservation or sku; an sku stock's option values count from value_from, default 0)
+ * and timesale (start_hours, end_hours, sale price).
  * <p>
  * Tests and the start call {@link #start()}; {@link #reset()} clears the switches and what was received.
  */
@@ -616,7 +617,7 @@ public class StubServer {
                     JSONArray names = stock.getJSONArray("select_" + axis);
                     JSONArray select = new JSONArray();
                     for (int i = 0; i < names.length(); i++) {
-                        select.put(new JSONObject().put("value", i).put("name", names.getString(i)));
+                        select.put(new JSONObject().put("value", i + stock.optInt("value_from")).put("name", names.getString(i)));
                     }
                     sku.put("name_" + axis, stock.getString("name_" + axis)).put("sku_select_" + axis, select);
                 }

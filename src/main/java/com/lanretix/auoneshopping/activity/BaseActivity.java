@@ -205,6 +205,14 @@ public class BaseActivity extends FragmentActivity {
             // dialog, and so showingProgressDialog is reset.
             dismissProgressDialog();
             dialog = createAlertDialog(this, id);
+            // showDialog builds this dialog once and only shows it again later, so each later
+            // show closes the spinner too.
+            dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+                @Override
+                public void onShow(DialogInterface dialog) {
+                    dismissProgressDialog();
+                }
+            });
 			break;
 
 		case DIALOG_SERVER_ERROR:			// サーバーエラー

@@ -974,9 +974,9 @@ public class DetailActivity extends BaseActivity implements OnClickListener {
 			String[] values = skuValueList.toArray(new String[0]);
 			builder.setItems(values, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					// The list position is passed to selectSkuItem, which stores it as the
-					// selection and also uses it as a map key.
-					selectSkuItem(0, which);
+					// The option value at list position "which" is passed to selectSkuItem, which
+					// stores it as the selection and also uses it as a map key.
+					selectSkuItem(0, new ArrayList<Integer>(sku0SelectMap.keySet()).get(which));
 				}
 			});
 			dialog = builder.create();
@@ -995,7 +995,7 @@ public class DetailActivity extends BaseActivity implements OnClickListener {
 			String[] values = skuValueList.toArray(new String[0]);
 			builder.setItems(values, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					selectSkuItem(1, which);
+					selectSkuItem(1, new ArrayList<Integer>(sku1SelectMap.keySet()).get(which));
 				}
 			});
 			dialog = builder.create();
@@ -1029,8 +1029,9 @@ public class DetailActivity extends BaseActivity implements OnClickListener {
 	}
 
 	/**
-	 * The stored value is used both as a sku0SelectMap or sku1SelectMap key for the label and as
-	 * an XyKey coordinate for the stock lookup. A value with no map entry shows no name.
+	 * The stored option value is used as a sku0SelectMap or sku1SelectMap key for the label, and
+	 * its position in that map as an XyKey coordinate for the stock lookup. A value with no map
+	 * entry shows no name.
 	 */
 	private void selectSkuItem(int sku, int which) {
 		switch (sku) {
@@ -1066,9 +1067,11 @@ public class DetailActivity extends BaseActivity implements OnClickListener {
 			tvStatus.setText(itemInfo.stock_info.remain_num_string);
 			stockNum = itemInfo.stock_info.remain_num;
 		} else {
-			// x is the axis-0 selection and y the axis-1 selection, matching how skuStockMap was
-			// filled. A combination with no entry shows no status text.
-			XyKey key = new XyKey(sku0SelectedItem, sku1SelectedItem);
+			// x and y are the positions of the axis-0 and axis-1 selected values in ascending value
+			// order (0 for an axis without options), matching how skuStockMap was filled. A
+			// combination with no entry shows no status text.
+			XyKey key = new XyKey(sku0SelectMap == null ? 0 : sku0SelectMap.headMap(sku0SelectedItem).size(),
+					sku1SelectMap == null ? 0 : sku1SelectMap.headMap(sku1SelectedItem).size());
 			TextView tvStatus = (TextView) stockView
 					.findViewById(R.id.textViewStatus);
 			tvStatus.setText(skuStockMap.get(key));

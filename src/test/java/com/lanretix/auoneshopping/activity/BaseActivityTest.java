@@ -105,4 +105,19 @@ public class BaseActivityTest {
         assertEquals(activity.getString(R.string.label_internal_help_title),
                 shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
     }
+
+    @Test
+    public void secondNetworkErrorClosesTheSpinnerToo() {
+        activity.showDialog(BaseActivity.DIALOG_NETWORK_ERROR);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTest.settle();
+        activity.showProgressDialog();
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        activity.showDialog(BaseActivity.DIALOG_NETWORK_ERROR);
+        AppTest.settle();
+        assertFalse(progress.isShowing());
+        // the next load shows the spinner again
+        activity.showProgressDialog();
+        assertTrue(progress.isShowing());
+    }
 }

@@ -140,6 +140,19 @@ public class DetailActivityTest {
     }
 
     @Test
+    public void skuOptionValuesFromOne() {
+        // option values 1, 2 and 1, 2, 3: the picked names, their stock and their values in the cart
+        DetailActivity a = open(1000009);
+        assertEquals("残りわずか", text(a.stockView, R.id.textViewStatus));
+        pick(a.sku0View.findViewById(R.id.layoutForeground), 1);
+        pick(a.sku1View.findViewById(R.id.layoutForeground), 2);
+        assertEquals("ブラック", text(a.sku0View, R.id.textViewSkuSelect));
+        assertEquals("27.0cm", text(a.sku1View, R.id.textViewSkuSelect));
+        assertEquals("在庫なし", text(a.stockView, R.id.textViewStatus));
+        assertEquals(cart(a, 1000009, 1) + "&seq_sku_id=S1000009&sku1=3&sku0=2", page(a, a.findViewById(R.id.buttonBuy)));
+    }
+
+    @Test
     public void timeSaleStates() throws Exception {
         DetailActivity a = open(1000003);
         assertTrue(text(root(a), R.id.textViewTimeSale).matches("\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d から開始"));
