@@ -76,16 +76,16 @@ public abstract class JSONAPITask<T> extends AsyncTask<String,Integer,T> {
 			}
 		} catch (ClientProtocolException e) {
 			Log.e(LOG,"xx ERROR_INVALID_PROTOCOL xx");
-			Log.e(LOG, e.getMessage());
+			Log.e(LOG, String.valueOf(e.getMessage()));
 		} catch (IOException e) {
 			Log.e(LOG,"xx ERROR_NOT_RESPONSE xx");
-			Log.e(LOG, e.getMessage());
+			Log.e(LOG, String.valueOf(e.getMessage()));
 		} catch (JSONException e) {
 			Log.e(LOG,"xx ERROR_INVALID_DATA xx");
-			Log.e(LOG, e.getMessage());
+			Log.e(LOG, String.valueOf(e.getMessage()));
 		} catch (Exception e) {
 			Log.e(LOG,"xx YOKUwAKARANAI ERROR xx");
-			Log.e(LOG, e.getMessage());
+			Log.e(LOG, String.valueOf(e.getMessage()));
 		}
 		return null;
 	}

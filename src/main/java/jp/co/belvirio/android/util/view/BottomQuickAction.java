@@ -105,5 +105,8 @@ public class BottomQuickAction extends CustomPopupWindow implements PopupWindow.
 		if ( anchor instanceof CompoundButton ) {
 			((CompoundButton)anchor).setChecked(false);
 		}
+		if ( mDismissListener != null ) {
+			mDismissListener.onDismiss();
+		}
 	}
 }

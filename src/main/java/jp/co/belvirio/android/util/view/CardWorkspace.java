@@ -64,6 +64,7 @@ public class CardWorkspace extends Workspace implements ViewGroup.OnHierarchyCha
 		final ViewConfiguration configuration = ViewConfiguration.get(getContext());
 		// Dragging starts after half the platform touch slop.
 		touchSlop = configuration.getScaledTouchSlop() / 2;
+		maximumVelocity = configuration.getScaledMaximumFlingVelocity();
 		displayCard = defaultScreen;
         setOnHierarchyChangeListener(this);
     }

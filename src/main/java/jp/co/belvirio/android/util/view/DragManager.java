@@ -108,7 +108,7 @@ public class DragManager {
                     mLastestDownX = x;
                     mLastestDownY = y;
                     default:
-                        result = mDefaultCallBack.dispatchTouchEvent(event);
+                        result = mDefaultCallBack.dispatchTrackballEvent(event);
                 }
             } else {
                 switch (action) {

@@ -38,7 +38,7 @@ public class SliderTab extends View {
 	}
 
 	public SliderTab(Context context) {
-		super(context);
+		this(context, null);
 	}
 
 	public SliderTab(Context context, AttributeSet attrs, int defStyle) {
@@ -105,8 +105,8 @@ public class SliderTab extends View {
 		if (d != null) {
 			dw = d.getIntrinsicWidth();
 			dh = d.getIntrinsicHeight();
-			dh = Math.max(thumbHeight, dh);
 		}
+		dh = Math.max(thumbHeight, dh);
 		dw += getPaddingLeft() + getPaddingRight();
 		dh += getPaddingTop() + getPaddingBottom();
 		setMeasuredDimension(resolveSize(dw, widthMeasureSpec), resolveSize(dh,
@@ -127,6 +127,10 @@ public class SliderTab extends View {
 			canvas.translate(getPaddingLeft() + mThumbPos, getPaddingTop());
 			mThumb.draw(canvas);
 			canvas.restore();
+		}
+		if (mTabs == null) {
+			// No labels yet: only the thumb is drawn.
+			return;
 		}
 		canvas.save();
 		for (int i = 0; i < mTabs.length; i++) {
@@ -251,7 +255,8 @@ public class SliderTab extends View {
 
 	private void setThumbPos(Drawable thumb, int gap) {
 		int top, bottom;
-		int thumbPos = mCurrentTab * mTabWidth;
+		// The bounds are local to the padded track: onDraw translates by the padding and mThumbPos.
+		int thumbPos = 0;
 		// Integer.MIN_VALUE keeps the thumb's current top and bottom. Any other gap gives the
 		// padded track height.
 		if (gap == Integer.MIN_VALUE) {
@@ -259,7 +264,7 @@ public class SliderTab extends View {
 			top = oldBounds.top;
 			bottom = oldBounds.bottom;
 		} else {
-			top = getPaddingTop();
+			top = 0;
 			bottom = getHeight() - getPaddingTop() - getPaddingBottom();
 		}
 		thumb.setBounds(thumbPos, top, mTabWidth + thumbPos, bottom);

@@ -61,10 +61,13 @@ public class CacheableImageView extends ImageView {
 
 		private ImageView mImageView;
 		private Bitmap mBitmap;
+		/** The URL the view showed when this task was made */
+		private String mUrl;
 
 		public LoadTask(ImageView imageView) {
 			mImageView = imageView;
 			mBitmap = null;
+			mUrl = mFilename;
 		}
 
 		@Override
@@ -103,6 +106,10 @@ public class CacheableImageView extends ImageView {
 			int value = (Integer)values[0];
 			switch (value) {
 			case PROGRESS_BITMAP:
+				// The view was given another URL since: this picture is no longer its own.
+				if (!mUrl.equals(mFilename)) {
+					break;
+				}
 				// A null bitmap means the builder could not decode the bytes; the listener is
 				// called in both cases.
 				if (mBitmap != null) {
@@ -480,8 +487,12 @@ public class CacheableImageView extends ImageView {
 			byte[] byteData = mStorageCacheStrategy.getCache(mFilename);
 			if (byteData != null) {
 				Log.d(LOG, "ストレージにある画像をロードします。" + mFilename);
-				Bitmap bitmap = BitmapFactory.decodeByteArray(byteData, 0, byteData.length);
-				setImageBitmap(bitmap);
+				Bitmap bitmap = mBitmapBuilder.build(byteData);
+				if (bitmap != null) {
+					setImageBitmap(bitmap);
+				} else {
+					setImageDrawable(mNoImageResource);
+				}
 				saveTemporary(mFilename, bitmap);
 
 				if (mOnCacheableImageViewListener != null) {
@@ -503,7 +514,13 @@ public class CacheableImageView extends ImageView {
 		} else {
 			// ないときはインターネットから画像を取得する。
 			LoadTask task = new LoadTask(this);
-			task.execute(mFilename);
+			try {
+				task.execute(mFilename);
+			} catch (RejectedExecutionException e) {
+				if (e.getMessage() != null) {
+					Log.e(LOG, e.getMessage());
+				}
+			}
 		}
 	}
 

@@ -50,7 +50,7 @@ public class LazyGallery  extends Gallery {
 	};
 	
 	public LazyGallery(Context context) {
-		super(context, null);
+		this(context, null);
 	}
 	
 	public LazyGallery(Context context, AttributeSet attrs) {
@@ -87,7 +87,7 @@ public class LazyGallery  extends Gallery {
 	
 	@Override
 	public void setAdapter(SpinnerAdapter adapter) {
-		if (mDataSetObserver != null) {
+		if (mDataSetObserver != null && adapter != null) {
 			try {
 				adapter.unregisterDataSetObserver(mDataSetObserver);
 			} catch(IllegalStateException e) {
@@ -95,8 +95,10 @@ public class LazyGallery  extends Gallery {
 			}
 		}
 		mDataSetObserver = new DataSetObserver();
-		// adapter must not be null.
-		adapter.registerDataSetObserver(mDataSetObserver);
+		// A null adapter clears the gallery.
+		if (adapter != null) {
+			adapter.registerDataSetObserver(mDataSetObserver);
+		}
 		super.setAdapter(adapter);
 	}
 	

@@ -69,7 +69,7 @@ public class LazyGridView extends GridView implements AbsListView.OnScrollListen
         // Set before the adapter is installed, so the first layout with the new adapter loads
         // images for whichever children end up attached.
         mDataSetChanged = true;
-        if (mDataSetObserver != null) {
+        if (mDataSetObserver != null && adapter != null) {
             try {
                 adapter.unregisterDataSetObserver(mDataSetObserver);
             } catch (IllegalStateException e) {
@@ -79,7 +79,9 @@ public class LazyGridView extends GridView implements AbsListView.OnScrollListen
         // The observer only raises mDataSetChanged, so a data change loads images on the next
         // layout pass rather than at once.
         mDataSetObserver = new DataSetObserver();
-        adapter.registerDataSetObserver(mDataSetObserver);
+        if (adapter != null) {
+            adapter.registerDataSetObserver(mDataSetObserver);
+        }
         super.setAdapter(adapter);
     }
 

@@ -80,7 +80,7 @@ public class LazyListView extends ListView implements AbsListView.OnScrollListen
         // Set before the adapter is installed, so the first layout with the new adapter loads
         // images for the rows that end up attached.
         mDataSetChanged = true;
-        if (mDataSetObserver != null) {
+        if (mDataSetObserver != null && adapter != null) {
             try {
                 adapter.unregisterDataSetObserver(mDataSetObserver);
             } catch (IllegalStateException e) {
@@ -90,7 +90,9 @@ public class LazyListView extends ListView implements AbsListView.OnScrollListen
         // The observer only raises mDataSetChanged. The loading waits until the list has laid out
         // its rows again.
         mDataSetObserver = new DataSetObserver();
-        adapter.registerDataSetObserver(mDataSetObserver);
+        if (adapter != null) {
+            adapter.registerDataSetObserver(mDataSetObserver);
+        }
         super.setAdapter(adapter);
     }
 

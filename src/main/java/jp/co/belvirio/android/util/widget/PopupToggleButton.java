@@ -269,6 +269,11 @@ public class PopupToggleButton extends ToggleButton {
             }
         });
 
+        // Made in code: no attributes to read.
+        if (attrs == null) {
+            return;
+        }
+
         String namespace = "http://schemas.android.com/apk/res/" + context.getPackageName();
         
         String popupBackgroundColor = attrs.getAttributeValue(namespace, "popupBackground");

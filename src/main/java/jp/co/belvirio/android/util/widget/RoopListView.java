@@ -90,7 +90,7 @@ public class RoopListView extends ListView implements
         String namespace = "http://schemas.android.com/apk/res/"
                 + context.getPackageName();
         // The default is 5 when the attribute is missing.
-        mVisibleItemCount = attrs.getAttributeIntValue(namespace,
+        mVisibleItemCount = attrs == null ? 5 : attrs.getAttributeIntValue(namespace,
                 "visible_image_count", 5);
 
         // The view listens to its own scrolling to wrap around at either end.

@@ -93,7 +93,7 @@ public class SortableGridView extends GridView implements
                 + context.getPackageName();
 
         // ドラッグ開始時のアニメーション
-        int dragStartAnimationID = attrs.getAttributeIntValue(namespace,
+        int dragStartAnimationID = attrs == null ? INVALID_ANIMATION_ID : attrs.getAttributeResourceValue(namespace,
                 "dragStartAnimation", INVALID_ANIMATION_ID);
 
         // INVALID_ANIMATION_ID is returned only when the attribute is absent. In that case a
@@ -113,7 +113,7 @@ public class SortableGridView extends GridView implements
         }
 
         // ドロップ時のアニメーション
-        int dragDropAnimationID = attrs.getAttributeIntValue(namespace,
+        int dragDropAnimationID = attrs == null ? INVALID_ANIMATION_ID : attrs.getAttributeResourceValue(namespace,
                 "dragDropAnimation", INVALID_ANIMATION_ID);
 
         if (dragDropAnimationID != INVALID_ANIMATION_ID) {
@@ -129,7 +129,7 @@ public class SortableGridView extends GridView implements
         }
 
         // ドラッグ開始をハンドリングする方法
-        mHandlingEvent = attrs.getAttributeIntValue(namespace, "handle",
+        mHandlingEvent = attrs == null ? HANDLE_LONG_CLICK : attrs.getAttributeIntValue(namespace, "handle",
                 HANDLE_LONG_CLICK);
 
         mDragManager = new DragManager(context);
@@ -217,9 +217,13 @@ public class SortableGridView extends GridView implements
         int action = ev.getAction();
         if (mHandlingEvent == HANDLE_TOUCH && action == MotionEvent.ACTION_DOWN) {
             int position = eventToPosition(ev);
-            View itemView = getChildAt(position);
-            storeDragPosition = position;
-            mDragManager.startDrag(itemView, 0, 0);
+            // The adapter position counts from the first visible item among the children.
+            View itemView = getChildAt(position - getFirstVisiblePosition());
+            // A press between items gives no position and starts no drag.
+            if (position != INVALID_POSITION) {
+                storeDragPosition = position;
+                mDragManager.startDrag(itemView, 0, 0);
+            }
         }
         // The event still goes to GridView, so scrolling and clicks keep working.
         return super.onTouchEvent(ev);

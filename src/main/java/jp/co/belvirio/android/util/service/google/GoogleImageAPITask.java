@@ -36,9 +36,12 @@ public class GoogleImageAPITask extends JSONAPITask<ArrayList<GoogleImage>>  {
 				}
 			} else {
 				Log.e(LOG,"http status error. response status is " + responseStatus);
+				// null makes the base task report RESULT_FAILED.
+				list = null;
 			}
 		} catch (JSONException e) {
 			Log.e(LOG,"json parse error");
+			list = null;
 		}
 		return list;
 	}
