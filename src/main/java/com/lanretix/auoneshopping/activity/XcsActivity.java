@@ -123,6 +123,7 @@ public class XcsActivity extends BaseActivity {
     private View mSimpleDetailView;
     private Workspace mSimpleDetailWorkspace;
     private ProgressBar mSimpleDetailProgress;
+    private SimpleDetailGoodsDownloadTask mSimpleDetailTask;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -302,13 +303,14 @@ public class XcsActivity extends BaseActivity {
             case POPUP_CLICKED_GOODS :
                 mOperationLogService.stamp(20102,
                     mClickedGoods.id, mKeyGoods.id, mClickedGoods.xPosition, mClickedGoods.yPosition);
-                // The previous detail is cleared so a late result from an earlier goods is not
-                // confused with the new one.
+                // The previous detail is cleared, and only the latest task's result is used, so a
+                // late result from an earlier popup is not confused with the new one.
                 mSimpleDetailGoodsDownloaded = null;
                 // The detail download starts before the detail view is inflated. This still works
                 // because onPostExecute runs on the UI thread, which can only happen after this
                 // method returns and the view fields below are set.
-                new SimpleDetailGoodsDownloadTask().execute(mClickedGoods.id);
+                mSimpleDetailTask = new SimpleDetailGoodsDownloadTask();
+                mSimpleDetailTask.execute(mClickedGoods.id);
                 // The same PopupWindow is reused each time, with freshly inflated content.
                 mSimpleDetailView = mLayoutInflater.inflate(R.layout.xcs_detail, null, false);
                 mSimpleDetailWorkspace = (Workspace) mSimpleDetailView.findViewById(R.id.xcs_detail_workspace);
@@ -807,9 +809,12 @@ public class XcsActivity extends BaseActivity {
                     // Removes the last child of the root, which assumes the search layer inflated
                     // in startSearchingAnimation is still the topmost child. The flag is cleared
                     // only when this runnable runs, so reload() and popups stay blocked until
-                    // after the delay.
-                    mRootView.removeViewAt(mRootView.getChildCount() - 1);
-                    mSearchAnimLayerInflated = false;
+                    // after the delay. A runnable that finds the layer already removed by an
+                    // earlier one (a pause within the delay) removes nothing.
+                    if (mSearchAnimLayerInflated) {
+                        mRootView.removeViewAt(mRootView.getChildCount() - 1);
+                        mSearchAnimLayerInflated = false;
+                    }
                 }
             }, delayMillis);
         }
@@ -1011,12 +1016,14 @@ public class XcsActivity extends BaseActivity {
     private class SimpleDetailGoodsDownloadTask
         extends AsyncTask<Integer, Integer, Boolean> {
 
+        private SimpleDetailGoodsDto mResult;
+
         @Override
         protected Boolean doInBackground(Integer... params) {
             boolean result = false;
             int itemId = params[0];
-            mSimpleDetailGoodsDownloaded = mGoodsService.searchSimpleDetail(itemId);
-            if (mSimpleDetailGoodsDownloaded != null) {
+            mResult = mGoodsService.searchSimpleDetail(itemId);
+            if (mResult != null) {
                 result = true;
             }
             return result;
@@ -1024,6 +1031,11 @@ public class XcsActivity extends BaseActivity {
 
         @Override
         protected void onPostExecute(Boolean result) {
+            // A task of an earlier popup is superseded and its result is dropped.
+            if (this != mSimpleDetailTask) {
+                return;
+            }
+            mSimpleDetailGoodsDownloaded = mResult;
             if (result) {
                 postSimpleDetailGoodsDownload();
             } else {

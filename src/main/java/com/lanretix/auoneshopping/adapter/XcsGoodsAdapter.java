@@ -151,10 +151,9 @@ public class XcsGoodsAdapter extends BaseAdapter {
      * URLからビットマップをロードするスレッドを実行する。
      */
     private void retrieveUrls() {
-        // A download is posted only when no thread exists or the previous one has ended. A
-        // HandlerThread keeps looping after the posted Retriever returns, so while it is alive
-        // later misses post nothing.
-        if (mDownloadThread == null || !mDownloadThread.isAlive()) {
+        // A download is posted only once per adapter. The thread quits when its Retriever has
+        // run, and later misses post nothing.
+        if (mDownloadThread == null) {
             // The thread is named after the category ID, or "null" when there is none.
             mDownloadThread = new HandlerThread(String.valueOf(mCategoryId));
             mDownloadThread.start();
@@ -243,6 +242,8 @@ public class XcsGoodsAdapter extends BaseAdapter {
                     notifyDataSetChanged();
                 }
             });
+            // The download thread ends with this run.
+            mDownloadThread.quit();
         }
         
         /**

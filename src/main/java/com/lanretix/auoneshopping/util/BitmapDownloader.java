@@ -247,6 +247,10 @@ public class BitmapDownloader {
                     container.getListeners().remove(listener);
                 }
             }
+            // ダウンロード中のリスナも削除する
+            for (BitmapDownloadTask task : downloadTaskList) {
+                task.container.getListeners().remove(listener);
+            }
 
             // すでにダウンロードした場合はここで終了
             Bitmap cachedBitmap = bitmapPool.get(url);

@@ -124,9 +124,13 @@ public class TouchMotionDelegate extends TouchDelegate {
 		case MotionEvent.ACTION_POINTER_UP:
 			// POINT_UP
 			cur = getO(event);
-			// Pointer up only resets the baseline and queues nothing.
+			// Pointer up only resets the baseline and queues nothing. The lifted pointer is left
+			// out, as it is from the next event.
 			radius2 = 0;
 			for (int i = 0; i < pointerCount; i++) {
+				if (i == event.getActionIndex()) {
+					continue;
+				}
 				float dx = event.getX(i) - cur.x;
 				float dy = event.getY(i) - cur.y;
 				float rr = dx * dx + dy * dy;
@@ -203,11 +207,14 @@ public class TouchMotionDelegate extends TouchDelegate {
 			List<PointF> rotList = new ArrayList<PointF>();
 			PointF origin = getO(event);
 			for (int i = 0; i < pointerCount; i++) {
+				if (i == event.getActionIndex()) {
+					continue;
+				}
 				PointF curPoint = new PointF(event.getX(i) - origin.x,
 						event.getY(i) - origin.y);
 				rotList.add(PointUtil.unit(curPoint));
 			}
-			// Rebuilt from every pointer in this event, including the one being lifted.
+			// Rebuilt from the pointers that stay down, in the order the next event gives them.
 			rotationPre = rotList.toArray(new PointF[rotList.size()]);
 			return true;
 		}
@@ -222,15 +229,21 @@ public class TouchMotionDelegate extends TouchDelegate {
 	 */
 	PointF getO(MotionEvent event) {
 		int count = event.getPointerCount();
+		// On a pointer up the lifted pointer is left out; a pointer up always leaves one down.
+		int lifted = (event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_UP
+				? event.getActionIndex() : -1;
 		float cx = 0;
 		float cy = 0;
 		for (int i = 0; i < count; i++) {
+			if (i == lifted) {
+				continue;
+			}
 			cx += event.getX(i);
 			cy += event.getY(i);
 		}
-		// Mean of all pointers; a MotionEvent always has at least one.
-		cx /= count;
-		cy /= count;
+		// Mean of the pointers that are down; a MotionEvent always has at least one.
+		cx /= lifted < 0 ? count : count - 1;
+		cy /= lifted < 0 ? count : count - 1;
 		return new PointF(cx, cy);
 	}
 

@@ -164,6 +164,9 @@ public class Carousel extends LinearLayout implements View.OnTouchListener {
 				MotionEvent e = event;
 				if(event.getAction() != MotionEvent.ACTION_CANCEL) {
 					detected = gDetector.onTouchEvent(event);
+					if(event.getAction() == MotionEvent.ACTION_UP) {
+						touchedItem = null; // タップ対象はそのジェスチャ限り
+					}
 				} else {
 					touchedItem = null; // タップ通知のみキャンセルする
 
@@ -532,7 +535,7 @@ public class Carousel extends LinearLayout implements View.OnTouchListener {
 
 	/**
 	 * Returns true only when a DOWN on an item view recorded a target. A cancel clears it, so no
-	 * click fires.
+	 * click fires, and so does the end of each gesture, so a later tap off the items fires none.
 	 */
 	private boolean onClickDispach() {
 		boolean ret = false;

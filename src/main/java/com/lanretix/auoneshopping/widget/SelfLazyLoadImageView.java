@@ -83,9 +83,12 @@ public class SelfLazyLoadImageView extends ImageView {
 	public void setImageURL(URL url) {
 		loadUrl = url;
 
-		// This path skips the cache and does not store the task in task, so a later setImageUrl
-		// call cannot cancel it.
-		new UrlBitmapLoadTask().execute();
+		// This path skips the cache. The task is kept in task, so this call cancels an earlier
+		// one and a later call cancels this one.
+		if (task != null) {
+			task.cancel(true);
+		}
+		task = new UrlBitmapLoadTask().execute();
 	}
 
 	/**

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -23,9 +24,11 @@ import android.widget.TextView;
 import com.lanretix.auoneshopping.AppRunner;
 import com.lanretix.auoneshopping.AppTest;
 import com.lanretix.auoneshopping.R;
+import com.lanretix.auoneshopping.adapter.XcsGoodsAdapter;
 import com.lanretix.auoneshopping.dao.GoodsBrowseLogDao;
 import com.lanretix.auoneshopping.dao.ImageCacheDao;
 import com.lanretix.auoneshopping.dto.CategoryDto;
+import com.lanretix.auoneshopping.dto.SimpleDetailGoodsDto;
 import com.lanretix.auoneshopping.entity.Goods;
 import com.lanretix.auoneshopping.service.GoodsService;
 import com.lanretix.auoneshopping.util.CategoryUtils;
@@ -37,11 +40,14 @@ import jp.co.belvirio.android.util.widget.CacheableImageView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import stubserver.StubServer;
 
@@ -211,6 +217,58 @@ public class XcsActivityTest {
         AppTest.settle();
         assertTrue(popup.isShowing());
         assertEquals("exhibit_id=" + goods.id + "&tf=android", StubServer.queries.get("/api/xcs/detail"));
+    }
+
+    @Test
+    public void aPopupOpenedBeforeTheLastOnesDetailArrivesShowsOnlyItsOwn() throws Exception {
+        XcsActivity activity = open(KEY_ID, KEY_IMAGE);
+        pass(2500);
+        Workspace workspace = activity.findViewById(R.id.xcs_workspace);
+        Goods first = (Goods) list(workspace, 3).getItemAtPosition(0);
+        Goods second = (Goods) list(workspace, 4).getItemAtPosition(0);
+        list(workspace, 3).performItemClick(list(workspace, 3).getChildAt(0), 0, first.id);
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        popup.dismiss();
+        list(workspace, 4).performItemClick(list(workspace, 4).getChildAt(0), 0, second.id);
+        // Both downloads end before either result reaches the screen.
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 250 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++) {
+            Thread.sleep(20);
+        }
+        AppTest.settle();
+
+        View detail = popup.getContentView();
+        SimpleDetailGoodsDto shown = new GoodsService(activity).searchSimpleDetail(second.id);
+        assertEquals(shown.itemTitle, ((TextView) detail.findViewById(R.id.xcs_detail_content)).getText().toString());
+        assertEquals(shown.imageURLs.length, ((Workspace) detail.findViewById(R.id.xcs_detail_workspace)).getChildCount());
+    }
+
+    @Test
+    public void aPauseRightAfterTheResultsKeepsTheScreen() {
+        Uri uri = XcsActivity.XCS_URI.buildUpon().appendQueryParameter("item_id", String.valueOf(KEY_ID))
+                .appendQueryParameter("item_image_url", Uri.encode(KEY_IMAGE)).build();
+        ActivityController<XcsActivity> controller =
+                Robolectric.buildActivity(XcsActivity.class, new Intent(Intent.ACTION_VIEW, uri)).setup();
+        AppTest.settle();
+        controller.pause();
+        pass(2500);
+        controller.resume();
+
+        XcsActivity activity = controller.get();
+        assertNull(activity.findViewById(R.id.xcs_search_anim_layout));
+        assertNotNull(activity.findViewById(R.id.xcs_workspace));
+    }
+
+    @Test
+    public void goodsImageDownloadsEndTheirThread() throws Exception {
+        XcsActivity activity = open(KEY_ID, KEY_IMAGE);
+        pass(2500);
+        Object adapter = list((Workspace) activity.findViewById(R.id.xcs_workspace), 3).getAdapter();
+        Field f = XcsGoodsAdapter.class.getDeclaredField("mDownloadThread");
+        f.setAccessible(true);
+        Thread thread = (Thread) f.get(adapter);
+        thread.join(5000);
+        assertFalse(thread.isAlive());
     }
 
     @Test

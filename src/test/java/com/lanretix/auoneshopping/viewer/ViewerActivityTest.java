@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
@@ -25,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -77,6 +79,57 @@ public class ViewerActivityTest {
         long now = SystemClock.uptimeMillis();
         v.glSurfaceView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 600, 0));
         v.glSurfaceView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, 600, 0));
+    }
+
+    /** Fingers at the given x, y pairs; the action's own finger is the one at index. */
+    private static void fingers(ViewerActivity v, int action, int index, float... xy) {
+        int n = xy.length / 2;
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            ids[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = xy[2 * i];
+            at[i].y = xy[2 * i + 1];
+        }
+        long now = SystemClock.uptimeMillis();
+        v.glSurfaceView.dispatchTouchEvent(MotionEvent.obtain(now, now,
+                action | (index << MotionEvent.ACTION_POINTER_INDEX_SHIFT), n, ids, at, 0, 0, 1, 1, 0, 0,
+                InputDevice.SOURCE_TOUCHSCREEN, 0));
+    }
+
+    /** Stops the viewer's frame clock, so the test plays its frames. */
+    private static void stopFrames(ViewerActivity v) throws InterruptedException {
+        v.loop.stop();
+        v.loop.executor.awaitTermination(1, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void liftingOneOfTwoFingersLeavesThePanToTheOther() throws Exception {
+        ViewerActivity v = show(images(3, 0));
+        stopFrames(v);
+        fingers(v, MotionEvent.ACTION_DOWN, 0, 100, 600);
+        fingers(v, MotionEvent.ACTION_POINTER_DOWN, 1, 100, 600, 700, 600);
+        fingers(v, MotionEvent.ACTION_POINTER_UP, 1, 100, 600, 700, 600);
+        fingers(v, MotionEvent.ACTION_MOVE, 0, 110, 600);
+        v.doFrame(50);
+        assertEquals(10f, v.x, 0.01f);
+    }
+
+    @Test
+    public void liftingOneOfThreeFingersLeavesTheZoomToTheOtherTwo() throws Exception {
+        ViewerActivity v = show(images(3, 0));
+        stopFrames(v);
+        fingers(v, MotionEvent.ACTION_DOWN, 0, 200, 600);
+        fingers(v, MotionEvent.ACTION_POINTER_DOWN, 1, 200, 600, 600, 600);
+        fingers(v, MotionEvent.ACTION_POINTER_DOWN, 2, 200, 600, 600, 600, 400, 300);
+        fingers(v, MotionEvent.ACTION_POINTER_UP, 2, 200, 600, 600, 600, 400, 300);
+        // The two fingers spread from 400 to 600 apart, their radius from 200 to 300: the zoom grows by 100.
+        fingers(v, MotionEvent.ACTION_MOVE, 0, 100, 600, 700, 600);
+        v.doFrame(50);
+        assertEquals(200f, v.scale, 0.01f);
     }
 
     @Test

@@ -1,10 +1,16 @@
 package com.lanretix.auoneshopping.widget;
 
 import com.lanretix.auoneshopping.AppRunner;
+import com.lanretix.auoneshopping.AppTest;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -15,6 +21,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.lanretix.auoneshopping.R;
+import com.lanretix.auoneshopping.activity.DetailActivity;
+import com.lanretix.auoneshopping.util.BitmapDownloader;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -133,5 +141,62 @@ public class CarouselTest {
         swipe(activity, row, 60);
         assertEquals(0, row.getScrollX());
         assertEquals(0, selectedDot(carousel));
+    }
+
+    @Test
+    public void aTapOnASlotWithoutItemClicksNone() {
+        final int[] clicks = new int[1];
+        List<Carousel.CarouselItem> items = new ArrayList<Carousel.CarouselItem>();
+        for (Integer resource : new Integer[] {R.drawable.image_cache_no_image, null}) {
+            items.add(new Carousel.CarouselResourceItem(resource) {
+                @Override
+                public Drawable getLoadingImage() {
+                    return null;
+                }
+
+                @Override
+                public Drawable getFailedImage() {
+                    return null;
+                }
+
+                @Override
+                public void onClick() {
+                    clicks[0]++;
+                }
+            });
+        }
+        carousel.initUrlChildren(items, 2, 100, 40);
+        frames(100);
+        LinearLayout page = (LinearLayout) ((LinearLayout) row.getChildAt(0)).getChildAt(0);
+        tap(activity, page.getChildAt(0));
+        assertEquals(1, clicks[0]);
+        frames(400);
+        // the second slot has no image, so it records no item
+        tap(activity, page.getChildAt(1));
+        assertEquals(1, clicks[0]);
+    }
+
+    @Test
+    public void aThumbnailTappedWhileAnotherLoadsKeepsItsImage() {
+        AppTest.begin();
+        // a fresh downloader, its pool empty of what earlier tests loaded
+        BitmapDownloader.getInstance(activity.getResources()).cancelDownload();
+        Activity detail = AppTest.launch(new Intent(activity, DetailActivity.class)
+                .putExtra(DetailActivity.EXTRA_DETAIL_ITEM_ID, 1000001));
+        Carousel thumbnails = detail.findViewById(R.id.carouselThambnail);
+        LinearLayout page = (LinearLayout) ((LinearLayout) ((HorizontalScrollView) thumbnails.getChildAt(0))
+                .getChildAt(0)).getChildAt(0);
+        ImageView image = detail.findViewById(R.id.ivItemImage);
+        // the page scrolls down to the thumbnails, as a user does before tapping them
+        thumbnails.requestRectangleOnScreen(new Rect(0, 0, thumbnails.getWidth(), thumbnails.getHeight()), true);
+        tap(detail, page.getChildAt(0));
+        AppTest.settle();
+        Bitmap first = ((BitmapDrawable) image.getDrawable()).getBitmap();
+
+        // the second image is still loading when the first is tapped again
+        tap(detail, page.getChildAt(1));
+        tap(detail, page.getChildAt(0));
+        AppTest.settle();
+        assertSame(first, ((BitmapDrawable) image.getDrawable()).getBitmap());
     }
 }
