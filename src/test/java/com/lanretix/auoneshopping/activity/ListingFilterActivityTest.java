@@ -174,8 +174,8 @@ public class ListingFilterActivityTest {
         assertTrue(((CheckBox) f.findViewById(R.id.checkBox_sff)).isChecked());
     }
 
-    @Test
-    public void rotationWithNoDealListKeepsTheGivenDealType() {
+    /** The form for deal type i, whose deal list failed to load. */
+    private static ActivityController<ListingFilterActivity> formWithNoDealList() {
         ListingFilterInfo given = new ListingFilterInfo();
         given.setCategoryId(27);
         given.dealType = "i";
@@ -186,6 +186,12 @@ public class ListingFilterActivityTest {
         ActivityController<ListingFilterActivity> c = Robolectric.buildActivity(ListingFilterActivity.class, intent).setup();
         AppTest.settle();
         StubServer.failing = false;
+        return c;
+    }
+
+    @Test
+    public void rotationWithNoDealListKeepsTheGivenDealType() {
+        ActivityController<ListingFilterActivity> c = formWithNoDealList();
 
         c.recreate();
         AppTest.settle();
@@ -194,16 +200,7 @@ public class ListingFilterActivityTest {
 
     @Test
     public void rotationWithNoDealListKeepsTheTickedR() {
-        ListingFilterInfo given = new ListingFilterInfo();
-        given.setCategoryId(27);
-        given.dealType = "i";
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ListingFilterActivity.class)
-                .putExtra(ListingFilterActivity.EX_FILTER_INFO, given)
-                .putExtra(ListingFilterActivity.EX_SUB_CATEGORY, new java.util.ArrayList<>());
-        StubServer.failing = true;
-        ActivityController<ListingFilterActivity> c = Robolectric.buildActivity(ListingFilterActivity.class, intent).setup();
-        AppTest.settle();
-        StubServer.failing = false;
+        ActivityController<ListingFilterActivity> c = formWithNoDealList();
         check(c.get(), R.id.checkBox_r);
 
         c.recreate();

@@ -130,14 +130,20 @@ public class SplashActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    @Test
-    public void aNetworkErrorShowsItsDialogAndTheCheckRunsAgainOnRestart() {
+    /** A splash with no server, showing its network error. */
+    private static ActivityController<SplashActivity> offlineSplash() {
         AppTest.phoneApps(true, true);
         StubServer.offline = true;
         ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class)).setup();
         AppTest.settle();
         dialog(R.string.text_alert_network_error_title);
+        return controller;
+    }
+
+    @Test
+    public void aNetworkErrorShowsItsDialogAndTheCheckRunsAgainOnRestart() {
+        ActivityController<SplashActivity> controller = offlineSplash();
         assertNull(shadowOf(controller.get()).getNextStartedActivity());
 
         StubServer.offline = false;
@@ -149,12 +155,7 @@ public class SplashActivityTest {
 
     @Test
     public void aDialogShownWhenTheScreenTurnsIsShownAgain() {
-        AppTest.phoneApps(true, true);
-        StubServer.offline = true;
-        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class)).setup();
-        AppTest.settle();
-        dialog(R.string.text_alert_network_error_title);
+        ActivityController<SplashActivity> controller = offlineSplash();
 
         controller.recreate();
         AppTest.settle();

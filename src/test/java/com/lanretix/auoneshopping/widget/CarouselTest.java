@@ -46,26 +46,32 @@ public class CarouselTest {
         carousel = new Carousel(activity);
         List<Carousel.CarouselItem> items = new ArrayList<Carousel.CarouselItem>();
         for (int i = 0; i < 3; i++) {
-            items.add(new Carousel.CarouselResourceItem(R.drawable.image_cache_no_image) {
-                @Override
-                public Drawable getLoadingImage() {
-                    return null;
-                }
-
-                @Override
-                public Drawable getFailedImage() {
-                    return null;
-                }
-
-                @Override
-                public void onClick() {
-                }
-            });
+            items.add(item(R.drawable.image_cache_no_image, new int[1]));
         }
         carousel.initUrlChildren(items, 1, 100, 40);
         activity.setContentView(carousel);
         frames(100);
         row = (HorizontalScrollView) carousel.getChildAt(0);
+    }
+
+    /** An item showing the resource (none when null) that counts its clicks in clicks[0]. */
+    private static Carousel.CarouselItem item(Integer resource, final int[] clicks) {
+        return new Carousel.CarouselResourceItem(resource) {
+            @Override
+            public Drawable getLoadingImage() {
+                return null;
+            }
+
+            @Override
+            public Drawable getFailedImage() {
+                return null;
+            }
+
+            @Override
+            public void onClick() {
+                clicks[0]++;
+            }
+        };
     }
 
     /** Runs the clock: layout, the page animation's frames and the snap-back ticks. */
@@ -148,22 +154,7 @@ public class CarouselTest {
         final int[] clicks = new int[1];
         List<Carousel.CarouselItem> items = new ArrayList<Carousel.CarouselItem>();
         for (Integer resource : new Integer[] {R.drawable.image_cache_no_image, null}) {
-            items.add(new Carousel.CarouselResourceItem(resource) {
-                @Override
-                public Drawable getLoadingImage() {
-                    return null;
-                }
-
-                @Override
-                public Drawable getFailedImage() {
-                    return null;
-                }
-
-                @Override
-                public void onClick() {
-                    clicks[0]++;
-                }
-            });
+            items.add(item(resource, clicks));
         }
         carousel.initUrlChildren(items, 2, 100, 40);
         frames(100);
