@@ -97,7 +97,7 @@ public abstract class ApiCallUtil4Activity<T>
         Activity act = baseActivity != null ? baseActivity : activity;
         Intent intent = new Intent(act, MainActivity.class);
         // The URL carried by the exception is handed to MainActivity together with the page key.
-        intent.putExtra("PAGE_MOVE_KEY", 12);
+        intent.putExtra("PAGE_MOVE_KEY", BaseActivity.PAGE_MOVE_URL);
         intent.putExtra("general_url", e.url);
         act.startActivity(intent);
     }

@@ -11,6 +11,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.ParseException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -294,7 +295,7 @@ public abstract class ApiCallUtil4HttpGet<T>
         Result<T> result;
         // Only status 200 is treated as success. For any other status the body is still read so
         // that a server error id takes precedence over onServerError.
-        if (res.getStatusLine().getStatusCode() == 200)
+        if (res.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
         {
             String body = EntityUtils.toString(res.getEntity());
             result = parseResponse(body, createdUrl);

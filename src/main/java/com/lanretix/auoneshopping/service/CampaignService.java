@@ -25,6 +25,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.ParseException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -508,7 +509,7 @@ public class CampaignService {
                 //ダウンロード Download
                 final HttpGet request = new HttpGet(downloadURL);
                 final HttpResponse response = httpClient.execute(request);
-                if (response.getStatusLine().getStatusCode() < 400) {
+                if (response.getStatusLine().getStatusCode() < HttpStatus.SC_BAD_REQUEST) {
                     //ステータスコードが400未満の場合のみ、パースを行う。 Parse only when the status code is below 400.
                     final CampaignParser parser = new CampaignParser();
                     final ResponseDto dto = parser.parse(response);

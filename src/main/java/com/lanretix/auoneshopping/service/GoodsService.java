@@ -16,6 +16,7 @@ import java.io.IOException;
 import jp.co.belvirio.android.util.utils.StringUtils;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.ParseException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -74,7 +75,7 @@ public class GoodsService {
 		try {
 			HttpGet request = new HttpGet(url);
 			HttpResponse response = httpClient.execute(request);
-			if(response.getStatusLine().getStatusCode() < 400) {
+			if(response.getStatusLine().getStatusCode() < HttpStatus.SC_BAD_REQUEST) {
 				categories = parse(response);
 			} else {
 				Log.e(LOG, "server error. [statusCode=" + response.getStatusLine().getStatusCode() + "]");
@@ -109,7 +110,7 @@ public class GoodsService {
 		try {
 			HttpGet request = new HttpGet(url);
 			HttpResponse response = httpClient.execute(request);
-			if(response.getStatusLine().getStatusCode() < 400) {
+			if(response.getStatusLine().getStatusCode() < HttpStatus.SC_BAD_REQUEST) {
 				goods = parseSimpleDetail(response);
 			} else {
 				Log.e(LOG, "#searchSimpleDetail server error");

@@ -128,7 +128,7 @@ public class OperationLogService
     {
         SharedPreferences preference = mContext.getSharedPreferences(PREFERENCE_KEY, Context.MODE_PRIVATE);
         // Returns -1 when no time has been reserved or the reservation was removed.
-        long uploadTime = preference.getLong(PREFERENCE_RESERVED_TIME, -1);
+        long uploadTime = preference.getLong(PREFERENCE_RESERVED_TIME, INVALID_RESERVED_TIME);
         return uploadTime;
     }
 

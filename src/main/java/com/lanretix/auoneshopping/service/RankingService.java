@@ -13,6 +13,7 @@ import com.lanretix.auoneshopping.util.AuthUtils;
 import java.io.IOException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.ParseException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -37,7 +38,7 @@ public class RankingService {
 		try {
 			HttpGet request = new HttpGet(url);
 			HttpResponse response = client.execute(request);
-			if (response.getStatusLine().getStatusCode() < 400) {
+			if (response.getStatusLine().getStatusCode() < HttpStatus.SC_BAD_REQUEST) {
 				dto = parse(response);
 
 			} else {
