@@ -72,7 +72,7 @@ public class GoodsBrowseLogDao extends BaseDao {
 		String selection = where.length() > 0 ? where.toString() : null;
 
 		// グループの設定
-		String orderBy = distinct ? "goods_id" : null;
+		String groupBy = distinct ? "goods_id" : null;
 
 		// ソートの設定
 		String order= "log_date" + " desc";
@@ -87,7 +87,7 @@ public class GoodsBrowseLogDao extends BaseDao {
 			// The fifth argument is GROUP BY. With distinct, one row per goods_id is returned, and
 			// which log within a group supplies the other columns is not fixed by the log_date
 			// order.
-			cursor = dbConn.query("goods_browse_logs", columns, selection, null, orderBy, null, order, limitoffset);
+			cursor = dbConn.query("goods_browse_logs", columns, selection, null, groupBy, null, order, limitoffset);
 			// The array is sized from getCount, so counter never passes its length.
 			GoodsBrowseLog[] entityList = new GoodsBrowseLog[cursor.getCount()];
 			cursor.moveToFirst();

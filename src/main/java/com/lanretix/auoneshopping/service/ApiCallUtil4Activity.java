@@ -114,10 +114,10 @@ public abstract class ApiCallUtil4Activity<T>
         // The error id is used as a string resource name. getIdentifier returns 0 when no such
         // resource exists, and then the generic error_noid text is shown, followed by the
         // exception message if there is one.
-        String ex = e.getErrorId();
-        if (ex != null)
+        String errorId = e.getErrorId();
+        if (errorId != null)
         {
-            int id = act.getResources().getIdentifier(ex, "string", act.getPackageName());
+            int id = act.getResources().getIdentifier(errorId, "string", act.getPackageName());
             if (id == 0)
             {
                 message = act.getString(R.string.error_noid);

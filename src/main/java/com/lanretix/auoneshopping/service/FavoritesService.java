@@ -52,11 +52,11 @@ public class FavoritesService {
 			}
 
 			@Override
-            public Result<Status> onTemplateType(String templateName,String errCode) throws MaintenanceException, ApiFaultException {
-                if ("login".equals(errCode) ) {
+            public Result<Status> onTemplateType(String body,String templateType) throws MaintenanceException, ApiFaultException {
+                if ("login".equals(templateType) ) {
                     return new Result<Status>(Status.NEED_LOGIN);
                 }
-                return super.onTemplateType(templateName,errCode);
+                return super.onTemplateType(body,templateType);
             }
 
 		};

@@ -306,7 +306,7 @@ public class OperationLogService
             if (array.size() > 0)
             {
                 // ログを送信
-                String jsonObject = createJson(array);
+                String json = createJson(array);
 
                 HttpClient client = AuthUtils.getHttpClient(mContext.getResources(), 1000);
 
@@ -318,7 +318,7 @@ public class OperationLogService
                     HttpPost request = new HttpPost(url);
 
                     ArrayList<NameValuePair> parameterList = new ArrayList<NameValuePair>(2);
-                    parameterList.add(new BasicNameValuePair("json", jsonObject));
+                    parameterList.add(new BasicNameValuePair("json", json));
 
                     request.setEntity(new UrlEncodedFormEntity(parameterList, "UTF-8"));
 

@@ -72,10 +72,9 @@ public class PromotionService {
 	}
 
 	public Promotion getKeywordPromotion(String word) throws IOException, InterruptedException, MaintenanceException, ApiFaultException{
-		String url = null;
-		url = URLEncoder.encode(word, "SJIS");
+		String encodedWord = URLEncoder.encode(word, "SJIS");
 
-		ApiCallUtil4HttpGet<String> keywordPromotionIdRequest = new ApiCallUtil4HttpGet<String>(resources, "http://" + resources.getString(R.string.domain) + resources.getString(R.string.keyword_promotion_url, url), LOG) {
+		ApiCallUtil4HttpGet<String> keywordPromotionIdRequest = new ApiCallUtil4HttpGet<String>(resources, "http://" + resources.getString(R.string.domain) + resources.getString(R.string.keyword_promotion_url, encodedWord), LOG) {
 			@Override
 			protected String parse(JSONObject jsonObject) throws JSONException {
 				String master_id = jsonObject.optString("master_id");

@@ -36,8 +36,8 @@ public class VersionService {
 				return version;
 			}
             @Override
-            public Result<ApiVersion> onParseFault(String errorCode) throws MaintenanceException, ApiFaultException {
-                throw new ApiFaultException("VersionService serverVersionError", errorCode, "SV_VER_ERR");
+            public Result<ApiVersion> onParseFault(String body) throws MaintenanceException, ApiFaultException {
+                throw new ApiFaultException("VersionService serverVersionError", body, "SV_VER_ERR");
             }
 
 		};
