@@ -406,13 +406,9 @@ public class CampaignService {
         //通知時間プリファレンスから次のキャンペーン通知日時を取得する。 Get the following campaign notification time from the notification time preference.
         final int[] time = getNotificationTimeByName(timePreference);
 
-        int hour;
-        int minute;
         final Calendar cal = Calendar.getInstance();
-        hour = time[0];
-        cal.set(Calendar.HOUR_OF_DAY, hour);
-        minute = time[1];
-        cal.set(Calendar.MINUTE, minute);
+        cal.set(Calendar.HOUR_OF_DAY, time[0]);
+        cal.set(Calendar.MINUTE, time[1]);
         cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MILLISECOND, 0);
 
