@@ -39,7 +39,7 @@ public class PreferenceManager {
     /**
      * 通知方式設定
      */
-    public void setSetNotificationMethod(String value) {
+    public void setNotificationMethod(String value) {
         String key = mResources.getString(R.string.key_preference_notification_method);
         SharedPreferences.Editor editor = this.mPreferences.edit();
         editor.putString(key, value);
@@ -60,7 +60,7 @@ public class PreferenceManager {
     /**
      * 通知時間設定
      */
-    public void setSetNotificationTime(String value) {
+    public void setNotificationTime(String value) {
         String key = mResources.getString(R.string.key_preference_notification_time);
         SharedPreferences.Editor editor = this.mPreferences.edit();
         editor.putString(key, value);

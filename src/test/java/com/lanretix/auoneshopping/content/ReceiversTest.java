@@ -151,7 +151,7 @@ public class ReceiversTest {
                 app.getString(R.string.label_preference_notification_time_item_evening), "other"};
         int[] hours = {8, 12, 18, 18};
         for (int i = 0; i < names.length; i++) {
-            PreferenceManager.getInstance(app).setSetNotificationTime(names[i]);
+            PreferenceManager.getInstance(app).setNotificationTime(names[i]);
             assertEquals(names[i], AppTest.next(hours[i]), service.getNextNotificationDate().getTime());
         }
     }
@@ -178,13 +178,13 @@ public class ReceiversTest {
         assertNotNull(dao.find("FUTURE"));
 
         dao.insert(campaign("VOICE", -HOUR, HOUR));
-        PreferenceManager.getInstance(app).setSetNotificationMethod(
+        PreferenceManager.getInstance(app).setNotificationMethod(
                 app.getString(R.string.label_preference_notification_method_item_no_action));
         notifyNow();
         assertEquals(2, shadowOf(manager).size());
         assertNotNull(dao.find("VOICE"));
 
-        PreferenceManager.getInstance(app).setSetNotificationMethod(
+        PreferenceManager.getInstance(app).setNotificationMethod(
                 app.getString(R.string.label_preference_notification_method_item_voice));
         notifyNow();
         Intent call = shadowOf(app).getNextStartedActivity();
