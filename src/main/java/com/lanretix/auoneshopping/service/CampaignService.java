@@ -25,6 +25,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.ParseException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -405,13 +406,9 @@ public class CampaignService {
         //通知時間プリファレンスから次のキャンペーン通知日時を取得する。 Get the following campaign notification time from the notification time preference.
         final int[] time = getNotificationTimeByName(timePreference);
 
-        int hour;
-        int minute;
         final Calendar cal = Calendar.getInstance();
-        hour = time[0];
-        cal.set(Calendar.HOUR_OF_DAY, hour);
-        minute = time[1];
-        cal.set(Calendar.MINUTE, minute);
+        cal.set(Calendar.HOUR_OF_DAY, time[0]);
+        cal.set(Calendar.MINUTE, time[1]);
         cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MILLISECOND, 0);
 
@@ -508,7 +505,7 @@ public class CampaignService {
                 //ダウンロード Download
                 final HttpGet request = new HttpGet(downloadURL);
                 final HttpResponse response = httpClient.execute(request);
-                if (response.getStatusLine().getStatusCode() < 400) {
+                if (response.getStatusLine().getStatusCode() < HttpStatus.SC_BAD_REQUEST) {
                     //ステータスコードが400未満の場合のみ、パースを行う。 Parse only when the status code is below 400.
                     final CampaignParser parser = new CampaignParser();
                     final ResponseDto dto = parser.parse(response);

@@ -128,7 +128,7 @@ public class OperationLogService
     {
         SharedPreferences preference = mContext.getSharedPreferences(PREFERENCE_KEY, Context.MODE_PRIVATE);
         // Returns -1 when no time has been reserved or the reservation was removed.
-        long uploadTime = preference.getLong(PREFERENCE_RESERVED_TIME, -1);
+        long uploadTime = preference.getLong(PREFERENCE_RESERVED_TIME, INVALID_RESERVED_TIME);
         return uploadTime;
     }
 
@@ -306,7 +306,7 @@ public class OperationLogService
             if (array.size() > 0)
             {
                 // ログを送信
-                String jsonObject = createJson(array);
+                String json = createJson(array);
 
                 HttpClient client = AuthUtils.getHttpClient(mContext.getResources(), 1000);
 
@@ -318,7 +318,7 @@ public class OperationLogService
                     HttpPost request = new HttpPost(url);
 
                     ArrayList<NameValuePair> parameterList = new ArrayList<NameValuePair>(2);
-                    parameterList.add(new BasicNameValuePair("json", jsonObject));
+                    parameterList.add(new BasicNameValuePair("json", json));
 
                     request.setEntity(new UrlEncodedFormEntity(parameterList, "UTF-8"));
 
