@@ -48,7 +48,7 @@ public class CardWorkspace extends Workspace implements ViewGroup.OnHierarchyCha
 
 	private int lastScrollX;
 	private boolean firstLayout = true;
-	private int nextDisplayCard = -1;
+	private int nextDisplayCard = INVALID_CARD;
 	
 	private float boundCardScroll = 0.0f;
 

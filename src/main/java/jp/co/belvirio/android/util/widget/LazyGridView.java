@@ -42,7 +42,7 @@ public class LazyGridView extends GridView implements AbsListView.OnScrollListen
         // The view is its own scroll listener. Calling setOnScrollListener again replaces it and
         // stops the scroll-driven image loading below.
         setOnScrollListener(this);
-        mCacheLevel = 2;
+        mCacheLevel = CacheableImageView.ROAD_LEVEL_STORAGE;
     }
 
     public void addItems(Collection collection) {
@@ -99,7 +99,7 @@ public class LazyGridView extends GridView implements AbsListView.OnScrollListen
             Log.d(LOG, "++ データが変更されたのでイメージをロードしてね ++");
             // Cleared here so that later layouts with no data change do not reload.
             mDataSetChanged = false;
-            loadImages(2);
+            loadImages(CacheableImageView.ROAD_LEVEL_STORAGE);
         }
     }
 
@@ -112,17 +112,17 @@ public class LazyGridView extends GridView implements AbsListView.OnScrollListen
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         // A fling uses level 1. Touch scrolling and idle use level 2.
         if (scrollState == SCROLL_STATE_FLING) {
-            mCacheLevel = 1;
+            mCacheLevel = CacheableImageView.ROAD_LEVEL_TEMPORARY;
         } else if (scrollState == SCROLL_STATE_TOUCH_SCROLL) {
-            mCacheLevel = 2;
+            mCacheLevel = CacheableImageView.ROAD_LEVEL_STORAGE;
         } else if (scrollState == SCROLL_STATE_IDLE && mScrollState == SCROLL_STATE_FLING) {
             // Only the end of a fling triggers a reload. The children shown during the fling got
             // level 1, so they are passed again at level 2. The end of a touch scroll needs no
             // pass, because onScroll already used level 2.
-            mCacheLevel = 2;
+            mCacheLevel = CacheableImageView.ROAD_LEVEL_STORAGE;
             loadImages(mCacheLevel);
         } else if (scrollState == SCROLL_STATE_IDLE && mScrollState == SCROLL_STATE_TOUCH_SCROLL) {
-            mCacheLevel = 2;
+            mCacheLevel = CacheableImageView.ROAD_LEVEL_STORAGE;
         }
 
         // Stored last because the branches above compare against the previous state.

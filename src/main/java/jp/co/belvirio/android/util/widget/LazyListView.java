@@ -42,7 +42,7 @@ public class LazyListView extends ListView implements AbsListView.OnScrollListen
         // The view is its own scroll listener. Registering another listener replaces this one, and
         // images then load only after layouts that follow a data change.
         setOnScrollListener(this);
-        mCacheLevel = 2;
+        mCacheLevel = CacheableImageView.ROAD_LEVEL_STORAGE;
     }
 
     /**
@@ -110,7 +110,7 @@ public class LazyListView extends ListView implements AbsListView.OnScrollListen
             Log.d(LOG, "++ データが変更されたのでイメージをロードしてね ++");
             // Cleared here so that plain relayouts, with no data change, do not load again.
             mDataSetChanged = false;
-            loadImages(2);
+            loadImages(CacheableImageView.ROAD_LEVEL_STORAGE);
         }
     }
 
@@ -123,17 +123,17 @@ public class LazyListView extends ListView implements AbsListView.OnScrollListen
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         // A fling uses level 1. Touch scrolling and idle use level 2.
         if (scrollState == SCROLL_STATE_FLING) {
-            mCacheLevel = 1;
+            mCacheLevel = CacheableImageView.ROAD_LEVEL_TEMPORARY;
         } else if (scrollState == SCROLL_STATE_TOUCH_SCROLL) {
-            mCacheLevel = 2;
+            mCacheLevel = CacheableImageView.ROAD_LEVEL_STORAGE;
         } else if (scrollState == SCROLL_STATE_IDLE && mScrollState == SCROLL_STATE_FLING) {
             // Only the end of a fling loads again. It passes the rows now on screen at level 2
             // once, because during the fling they got level 1. The end of a touch scroll loads
             // nothing, since onScroll already used level 2.
-            mCacheLevel = 2;
+            mCacheLevel = CacheableImageView.ROAD_LEVEL_STORAGE;
             loadImages(mCacheLevel);
         } else if (scrollState == SCROLL_STATE_IDLE && mScrollState == SCROLL_STATE_TOUCH_SCROLL) {
-            mCacheLevel = 2;
+            mCacheLevel = CacheableImageView.ROAD_LEVEL_STORAGE;
         }
 
         // Stored after the branches because they compare against the previous state.

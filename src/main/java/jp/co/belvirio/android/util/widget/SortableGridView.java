@@ -68,10 +68,10 @@ public class SortableGridView extends GridView implements
     private int mNumColumns;
 
     /** 保存するドラッグしている項目位置 */
-    private int storeDragPosition = -1;
+    private int storeDragPosition = INVALID_POSITION;
 
     /** 保存するドロップする項目位置 */
-    private int storeDropPosition = -1;
+    private int storeDropPosition = INVALID_POSITION;
 
     /**
      * コンストラクタです。<br/>
@@ -203,7 +203,7 @@ public class SortableGridView extends GridView implements
 
         if (mHandlingEvent == HANDLE_LONG_CLICK) {
             storeDragPosition = position;
-            mDragManager.startDrag(view, 0, 0);
+            mDragManager.startDrag(view, DragManager.POSITION_NONE, View.VISIBLE);
         } else {
             consumed = true;
         }
@@ -222,7 +222,7 @@ public class SortableGridView extends GridView implements
             // A press between items gives no position and starts no drag.
             if (position != INVALID_POSITION) {
                 storeDragPosition = position;
-                mDragManager.startDrag(itemView, 0, 0);
+                mDragManager.startDrag(itemView, DragManager.POSITION_NONE, View.VISIBLE);
             }
         }
         // The event still goes to GridView, so scrolling and clicks keep working.
