@@ -84,9 +84,9 @@ public abstract class PagingCursorAdapter<T> extends CursorTreeAdapter implement
     @Override
     protected View newGroupView(Context context, Cursor cursor, boolean isExpanded, ViewGroup parent) {
         // bindGroupView casts this view to GridView, so an override must return one.
-        GridView coverFlow = new GridView(context);
+        GridView gridView = new GridView(context);
 
-        return coverFlow;
+        return gridView;
     }
 
     @Override

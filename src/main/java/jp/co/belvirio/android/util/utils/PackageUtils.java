@@ -24,7 +24,7 @@ public final class PackageUtils {
      * skipped, so the list can be shorter than the request.
      */
     public static List<PermissionInfo> getPermissionInfos(Context context) {
-        List<PermissionInfo> dangerousPermissions = null;
+        List<PermissionInfo> permissionInfos = null;
 
         if (context != null) {
             String packageName = context.getPackageName();
@@ -35,23 +35,23 @@ public final class PackageUtils {
                 try {
                     packageInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_PERMISSIONS);
                     if (packageInfo == null) {
-                        return dangerousPermissions;
+                        return permissionInfos;
                     }
                 } catch (PackageManager.NameNotFoundException e) {
                     // getMessage may be null, so the package name is logged instead.
                     Log.e("belvirio", e.getMessage() != null ? e.getMessage() : "NameNotFoundException [packageName=" + packageName + "]");
-                    return dangerousPermissions;
+                    return permissionInfos;
                 }
 
                 String[] requestedPermissions = packageInfo.requestedPermissions;
                 if (requestedPermissions != null) {
                     int length = requestedPermissions.length;
-                    dangerousPermissions = new ArrayList<PermissionInfo>(length);
+                    permissionInfos = new ArrayList<PermissionInfo>(length);
                     for (int i = 0; i < length; i++) {
                         String permission = requestedPermissions[i];
                         try {
                             PermissionInfo permissionInfo = packageManager.getPermissionInfo(permission, 0);
-                            dangerousPermissions.add(permissionInfo);
+                            permissionInfos.add(permissionInfo);
                         } catch (PackageManager.NameNotFoundException e) {
                             Log.e("belvirio", e.getMessage() != null ? e.getMessage() : "NameNotFoundException [requestedPermission=" + permission + "]");
                         }
@@ -60,6 +60,6 @@ public final class PackageUtils {
             }
         }
 
-        return dangerousPermissions;
+        return permissionInfos;
     }
 }

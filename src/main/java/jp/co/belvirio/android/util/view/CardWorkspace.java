@@ -113,12 +113,12 @@ public class CardWorkspace extends Workspace implements ViewGroup.OnHierarchyCha
 		}
 	}
 	
-	private void drawBitmap(Canvas canvas, Bitmap draw, int left, int right) {
-		int sw = draw.getWidth();
-		int sh = draw.getHeight();
+	private void drawBitmap(Canvas canvas, Bitmap bitmap, int left, int right) {
+		int sw = bitmap.getWidth();
+		int sh = bitmap.getHeight();
 		srcRect.set(0, 0, sw, sh);
 		dstRect.set(left, 0, right, sh);
-		canvas.drawBitmap(draw, srcRect, dstRect, paint);
+		canvas.drawBitmap(bitmap, srcRect, dstRect, paint);
 	}
 	
 	@Override 
@@ -456,7 +456,7 @@ public class CardWorkspace extends Workspace implements ViewGroup.OnHierarchyCha
 	 * Runs once, on the first measure. It aligns the scroll with displayCard and seeds lastScrollX
 	 * so the first scroller delta is relative to it.
 	 */
-	private void adjustlFirstLayout(int width) {
+	private void adjustFirstLayout(int width) {
 		int left = displayCard * width;
 		scrollTo(left, 0);
 		currentLeft = left;
@@ -584,7 +584,7 @@ public class CardWorkspace extends Workspace implements ViewGroup.OnHierarchyCha
 		}
         if (firstLayout) {
             int width = MeasureSpec.getSize(widthMeasureSpec);
-            adjustlFirstLayout(width);
+            adjustFirstLayout(width);
         }	
 	}
 	

@@ -141,8 +141,8 @@ public class CacheableImageView extends ImageView {
 			byte[] result = null;
 
 			try {
-				URL url_ = new URL(url);
-				InputStream is = (InputStream)url_.getContent();
+				URL resourceUrl = new URL(url);
+				InputStream is = (InputStream)resourceUrl.getContent();
 				if (is != null) {
 					byte[] buf = new byte[256];
 					ByteArrayOutputStream out = new ByteArrayOutputStream();

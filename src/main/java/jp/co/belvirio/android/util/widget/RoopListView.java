@@ -26,7 +26,7 @@ public class RoopListView extends ListView implements
     /**
      * 前回スクロールした時に見えていた最初の項目
      */
-    private int mLatestVisibleItemCount;
+    private int mLatestFirstVisibleItem;
 
     /**
      * スクロール方向
@@ -122,13 +122,13 @@ public class RoopListView extends ListView implements
             final int totalItemCount) {
 
         // スクロール方向を取得する
-        if (mLatestVisibleItemCount - firstVisibleItem > 0) {
+        if (mLatestFirstVisibleItem - firstVisibleItem > 0) {
             mScrollDirection = SCROLL_DIRECTION_DOWN;
-        } else if (mLatestVisibleItemCount - firstVisibleItem < 0) {
+        } else if (mLatestFirstVisibleItem - firstVisibleItem < 0) {
             mScrollDirection = SCROLL_DIRECTION_UP;
         }
 
-        mLatestVisibleItemCount = firstVisibleItem;
+        mLatestFirstVisibleItem = firstVisibleItem;
 
         switch (mScrollDirection) {
         case SCROLL_DIRECTION_UP:

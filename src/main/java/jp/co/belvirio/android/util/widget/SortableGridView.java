@@ -235,7 +235,7 @@ public class SortableGridView extends GridView implements
     }
 
     /** {@inheritDoc} */
-    public void onDrag(final View view, final int durationx, final int durationy,
+    public void onDrag(final View view, final int viewStartX, final int viewStartY,
             final int x, final int y) {
 
         // NOP
@@ -243,7 +243,7 @@ public class SortableGridView extends GridView implements
 
     /** {@inheritDoc} */
     public void onDrop(final View view, final int startX, final int startY,
-            final int canceledX, final int canceledY) {
+            final int endX, final int endY) {
         
         // Drop coordinates are on screen. The grid's global rect is subtracted to get view
         // coordinates. For example, a drop at (250, 400) on a grid at (10, 100) gives (240, 300).
@@ -252,7 +252,7 @@ public class SortableGridView extends GridView implements
         SortableGridView.this.getGlobalVisibleRect(thisRect);
 
         storeDropPosition = pointToPosition(
-                canceledX - thisRect.left, canceledY - thisRect.top);
+                endX - thisRect.left, endY - thisRect.top);
 
         Log.d(LOG, "drag position is " + storeDragPosition + ". drop position is " + storeDropPosition + ".");
 
