@@ -51,7 +51,7 @@ public abstract class JSONAPITask<T> extends AsyncTask<String,Integer,T> {
 	@Override
 	protected T doInBackground(String... params) {
 		// Only the first parameter is used, as the URL.
-		String url = (String)params[0];
+		String url = params[0];
 		return this.connect(url);
 	}
 	/**

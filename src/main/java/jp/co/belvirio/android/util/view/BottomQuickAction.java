@@ -32,7 +32,7 @@ public class BottomQuickAction extends CustomPopupWindow implements PopupWindow.
 
 		LayoutInflater inflater = (LayoutInflater) anchor.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
-		mRoot = (View) inflater.inflate(resId, null);
+		mRoot = inflater.inflate(resId, null);
 		// The layout must contain arrow_down, and show() casts its layout params to
 		// MarginLayoutParams.
 		mArrow = mRoot.findViewById(R.id.arrow_down);

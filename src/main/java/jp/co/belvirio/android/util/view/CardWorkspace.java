@@ -177,9 +177,8 @@ public class CardWorkspace extends Workspace implements ViewGroup.OnHierarchyCha
 			break;
 		case MotionEvent.ACTION_UP:
 			if (touchState == TOUCH_STATE_SCROLLING) {
-				final VelocityTracker velocityTrackerTmp = velocityTracker;
-				velocityTrackerTmp.computeCurrentVelocity(1000, maximumVelocity);
-				setCardFitToScreen(velocityTrackerTmp);
+				velocityTracker.computeCurrentVelocity(1000, maximumVelocity);
+				setCardFitToScreen(velocityTracker);
 			}
 			if (velocityTracker != null) {
 				velocityTracker.recycle();
@@ -424,9 +423,8 @@ public class CardWorkspace extends Workspace implements ViewGroup.OnHierarchyCha
 		case MotionEvent.ACTION_MOVE:
 			final int xDiff = (int) Math.abs(x - lastMotionX);
 			final int yDiff = (int) Math.abs(y - lastMotionY);
-			final int tchSlop = touchSlop;
-			boolean xMoved = xDiff > tchSlop;
-			boolean yMoved = yDiff > tchSlop;
+			boolean xMoved = xDiff > touchSlop;
+			boolean yMoved = yDiff > touchSlop;
 			if (xMoved || yMoved) {
 				// Only horizontal movement starts scrolling. Vertical movement beyond the slop
 				// only cancels the long press.
@@ -516,15 +514,15 @@ public class CardWorkspace extends Workspace implements ViewGroup.OnHierarchyCha
 				rightBitmap = getCardCache(view);
 			} else {
 				// At the last card, a transparent bitmap of the same size fills the revealed gap.
-				View view1 = getChildAt(getCardIndex(displayCard));
-				rightBitmap = getDummyCardCache(view1);
+				view = getChildAt(getCardIndex(displayCard));
+				rightBitmap = getDummyCardCache(view);
 			}
 			if (displayCard > 0) {
 				view = getChildAt(getCardIndex(displayCard - 1));
 				leftBitmap = getCardCache(view);
 			} else {
-				View view1 = getChildAt(getCardIndex(displayCard));
-				leftBitmap = getDummyCardCache(view1);
+				view = getChildAt(getCardIndex(displayCard));
+				leftBitmap = getDummyCardCache(view);
 			}
 		} catch (OutOfMemoryError e) {
 			e.printStackTrace();
@@ -603,8 +601,8 @@ public class CardWorkspace extends Workspace implements ViewGroup.OnHierarchyCha
 			} else if(nextDisplayCard < cardCount && nextDisplayCard > displayCard) {
 				clearCardCache(rightBitmap);
 				rightBitmap = null;
-				View view1 = getChildAt(getCardIndex(displayCard + 1));
-				rightBitmap = getCardCache(view1);
+				view = getChildAt(getCardIndex(displayCard + 1));
+				rightBitmap = getCardCache(view);
 			}
 		} catch (OutOfMemoryError e) {
 			allClearCardCache();

@@ -252,8 +252,8 @@ public class CustomScroller {
         this.startY = startY;
         finalX = startX + dx;
         finalY = startY + dy;
-        deltaX = (float)dx;
-        deltaY = (float)dy;
+        deltaX = dx;
+        deltaY = dy;
         // With duration 0 this is infinity, but computeScrollOffset then normally takes the
         // elapsed branch and jumps straight to the end.
         durationReciprocal = 1.0f / (float) this.duration;

@@ -81,7 +81,7 @@ public class CacheableImageView extends ImageView {
 			// On a failed download nothing is published, so the view keeps the loading image and
 			// the listener is not called. mBitmap then stays null, and null is still saved to the
 			// temporary cache.
-			String fileName = (String)params[0];
+			String fileName = params[0];
 			Log.d(LOG, "netにある画像をロードします。" + fileName);
 			byte[] byteData = getInternetResource(fileName);
 
@@ -103,7 +103,7 @@ public class CacheableImageView extends ImageView {
 
 		@Override
 		protected void onProgressUpdate(Integer... values) {
-			int value = (Integer)values[0];
+			int value = values[0];
 			switch (value) {
 			case PROGRESS_BITMAP:
 				// The view was given another URL since: this picture is no longer its own.
@@ -366,7 +366,7 @@ public class CacheableImageView extends ImageView {
 				}
 				@SuppressWarnings("unchecked")
 				Class<StorageCacheStrategy> clazz = (Class<StorageCacheStrategy>)Class.forName(strategy);
-				StorageCacheStrategy instance = (StorageCacheStrategy)clazz.newInstance();
+				StorageCacheStrategy instance = clazz.newInstance();
 				instance.setContext(context);
 				setStorageCacheStrategy(instance);
 			} catch(Exception e) {

@@ -71,8 +71,7 @@ public class SortableGridLayoutAnimationController extends LayoutAnimationContro
     protected long getDelayForView(View view) {
         ViewGroup.LayoutParams params = view.getLayoutParams();
         AnimationParameters animationParams = (AnimationParameters) params.layoutAnimationParameters;
-        int index;
-        index = getTransformedIndex(animationParams);
+        int index = getTransformedIndex(animationParams);
 
         int horizontalDiff = 0;
         int verticalDiff = 0;
