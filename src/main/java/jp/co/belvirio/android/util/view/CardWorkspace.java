@@ -48,7 +48,7 @@ public class CardWorkspace extends Workspace implements ViewGroup.OnHierarchyCha
 
 	private int lastScrollX;
 	private boolean firstLayout = true;
-	private int nextDisplayCard = -1;
+	private int nextDisplayCard = INVALID_CARD;
 	
 	private float boundCardScroll = 0.0f;
 
@@ -113,12 +113,12 @@ public class CardWorkspace extends Workspace implements ViewGroup.OnHierarchyCha
 		}
 	}
 	
-	private void drawBitmap(Canvas canvas, Bitmap draw, int left, int right) {
-		int sw = draw.getWidth();
-		int sh = draw.getHeight();
+	private void drawBitmap(Canvas canvas, Bitmap bitmap, int left, int right) {
+		int sw = bitmap.getWidth();
+		int sh = bitmap.getHeight();
 		srcRect.set(0, 0, sw, sh);
 		dstRect.set(left, 0, right, sh);
-		canvas.drawBitmap(draw, srcRect, dstRect, paint);
+		canvas.drawBitmap(bitmap, srcRect, dstRect, paint);
 	}
 	
 	@Override 
@@ -177,9 +177,8 @@ public class CardWorkspace extends Workspace implements ViewGroup.OnHierarchyCha
 			break;
 		case MotionEvent.ACTION_UP:
 			if (touchState == TOUCH_STATE_SCROLLING) {
-				final VelocityTracker velocityTrackerTmp = velocityTracker;
-				velocityTrackerTmp.computeCurrentVelocity(1000, maximumVelocity);
-				setCardFitToScreen(velocityTrackerTmp);
+				velocityTracker.computeCurrentVelocity(1000, maximumVelocity);
+				setCardFitToScreen(velocityTracker);
 			}
 			if (velocityTracker != null) {
 				velocityTracker.recycle();
@@ -424,9 +423,8 @@ public class CardWorkspace extends Workspace implements ViewGroup.OnHierarchyCha
 		case MotionEvent.ACTION_MOVE:
 			final int xDiff = (int) Math.abs(x - lastMotionX);
 			final int yDiff = (int) Math.abs(y - lastMotionY);
-			final int tchSlop = touchSlop;
-			boolean xMoved = xDiff > tchSlop;
-			boolean yMoved = yDiff > tchSlop;
+			boolean xMoved = xDiff > touchSlop;
+			boolean yMoved = yDiff > touchSlop;
 			if (xMoved || yMoved) {
 				// Only horizontal movement starts scrolling. Vertical movement beyond the slop
 				// only cancels the long press.
@@ -456,7 +454,7 @@ public class CardWorkspace extends Workspace implements ViewGroup.OnHierarchyCha
 	 * Runs once, on the first measure. It aligns the scroll with displayCard and seeds lastScrollX
 	 * so the first scroller delta is relative to it.
 	 */
-	private void adjustlFirstLayout(int width) {
+	private void adjustFirstLayout(int width) {
 		int left = displayCard * width;
 		scrollTo(left, 0);
 		currentLeft = left;
@@ -516,15 +514,15 @@ public class CardWorkspace extends Workspace implements ViewGroup.OnHierarchyCha
 				rightBitmap = getCardCache(view);
 			} else {
 				// At the last card, a transparent bitmap of the same size fills the revealed gap.
-				View view1 = getChildAt(getCardIndex(displayCard));
-				rightBitmap = getDummyCardCache(view1);
+				view = getChildAt(getCardIndex(displayCard));
+				rightBitmap = getDummyCardCache(view);
 			}
 			if (displayCard > 0) {
 				view = getChildAt(getCardIndex(displayCard - 1));
 				leftBitmap = getCardCache(view);
 			} else {
-				View view1 = getChildAt(getCardIndex(displayCard));
-				leftBitmap = getDummyCardCache(view1);
+				view = getChildAt(getCardIndex(displayCard));
+				leftBitmap = getDummyCardCache(view);
 			}
 		} catch (OutOfMemoryError e) {
 			e.printStackTrace();
@@ -584,7 +582,7 @@ public class CardWorkspace extends Workspace implements ViewGroup.OnHierarchyCha
 		}
         if (firstLayout) {
             int width = MeasureSpec.getSize(widthMeasureSpec);
-            adjustlFirstLayout(width);
+            adjustFirstLayout(width);
         }	
 	}
 	
@@ -603,8 +601,8 @@ public class CardWorkspace extends Workspace implements ViewGroup.OnHierarchyCha
 			} else if(nextDisplayCard < cardCount && nextDisplayCard > displayCard) {
 				clearCardCache(rightBitmap);
 				rightBitmap = null;
-				View view1 = getChildAt(getCardIndex(displayCard + 1));
-				rightBitmap = getCardCache(view1);
+				view = getChildAt(getCardIndex(displayCard + 1));
+				rightBitmap = getCardCache(view);
 			}
 		} catch (OutOfMemoryError e) {
 			allClearCardCache();
