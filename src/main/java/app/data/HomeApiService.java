@@ -1,8 +1,8 @@
 package app.data;
 
-import http.GetRequest;
+import retrofit2.http.GET;
 
-import http.QueryParam;
+import retrofit2.http.Query;
 
 import io.reactivex.Single;
 
@@ -26,7 +26,7 @@ public interface HomeApiService {
    *
    * @return the single
    */
-  @GetRequest("v1/banner/video")
+  @GET("v1/banner/video")
   public abstract Single<BannerVideo> fetchBannerVideo();
 
   /**
@@ -34,7 +34,7 @@ public interface HomeApiService {
    *
    * @return the single
    */
-  @GetRequest("v1/concept/floatingBanner")
+  @GET("v1/concept/floatingBanner")
   public abstract Single<ConceptFloatingBannerInfo> fetchFloatingBanner();
 
   /**
@@ -42,7 +42,7 @@ public interface HomeApiService {
    *
    * @return the single
    */
-  @GetRequest("v1/banner/furusato")
+  @GET("v1/banner/furusato")
   public abstract Single<FurusatoBanners> fetchFurusatoBanners();
 
   /**
@@ -50,7 +50,7 @@ public interface HomeApiService {
    *
    * @return the single
    */
-  @GetRequest("v1/banner/koto")
+  @GET("v1/banner/koto")
   public abstract Single<HomeKoto> fetchKotoBanner();
 
   /**
@@ -58,33 +58,33 @@ public interface HomeApiService {
    *
    * @return the single
    */
-  @GetRequest("v1/user/loginCheck")
+  @GET("v1/user/loginCheck")
   public abstract Single<LoginCheck> fetchLoginCheck();
 
   /**
    * Fetch recommend coupons.
    *
-   * @param queryParam the query param
+   * @param adId the ad id
    * @return the single
    */
-  @GetRequest("v1/coupon/recommend")
-  public abstract Single<RecommendCoupons> fetchRecommendCoupons(@QueryParam("ad_id") String queryParam);
+  @GET("v1/coupon/recommend")
+  public abstract Single<RecommendCoupons> fetchRecommendCoupons(@Query("ad_id") String adId);
 
   /**
    * Fetch recommend shops.
    *
-   * @param queryParam the query param
+   * @param adId the ad id
    * @return the single
    */
-  @GetRequest("v1/recommend/shop")
-  public abstract Single<RecommendPrShops> fetchRecommendShops(@QueryParam("ad_id") String queryParam);
+  @GET("v1/recommend/shop")
+  public abstract Single<RecommendPrShops> fetchRecommendShops(@Query("ad_id") String adId);
 
   /**
    * Fetch roulette ticket.
    *
    * @return the single
    */
-  @GetRequest("v1/roulette/ticket")
+  @GET("v1/roulette/ticket")
   public abstract Single<RouletteTicketInfo> fetchRouletteTicket();
 
   /**
@@ -97,6 +97,6 @@ public interface HomeApiService {
    * @param continuation the continuation
    * @return the object
    */
-  @GetRequest("v1/user/purchases/histories")
-  public abstract Object fetchPurchaseHistories(@QueryParam("is_first_fetch") boolean isFirstFetch, @QueryParam("page") int page, @QueryParam("keyword") String keyword, @QueryParam("filter_year") Integer filterYear, Continuation<? super UserPurchasesHistoriesResponse> continuation);
+  @GET("v1/user/purchases/histories")
+  public abstract Object fetchPurchaseHistories(@Query("is_first_fetch") boolean isFirstFetch, @Query("page") int page, @Query("keyword") String keyword, @Query("filter_year") Integer filterYear, Continuation<? super UserPurchasesHistoriesResponse> continuation);
 }
