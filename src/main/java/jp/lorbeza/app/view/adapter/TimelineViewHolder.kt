@@ -3,7 +3,7 @@ package jp.lorbeza.app.view.adapter
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
-import databinding.ItemTimelineBinding
+import jp.lorbeza.app.databinding.ItemTimelineBinding
 import extension.ImageUtils
 import extension.hide
 import jp.lorbeza.app.data.TimelineTrackInfo

@@ -13,9 +13,9 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
 import androidx.databinding.DataBindingUtil
 import com.bumptech.glide.Glide
-import databinding.ViewEmbedCardBinding
-import databinding.ViewEmbedImageBinding
-import databinding.ViewEmbedTextBinding
+import jp.lorbeza.app.databinding.ViewEmbedCardBinding
+import jp.lorbeza.app.databinding.ViewEmbedImageBinding
+import jp.lorbeza.app.databinding.ViewEmbedTextBinding
 import extension.hide
 import jp.lorbeza.app.R
 import jp.lorbeza.app.constant.EmbedType

@@ -1,6 +1,6 @@
 package jp.lorbeza.app.view.fragment
 
-import databinding.HomeTimelineBinding
+import jp.lorbeza.app.databinding.HomeTimelineBinding
 
 import event.DismissEvent
 import event.EventBus

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import androidx.databinding.DataBindingUtil
 import androidx.fragment.app.FragmentManager
 import base.BaseDialogFragment
-import binding.TimelineFavoriteBinding
+import jp.lorbeza.app.databinding.TimelineFavoriteBinding
 import io.reactivex.disposables.CompositeDisposable
 import javax.inject.Inject
 import jp.lorbeza.app.R
