@@ -2,9 +2,9 @@ package jp.lorbeza.app.viewmodel
 
 import androidx.databinding.BaseObservable
 import androidx.databinding.Bindable
-import eventbus.DelayEvent
-import eventbus.EventBus
-import dateutil.DateUtils
+import event.DelayEvent
+import event.EventBus
+import utils.DateUtils
 import preference.PreferenceService
 import android.content.Context
 import io.reactivex.Observable

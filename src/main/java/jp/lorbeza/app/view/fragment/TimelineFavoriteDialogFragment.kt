@@ -14,7 +14,7 @@ import javax.inject.Inject
 import jp.lorbeza.app.R
 import jp.lorbeza.app.LorbezaApplication
 import jp.lorbeza.app.viewmodel.TimelineFavoriteViewModel
-import service.PreferenceService
+import preference.PreferenceService
 import util.FragmentManagerUtil
 
 class TimelineFavoriteDialogFragment : BaseDialogFragment() {
