@@ -10,6 +10,7 @@ import android.content.Context
 import io.reactivex.Observable
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.subjects.PublishSubject
+import jp.lorbeza.app.BR
 import jp.lorbeza.app.R
 import jp.lorbeza.app.data.TimelineTrackInfo
 import jp.lorbeza.app.data.UITimeline
@@ -35,47 +36,47 @@ class TimelineViewModel(
     var loading: Boolean = false
         set(loading) {
             field = loading
-            notifyPropertyChanged(134)
+            notifyPropertyChanged(BR.loading)
         }
     @Bindable
     var empty: Boolean = false
         set(empty) {
             field = empty
-            notifyPropertyChanged(142)
+            notifyPropertyChanged(BR.empty)
         }
     @Bindable
     var reloadVisible: Boolean = false
         set(reloadVisible) {
             field = reloadVisible
-            notifyPropertyChanged(139)
+            notifyPropertyChanged(BR.reloadVisible)
         }
     @Bindable
     var contentVisible: Boolean = false
         set(contentVisible) {
             field = contentVisible
-            notifyPropertyChanged(140)
+            notifyPropertyChanged(BR.contentVisible)
         }
     @Bindable
     var progressVisible: Boolean = false
         set(progressVisible) {
             field = progressVisible
-            notifyPropertyChanged(100)
+            notifyPropertyChanged(BR.progressVisible)
         }
     @Bindable
     var snackbarVisible: Boolean = false
         set(snackbarVisible) {
             field = snackbarVisible
-            notifyPropertyChanged(137)
+            notifyPropertyChanged(BR.snackbarVisible)
         }
     @Bindable
     var message: String = ""
         set(message) {
             field = message
-            notifyPropertyChanged(50)
+            notifyPropertyChanged(BR.message)
         }
-    private val helpClickSubject = PublishSubject.create<kotlin.Unit>()
+    private val helpClickSubject = PublishSubject.create<Unit>()
     private val loadSuccessSubject = PublishSubject.create<Int>()
-    private val refreshSubject = PublishSubject.create<kotlin.Unit>()
+    private val refreshSubject = PublishSubject.create<Unit>()
     private val disposables = CompositeDisposable()
     val adapter = TimelineAdapter(appContext, this, itemFavoriteUseCase, shopFavoriteUseCase)
     fun loadTimeline(page: Int = 1) {
@@ -89,7 +90,7 @@ class TimelineViewModel(
             loadMoreItem = adapter.createFooter(page)
         }
         val single = timelineUseCase.load(page)
-        disposables.add(single.subscribe({ t: UITimeline -> applyTimeline(t, page) }) { e: Throwable -> applyError(e, page) })
+        disposables.add(single.subscribe({ timeline: UITimeline -> applyTimeline(timeline, page) }) { error: Throwable -> applyError(error, page) })
     }
 
     fun observeLoadSuccess(): Observable<Int> {
@@ -97,19 +98,19 @@ class TimelineViewModel(
         return loadSuccessSubject.hide()
     }
 
-    private fun applyTimeline(t: UITimeline, page: Int?) {
+    private fun applyTimeline(timeline: UITimeline, page: Int?) {
         // Items are set for every page, before branching. Only page 1 (a null page counts as a
         // later page) resets state, saves the schedule and emits load success.
-        adapter.setItems(t.timeLines)
+        adapter.setItems(timeline.timeLines)
         if (page != null && page == 1) {
             EventBus.post(DelayEvent())
             // updateState(false) runs before updateEmptyState, so an empty first page ends with
             // empty true and contentVisible false. A non-empty one ends with contentVisible true.
             updateState(false)
             adapter.setLastUpdateTime(lastUpdateTime)
-            saveSchedule(t.timeLines)
+            saveSchedule(timeline.timeLines)
             loadSuccessSubject.onNext(page)
-            updateEmptyState(t.timeLines.isEmpty())
+            updateEmptyState(timeline.timeLines.isEmpty())
         } else {
             adapter.updateFooter(loadMoreItem)
         }
@@ -128,14 +129,14 @@ class TimelineViewModel(
         }
     }
 
-    private fun applyError(t: Throwable, page: Int) {
+    private fun applyError(error: Throwable, page: Int) {
         // Errors on later pages change no state here, so the footer from loadTimeline stays as it
         // was.
         if (page == 1) {
             progressVisible = false
             loading = false
             message =
-                (t as? ApiException)?.errorResponse()?.errorMessageOrDefault(appContext) ?: appContext.getString(
+                (error as? ApiException)?.errorResponse()?.errorMessageOrDefault(appContext) ?: appContext.getString(
                     R.string.error
                 )
             reloadVisible = true
@@ -156,23 +157,23 @@ class TimelineViewModel(
         contentVisible = !isEmpty
     }
 
-    fun observeHelpClick(): Observable<kotlin.Unit> {
+    fun observeHelpClick(): Observable<Unit> {
             return helpClickSubject.hide()
         }
 
     fun clickHelp() {
-        helpClickSubject.onNext(kotlin.Unit)
+        helpClickSubject.onNext(Unit)
     }
 
     fun refresh() {
-        refreshSubject.onNext(kotlin.Unit)
+        refreshSubject.onNext(Unit)
     }
 
     fun reload() {
         loadTimeline()
     }
 
-    fun observeRefresh(): Observable<kotlin.Unit> {
+    fun observeRefresh(): Observable<Unit> {
         return refreshSubject.hide()
     }
 
