@@ -151,7 +151,7 @@ class HomeTimelineFragment : Fragment(), HomeScrollable {
         // not shown twice.
         viewModel.adapter.clear()
         binding.viewModel = viewModel
-        val menuDisposable = viewModel.observeHelpClick().subscribe {
+        val helpClickDisposable = viewModel.observeHelpClick().subscribe {
              TutorialDialogFragment.newInstance().show(childFragmentManager, "tutorial_dialog")
         }
         val loadSuccessDisposable = viewModel.observeLoadSuccess().subscribe {
@@ -171,9 +171,9 @@ class HomeTimelineFragment : Fragment(), HomeScrollable {
         }
         val countDisposable = EventBus.observe(ItemCountEvent::class.java).subscribe {
             // A count of zero hides the content.
-            viewModel.setContentVisible(it.count > 0)
+            viewModel.contentVisible = it.count > 0
         }
-        disposables.addAll(menuDisposable, loadSuccessDisposable, refreshDisposable, countDisposable)
+        disposables.addAll(helpClickDisposable, loadSuccessDisposable, refreshDisposable, countDisposable)
     }
 
     /**
@@ -187,7 +187,7 @@ class HomeTimelineFragment : Fragment(), HomeScrollable {
         } else {
             val layoutManager = binding.recyclerView.layoutManager
             layoutManager?.smoothScrollToPosition(null, null, position)
-            val scrollDisposable = object: RecyclerView.OnScrollListener() {
+            val scrollListener = object: RecyclerView.OnScrollListener() {
                 override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                     super.onScrollStateChanged(recyclerView, newState)
                     when (newState) {
@@ -206,7 +206,7 @@ class HomeTimelineFragment : Fragment(), HomeScrollable {
                     }
                 }
             }
-            binding.recyclerView.addOnScrollListener(scrollDisposable)
+            binding.recyclerView.addOnScrollListener(scrollListener)
         }
     }
 
