@@ -45,11 +45,11 @@ fun TopComposeItemCard(
         when (item.limitedStatus) {
             ListItem.LimitedStatus.AU -> {
                 Spacer(modifier = Modifier.size(8.dp))
-                topComposeLabel(type = TopComposeLabelType.LARGE_AU)
+                TopComposeLabel(labelType = TopComposeLabelType.LARGE_AU)
             }
             ListItem.LimitedStatus.PREMIUM -> {
                 Spacer(modifier = Modifier.size(8.dp))
-                topComposeLabel(type = TopComposeLabelType.LARGE_PREMIUM)
+                TopComposeLabel(labelType = TopComposeLabelType.LARGE_PREMIUM)
             }
             else -> {}
         }
@@ -61,7 +61,7 @@ fun TopComposeItemCard(
         // with the label.
         if (isOffRate) {
             item.saleLabelText?.let {
-                topComposeLabel(type = TopComposeLabelType.SMALL_SALE, text = it)
+                TopComposeLabel(labelType = TopComposeLabelType.SMALL_SALE, text = it)
                 Spacer(modifier = Modifier.size(6.dp))
             }
         }
@@ -116,7 +116,7 @@ private fun Point(
     if (isPontapassPointUpSelect) {
         item.pppdPontaBenefitMessage.takeIf { it.isNullOrBlank().not() }?.let {
             Spacer(modifier = Modifier.size(2.dp))
-            topComposeLabel(type = TopComposeLabelType.SMALL_POINT, text = it)
+            TopComposeLabel(labelType = TopComposeLabelType.SMALL_POINT, text = it)
             Spacer(modifier = Modifier.size(4.dp))
         }
         return
