@@ -34,10 +34,10 @@ class V6HomeMainCategoryPromoViewHolder(
         itemView.findViewById(R.id.v6_category_home_content_list)
     }
 
-    private fun onPromoClick(i: Int, holder: V6HomeMainCategoryPromoViewHolder, f: Feature, v: View) {
+    private fun onPromoClick(index: Int, holder: V6HomeMainCategoryPromoViewHolder, feature: Feature, view: View) {
         // タップされた位置(1始まり)を計測
-        TrackingUtil.Tracker.trackPromotionCategoryTap(i + 1)
-        WebViewActivity.start(holder.container.context, f.linkUrl)
+        TrackingUtil.Tracker.trackPromotionCategoryTap(index + 1)
+        WebViewActivity.start(holder.container.context, feature.linkUrl)
     }
 
     fun bind(promotionCategories: V6UIPromotionCategories) {
@@ -49,13 +49,13 @@ class V6HomeMainCategoryPromoViewHolder(
             itemView.findViewById<LinearLayout>(R.id.home_contents_promotion_layout).visibility = View.VISIBLE
             // Cells from a previous bind are removed, so a recycled row does not repeat them.
             container.removeAllViews()
-            promotionCategories.features?.forEachIndexed { i, f ->
+            promotionCategories.features?.forEachIndexed { index, feature ->
                 val cell = V6HomeMainCategoryViewPromoCell(container.context).apply {
-                    setFeature(f)
+                    setFeature(feature)
                 }
-                // i is zero-based from forEachIndexed. onPromoClick adds one, so the first cell is
+                // index is zero-based from forEachIndexed. onPromoClick adds one, so the first cell is
                 // tracked as 1.
-                cell.setOnClickListener { v -> onPromoClick(i, this@V6HomeMainCategoryPromoViewHolder, f, v) }
+                cell.setOnClickListener { view -> onPromoClick(index, this@V6HomeMainCategoryPromoViewHolder, feature, view) }
                 container.addView(cell)
             }
         }
