@@ -159,7 +159,7 @@ abstract class MainTabAdapter(
 
     abstract fun onLiveTvSelected(autoPlayEnabled: Boolean)
     abstract fun onLiveTvAutoPlayChanged(isChecked: Boolean)
-    abstract fun onLoginUserLoaded(it: TopLoginUserData)
+    abstract fun onLoginUserLoaded(topLoginUserData: TopLoginUserData)
 
     abstract fun openPointLink(pointLink: String)
     abstract fun openUserLink(detailUrl: String)
@@ -368,10 +368,10 @@ abstract class MainTabAdapter(
         }
     }
 
-    fun setCriteoHomeData(homeCriteo: CriteoHomeData) {
+    fun setCriteoHomeData(criteoHomeData: CriteoHomeData) {
         // The subclass is told every time, even when the new data equals the old.
-        criteoHomeData = homeCriteo
-        onCriteoHomeDataChanged(homeCriteo)
+        this.criteoHomeData = criteoHomeData
+        onCriteoHomeDataChanged(criteoHomeData)
     }
 
     fun setPickUpItem(pickUpItem: CriteoHomeData.PickUpItem) {
@@ -454,7 +454,7 @@ abstract class MainTabAdapter(
             is PromotionTab.CategoryTab -> setCategoryTab(data)
             is V6UIPromotionCategories -> setV6Categories(data)
             is UIPointRally -> setUIPointRally(data)
-            is ErrorPointRally -> setUIPointRally(data as UIPointRally)
+            is ErrorPointRally -> setUIPointRally(data)
             is LiveFeature -> setLiveFeature(data)
             is Notices -> setNotices(data)
             is PromotionFurusato -> setPromotionFurusatoData(data)
@@ -737,11 +737,11 @@ abstract class MainTabAdapter(
 
             // The diff is taken against dataSet as it is when this runs on the io thread. Each new
             // build disposes the previous one first, so only the latest result is applied.
-            val toRemove = dataSet
-            val toAdd = dataset.toList()
-            val diffCallback = MainTabDiffCallback(toRemove, toAdd)
+            val oldList = dataSet
+            val newList = dataset.toList()
+            val diffCallback = MainTabDiffCallback(oldList, newList)
             val diffResult = DiffUtil.calculateDiff(diffCallback)
-            emitter.onSuccess(Pair(diffResult, toAdd))
+            emitter.onSuccess(Pair(diffResult, newList))
         }
 
         // Errors in the build are dropped, so dataSet keeps its previous contents when a build
@@ -762,11 +762,11 @@ abstract class MainTabAdapter(
     abstract fun bindShopRecommendBanners(banners: List<RecommendPrShops.Banner>)
     abstract fun bindTargetingBanners(banners: List<TargetingAds.Banner>)
 
-    fun removeNext(it: HomeNext) {
+    fun removeNext(next: HomeNext) {
         // The index is taken before removal, so notifyItemRemoved gets the footer's old position.
-        val index = dataSet.indexOf(it)
+        val index = dataSet.indexOf(next)
         dataSet = dataSet.toMutableList().also { list ->
-            list.remove(it)
+            list.remove(next)
         }.toList()
         // Clearing homeNext keeps the next build from adding the removed footer back.
         homeNext = null
@@ -1001,8 +1001,8 @@ abstract class MainTabAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return when (viewType) {
-            0 -> TopCarouselBannerComposeViewHolder.create(parent.context, homeUiState.promotionBanner) { feature: Feature, i: Int ->
-                onCarouselBannerClick(feature, i)
+            0 -> TopCarouselBannerComposeViewHolder.create(parent.context, homeUiState.promotionBanner) { feature: Feature, pos: Int ->
+                onCarouselBannerClick(feature, pos)
             }
             43 -> TopFlagshipComposeViewHolder.create(parent.context, homeUiState.flagshipBanners) { link: String, id: Long? ->
                 onFlagshipClick(link, id)
@@ -1021,9 +1021,9 @@ abstract class MainTabAdapter(
                         // isLoading is set and the row rebound before the retry callback, so the
                         // loading state shows at once. A later build adds a new UserError, which
                         // starts not loading.
-                        val it = dataSet[holder.adapterPosition] as UserError
-                        it.isLoading = true
-                        holder.bind(it)
+                        val userError = dataSet[holder.adapterPosition] as UserError
+                        userError.isLoading = true
+                        holder.bind(userError)
 
                         onUserErrorRetry()
                     }
@@ -1190,8 +1190,8 @@ abstract class MainTabAdapter(
                     homeUiState.platinumMatchAds,
                     { pr: ListItem, pos: Int -> clickItem(pr, parent.context.getString(2131887214), pos, trackingTag = "home_shop_rec", indexAppCode = "app:ssreco_index") }
             )
-            33 -> TopRealTimeRankingComposeViewHolder.create(parent.context, homeUiState.realTimeRankingList, { product: ListItem, p: Int, rank: Int ->
-                onRankingItemClick(product, p, "home_top_rank_$rank")
+            33 -> TopRealTimeRankingComposeViewHolder.create(parent.context, homeUiState.realTimeRankingList, { product: ListItem, pos: Int, rank: Int ->
+                onRankingItemClick(product, pos, "home_top_rank_$rank")
             }, { pos: Int ->
                 onRankingTitleClick(parent.context.getString(2131887217), pos)
             }, {
