@@ -81,12 +81,12 @@ class EndEllipsisTextView @JvmOverloads constructor(
             while (true) {
                 val calcText = originalText.dropLast(dropCount) + ellipsis + text
                 setText(calcText)
-                val e = getVisibleEnd()
+                val visibleEnd = getVisibleEnd()
                 // Example: if 120 chars are visible and the candidate is 125, another char is
                 // dropped. The loop also ends when no line reports a visible end, or when no
                 // original character is left to drop.
-                if (calcText.length > e) {
-                    if (e <= 0 || dropCount >= originalText.length) return
+                if (calcText.length > visibleEnd) {
+                    if (visibleEnd <= 0 || dropCount >= originalText.length) return
                 } else {
                     return
                 }
