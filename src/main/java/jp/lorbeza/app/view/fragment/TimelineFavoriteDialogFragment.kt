@@ -8,13 +8,13 @@ import android.view.ViewGroup
 import androidx.databinding.DataBindingUtil
 import androidx.fragment.app.FragmentManager
 import base.BaseDialogFragment
-import binding.TimelineFavoriteBinding
+import jp.lorbeza.app.databinding.TimelineFavoriteBinding
 import io.reactivex.disposables.CompositeDisposable
 import javax.inject.Inject
 import jp.lorbeza.app.R
 import jp.lorbeza.app.LorbezaApplication
 import jp.lorbeza.app.viewmodel.TimelineFavoriteViewModel
-import service.PreferenceService
+import preference.PreferenceService
 import util.FragmentManagerUtil
 
 class TimelineFavoriteDialogFragment : BaseDialogFragment() {
