@@ -101,7 +101,6 @@ public class ADGInterstitial {
 	public ADGInterstitial(Context context){
 		this.context = context;
 		settings = new HashMap();
-		new HashMap();
 		showCounts = new HashMap<String, ADGAdShowCounts>();
 		// 表示カウントの上限値を読み込む
 		loadShowCounts();
@@ -507,7 +506,7 @@ public class ADGInterstitial {
 		SharedPreferences.Editor editor = adgShowCountsPreference.edit();
 		
 		for (String key : showCounts.keySet()) {
-			ADGAdShowCounts showCount = (ADGAdShowCounts)showCounts.get(key);
+			ADGAdShowCounts showCount = showCounts.get(key);
 			if (showCount.saved) {
 				// The format "shownCount,showLimit" must match what loadShowCounts parses. commit
 				// writes synchronously on the calling thread.
@@ -595,7 +594,7 @@ public class ADGInterstitial {
 					Handler handler = new Handler();
 					// Here true means a check was scheduled, not that the window was shown. new
 					// Handler() needs a Looper on the calling thread.
-					handler.postDelayed(new ADGInterstitial$2(this), retryDelay);
+					handler.postDelayed(new ShowWhenReadyTask(this), retryDelay);
 				}
 			}
 		}else {
@@ -603,6 +602,37 @@ public class ADGInterstitial {
 		}
 
 		return result;
+	}
+
+	/**
+	 * This is the deferred check posted by showADGInterstitial(false). It shows the window once it is
+	 * ready, otherwise it reschedules.
+	 */
+	private static class ShowWhenReadyTask implements Runnable {
+		private ADGInterstitial owner;
+
+		ShowWhenReadyTask(ADGInterstitial interstitial){
+			owner = interstitial;
+		}
+		@Override
+		public void run() {
+			if (owner.windowReady) {
+				Point size = ADGUtils.Displays.getClientSize(owner.context);
+				Point origin = ADGUtils.Displays.getClientOrigin(owner.context);
+				owner.window.setFocusable(true);
+				owner.window.update(origin.x, origin.y, size.x + 20, size.y);
+				owner.showRetries = 0;
+			}else {
+				if (owner.showRetries < 5) {
+					owner.showRetries += 1;
+					// There are at most five checks: the first after 5 ms, then four at 1000 ms
+					// intervals. After the fifth, showADGInterstitial returns false and resets the
+					// count.
+					owner.retryDelay = WINDOW_FOCUS_DELAY;
+					owner.showADGInterstitial(false);
+				}
+			}
+		}
 	}
 	/**
 	 * Millennial Media 広告リクエストで緯度経度の情報を利用するように設定します

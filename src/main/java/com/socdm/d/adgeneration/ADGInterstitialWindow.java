@@ -85,12 +85,12 @@ public class ADGInterstitialWindow extends PopupWindow {
 	@SuppressLint("JavascriptInterface")
 	private void setupWebView() {
 		//レイアウトを生成
-		RelativeLayout li1 = new RelativeLayout(context);
-		this.setContentView(li1);
-		android.widget.RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
+		RelativeLayout rootLayout = new RelativeLayout(context);
+		this.setContentView(rootLayout);
+		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
 				ADGUtils.Displays.getClientSize(context).x,
 				ADGUtils.Displays.getClientSize(context).y);
-		li1.setLayoutParams(layoutParams);
+		rootLayout.setLayoutParams(layoutParams);
 
 		//スクロールを有効にするViewを作成
 		scrollView = new ScrollView(context);
@@ -117,7 +117,7 @@ public class ADGInterstitialWindow extends PopupWindow {
 
 		//ScrollViewにWebViewを追加
 		scrollView.addView(webView);
-		li1.addView(scrollView);
+		rootLayout.addView(scrollView);
 		scrollView.setFillViewport(true);
 
 		//Cookie初期化
@@ -126,7 +126,7 @@ public class ADGInterstitialWindow extends PopupWindow {
 		soStorage = new ADGSOStorage(context);
 		medibaStorage = new ADGMedibaStorage(context);
 
-		li1.setVisibility(View.VISIBLE);
+		rootLayout.setVisibility(View.VISIBLE);
 	}
 
 	//------------------------------------------------------------------------
@@ -198,7 +198,7 @@ public class ADGInterstitialWindow extends PopupWindow {
 				}
 			}
 
-			String language = Locale.getDefault().getLanguage().toString();
+			String language = Locale.getDefault().getLanguage();
 			String locale = Locale.getDefault().toString();
 			String timezone = TimeZone.getDefault().getID();
 
