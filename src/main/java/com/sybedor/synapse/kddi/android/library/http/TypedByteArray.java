@@ -40,7 +40,7 @@ public class TypedByteArray implements TypedInput, TypedOutput {
     }
 
     public long length() {
-        return (long)this.mBytes.length;
+        return this.mBytes.length;
     }
 
     public void writeTo(OutputStream out) throws IOException {

@@ -26,35 +26,34 @@ public class UrlConnectionTask extends AsyncTask<Request, Void, UrlConnectionTas
      * Only params[0] is used. The result is never null. With no request, or after three failed
      * attempts, it is a ResponseSet holding STATUS_CODE_NETWORK_ERROR and a null body string.
      */
-    protected UrlConnectionTask.ResponseSet doInBackground(Request... params) {
+    protected ResponseSet doInBackground(Request... params) {
         if (params != null && params.length >= 1) {
             Request request = params[0];
-            UrlConnectionTask.ResponseSet defaultResponseSet = null;
+            ResponseSet receivedResponseSet = null;
 
-            // The literal 3 equals RETRY_MAX_COUNT. An attempt fails only when executeRequest
-            // returns null. Any HTTP status, including 500, ends the loop.
-            for(int i = 0; i < 3; ++i) {
-                UrlConnectionTask.ResponseSet responseset = this.executeRequest(request);
-                if(responseset != null) {
-                    defaultResponseSet = responseset;
+            // An attempt fails only when executeRequest returns null. Any HTTP status, including
+            // 500, ends the loop.
+            for(int i = 0; i < RETRY_MAX_COUNT; ++i) {
+                ResponseSet attemptResponseSet = this.executeRequest(request);
+                if(attemptResponseSet != null) {
+                    receivedResponseSet = attemptResponseSet;
                     break;
                 }
-                Logr.w("UrlConnectionTask", "loading failed. retry");
+                Logr.w(TAG, "loading failed. retry");
             }
 
-            UrlConnectionTask.ResponseSet defaultResponseSet1;
-            if(defaultResponseSet != null) {
-                defaultResponseSet1 = defaultResponseSet;
+            ResponseSet result;
+            if(receivedResponseSet != null) {
+                result = receivedResponseSet;
             } else {
                 Response defaultResponse = new Response("", Response.STATUS_CODE_NETWORK_ERROR, "", Collections.<Header>emptyList(), null);
-                defaultResponseSet1 = new UrlConnectionTask.ResponseSet(defaultResponse, null);
+                result = new ResponseSet(defaultResponse, null);
             }
 
-            return defaultResponseSet1;
+            return result;
         } else {
-            Response defaultResponse1 = new Response("", Response.STATUS_CODE_NETWORK_ERROR, "", Collections.<Header>emptyList(), null);
-            UrlConnectionTask.ResponseSet defaultResponseSet2 = new UrlConnectionTask.ResponseSet(defaultResponse1, null);
-            return defaultResponseSet2;
+            Response defaultResponse = new Response("", Response.STATUS_CODE_NETWORK_ERROR, "", Collections.<Header>emptyList(), null);
+            return new ResponseSet(defaultResponse, null);
         }
     }
 
@@ -62,20 +61,19 @@ public class UrlConnectionTask extends AsyncTask<Request, Void, UrlConnectionTas
      * Returns null when the request is null, the connection throws IOException, or reading the
      * body throws. Those nulls drive the retries in doInBackground.
      */
-    private UrlConnectionTask.ResponseSet executeRequest(Request request) {
-        UrlConnectionTask.ResponseSet responseSet = null;
+    private ResponseSet executeRequest(Request request) {
+        ResponseSet responseSet = null;
         if(request != null) {
             List<Header> headerList = request.getHeaders();
             // Requires a non-null header list. This loop only logs the headers.
             Iterator<Header> headerIterator = headerList.iterator();
 
-            Response response;
             while(headerIterator.hasNext()) {
                 Header header = headerIterator.next();
-                Logr.d("UrlConnectionTask", "name = " + header.getName() + ", value = " + header.getValue());
+                Logr.d(TAG, "name = " + header.getName() + ", value = " + header.getValue());
             }
 
-            response = null;
+            Response response = null;
 
             try {
                 UrlConnectionClient client = new UrlConnectionClient();
@@ -85,7 +83,7 @@ public class UrlConnectionTask extends AsyncTask<Request, Void, UrlConnectionTas
             }
 
             if(response != null) {
-                Logr.d("UrlConnectionTask", "status code = " + response.getStatus());
+                Logr.d(TAG, "status code = " + response.getStatus());
 
                 try {
                     // Bytes are decoded with the platform default charset. Every line, the last
@@ -98,9 +96,9 @@ public class UrlConnectionTask extends AsyncTask<Request, Void, UrlConnectionTas
                         builder.append(line + "\n");
                     }
 
-                    Logr.d("UrlConnectionTask", "response = " + builder.toString());
+                    Logr.d(TAG, "response = " + builder.toString());
                     String bodyString = builder.toString();
-                    responseSet = new UrlConnectionTask.ResponseSet(response, bodyString);
+                    responseSet = new ResponseSet(response, bodyString);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

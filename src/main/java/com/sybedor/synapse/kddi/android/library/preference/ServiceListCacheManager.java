@@ -17,18 +17,18 @@ public class ServiceListCacheManager extends AbsSharedPreferenceManager {
     }
 
     public void saveExpiresAt(long expiresAt) {
-        this.saveLong("expires_at", expiresAt);
+        this.saveLong(KEY_EXPIRES_AT, expiresAt);
     }
 
     /**
      * Returns 0 when no expiry was ever saved.
      */
     public long getExpiresAt() {
-        return this.getLong("expires_at", 0L);
+        return this.getLong(KEY_EXPIRES_AT, 0L);
     }
 
     public void saveServiceList(String jsonString) {
-        this.saveString("json_string", jsonString);
+        this.saveString(KEY_JSON_STRING, jsonString);
     }
 
     /**
@@ -36,7 +36,7 @@ public class ServiceListCacheManager extends AbsSharedPreferenceManager {
      * non-empty list.
      */
     public ServiceList getServiceList() {
-        String jsonString = this.getString("json_string");
+        String jsonString = this.getString(KEY_JSON_STRING);
         ServiceList serviceList;
         if(StringUtils.isNullOrEmpty(jsonString)) {
             serviceList = null;

@@ -12,8 +12,7 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Caches notifications as one JSON string. Merging keeps at most 20 entries (MAX_SIZE, written
- * below as the literal 20).
+ * Caches notifications as one JSON string. Merging keeps at most MAX_SIZE (20) entries.
  */
 public class ServiceNotificationCacheManager extends AbsSharedPreferenceManager {
     private static final int MAX_SIZE = 20;
@@ -25,11 +24,11 @@ public class ServiceNotificationCacheManager extends AbsSharedPreferenceManager 
     }
 
     public void saveExpiresAt(long expiresAt) {
-        this.saveLong("expires_at", expiresAt);
+        this.saveLong(KEY_EXPIRES_AT, expiresAt);
     }
 
     public long getExpiresAt() {
-        return this.getLong("expires_at", 0L);
+        return this.getLong(KEY_EXPIRES_AT, 0L);
     }
 
     /**
@@ -79,7 +78,7 @@ public class ServiceNotificationCacheManager extends AbsSharedPreferenceManager 
 
             serviceNotificationList.setServiceNotifications(newNotificationList);
             Logr.d("clearUnreadNotifications", "new json string = " + ServiceNotificationList.toJson(serviceNotificationList));
-            this.saveString("json_string", ServiceNotificationList.toJson(serviceNotificationList));
+            this.saveString(KEY_JSON_STRING, ServiceNotificationList.toJson(serviceNotificationList));
         }
 
         return newNotificationList;
@@ -102,20 +101,20 @@ public class ServiceNotificationCacheManager extends AbsSharedPreferenceManager 
                     // The limit applies only to cached entries, and every incoming one is kept.
                     // Example: 15 new and 10 distinct cached give 20, and the last 5 cached are
                     // dropped. Duplicates are found with ServiceNotification.equals.
-                    if(!newNotificationList.contains(notification) && newNotificationList.size() < 20) {
+                    if(!newNotificationList.contains(notification) && newNotificationList.size() < MAX_SIZE) {
                         newNotificationList.add(notification);
                     }
                 }
 
                 ServiceNotificationList newList = new ServiceNotificationList();
                 newList.setServiceNotifications(newNotificationList);
-                this.saveString("json_string", ServiceNotificationList.toJson(newList));
+                this.saveString(KEY_JSON_STRING, ServiceNotificationList.toJson(newList));
                 return newNotificationList;
             }
 
             // With no usable cache, the incoming list is stored as it is, without the 20-entry
             // limit.
-            this.saveString("json_string", ServiceNotificationList.toJson(serviceNotificationList));
+            this.saveString(KEY_JSON_STRING, ServiceNotificationList.toJson(serviceNotificationList));
             newNotificationList = serviceNotificationList.getServiceNotifications();
         } else {
             newNotificationList = null;
@@ -129,7 +128,7 @@ public class ServiceNotificationCacheManager extends AbsSharedPreferenceManager 
      * still returned, unlike in ServiceListCacheManager.
      */
     public ServiceNotificationList getServiceNotificationList() {
-        String jsonString = this.getString("json_string");
+        String jsonString = this.getString(KEY_JSON_STRING);
         ServiceNotificationList serviceNotificationList;
         if(StringUtils.isNullOrEmpty(jsonString)) {
             serviceNotificationList = null;

@@ -22,8 +22,8 @@ public class SynapsePreferenceManager extends AbsSharedPreferenceManager {
      */
     public void saveSynapseUuid(CookieResponseSet cookieResponseSet) {
         if(!StringUtils.isNullOrEmpty(cookieResponseSet.getSynapseUuid()) && cookieResponseSet.getExpires() > 0L) {
-            this.saveString("synapse_uuid", cookieResponseSet.getSynapseUuid());
-            this.saveLong("synapse_uuid_expires", cookieResponseSet.getExpires());
+            this.saveString(KEY_SYNAPSE_UUID, cookieResponseSet.getSynapseUuid());
+            this.saveLong(KEY_SYNAPSE_UUID_EXPIRES, cookieResponseSet.getExpires());
         }
 
     }
@@ -33,8 +33,8 @@ public class SynapsePreferenceManager extends AbsSharedPreferenceManager {
      * 0). The stale value stays stored.
      */
     public String getSynapseUuid() {
-        String uuid = this.getString("synapse_uuid");
-        long expires = this.getLong("synapse_uuid_expires", 0L);
+        String uuid = this.getString(KEY_SYNAPSE_UUID);
+        long expires = this.getLong(KEY_SYNAPSE_UUID_EXPIRES, 0L);
         Date now = new Date();
         // Expiry is compared with epoch milliseconds from Date.getTime, so it must be saved in
         // milliseconds. A time exactly equal to the expiry still counts as valid.

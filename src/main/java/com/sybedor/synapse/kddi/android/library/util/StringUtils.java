@@ -115,7 +115,7 @@ public final class StringUtils {
             // Below API 8 a separate path pads the string before parse3339.
             if (Build.VERSION.SDK_INT < 8) {
                 // API Level 7以下では独自のパーサーを使う
-                result = parse339Eclair(iSO8601String, defaultParam);
+                result = parse3339Eclair(iSO8601String, defaultParam);
             } else {
                 Time time = new Time();
                 try {
@@ -142,7 +142,7 @@ public final class StringUtils {
      * @param defaultParam  パーズに失敗した場合に返すdefault値
      * @return パーズ結果。パーズができなかった場合はdefault値
      */
-    private static long parse339Eclair(final String iSO8601String, long defaultParam) {
+    private static long parse3339Eclair(final String iSO8601String, long defaultParam) {
         String targetString = iSO8601String;
 
         long result = defaultParam;
@@ -177,7 +177,7 @@ public final class StringUtils {
             // 変換
             time.parse3339(targetString);
 
-        } catch (TimeFormatException teThreeOnly) {
+        } catch (TimeFormatException te) {
             // 例外が発生した場合はデフォルト値
             return result;
         }

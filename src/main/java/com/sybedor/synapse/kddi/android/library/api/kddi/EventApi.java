@@ -5,6 +5,7 @@ import android.content.Context;
 import com.sybedor.synapse.kddi.android.library.SynapseConfig;
 import com.sybedor.synapse.kddi.android.library.api.kddi.model.EventBatchSendRequest;
 import com.sybedor.synapse.kddi.android.library.http.Request;
+import com.sybedor.synapse.kddi.android.library.http.Response;
 import com.sybedor.synapse.kddi.android.library.http.TypedJsonString;
 import com.sybedor.synapse.kddi.android.library.http.UrlConnectionTask;
 import com.sybedor.synapse.kddi.android.library.preference.SynapsePreferenceManager;
@@ -25,7 +26,7 @@ public final class EventApi {
         if (context != null) {
 
             if (!ConnectivityUtils.isAvailable(context)) {
-                callback.onError(-101, null);
+                callback.onError(Response.STATUS_CODE_NETWORK_ERROR, null);
                 return;
             }
 

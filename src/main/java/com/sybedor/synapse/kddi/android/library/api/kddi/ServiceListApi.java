@@ -5,6 +5,7 @@ import android.content.Context;
 import com.sybedor.synapse.kddi.android.library.SynapseConfig;
 import com.sybedor.synapse.kddi.android.library.api.kddi.model.ServiceList;
 import com.sybedor.synapse.kddi.android.library.http.Request;
+import com.sybedor.synapse.kddi.android.library.http.Response;
 import com.sybedor.synapse.kddi.android.library.http.UrlConnectionTask;
 import com.sybedor.synapse.kddi.android.library.preference.ServiceListCacheManager;
 import com.sybedor.synapse.kddi.android.library.preference.SynapsePreferenceManager;
@@ -37,7 +38,7 @@ public final class ServiceListApi {
             }
 
             if (!ConnectivityUtils.isAvailable(context)) {
-                callback.onError(-101, null);
+                callback.onError(Response.STATUS_CODE_NETWORK_ERROR, null);
                 return;
             }
 
@@ -50,17 +51,17 @@ public final class ServiceListApi {
                 @Override
                 protected void onPostExecute(ResponseSet res) {
                     if (res.getResponse().getStatus() == HttpURLConnection.HTTP_OK) {
-                        ServiceList s = ServiceList.fromJson(res.getBodyString());
+                        ServiceList serviceList = ServiceList.fromJson(res.getBodyString());
 
                         // 受け取った Cookie を保存する
                         SynapsePreferenceManager prefManager = new SynapsePreferenceManager(context);
                         prefManager.saveSynapseUuid(ApiUtils.parseSynapseUuidFromResponse(res.getResponse()));
 
-                        if (s.getServiceListItems() != null && 0 < s.getServiceListItems().size()) {
+                        if (serviceList.getServiceListItems() != null && 0 < serviceList.getServiceListItems().size()) {
                             ServiceListCacheManager manager = new ServiceListCacheManager(context);
                             manager.saveExpiresAt(ApiUtils.parseExpiresFromResponse(res.getResponse()));
                             manager.saveServiceList(res.getBodyString());
-                            callback.onReceive(s);
+                            callback.onReceive(serviceList);
                             return;
                         }
                     }

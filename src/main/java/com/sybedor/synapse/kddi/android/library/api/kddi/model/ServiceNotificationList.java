@@ -48,13 +48,13 @@ public class ServiceNotificationList {
      * non-null list, empty when the key is missing. Entries that are not objects are skipped.
      */
     public static ServiceNotificationList fromJson(String jsonString) {
-        ServiceNotificationList serviceList = new ServiceNotificationList();
+        ServiceNotificationList notificationList = new ServiceNotificationList();
         JSONObject jsonObject;
         try {
             jsonObject = new JSONObject(jsonString);
         } catch (JSONException e) {
             e.printStackTrace();
-            return serviceList;
+            return notificationList;
         }
 
         ArrayList<ServiceNotification> list = new ArrayList<>();
@@ -67,8 +67,8 @@ public class ServiceNotificationList {
                 }
             }
         }
-        serviceList.setServiceNotifications(list);
+        notificationList.setServiceNotifications(list);
 
-        return serviceList;
+        return notificationList;
     }
 }
