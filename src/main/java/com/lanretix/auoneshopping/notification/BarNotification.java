@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.lanretix.auoneshopping.R;
+import com.lanretix.auoneshopping.activity.BaseActivity;
 import com.lanretix.auoneshopping.activity.MainActivity;
 import com.lanretix.auoneshopping.entity.Campaign;
 import com.lanretix.auoneshopping.service.OperationLogService;
@@ -36,13 +37,13 @@ public class BarNotification extends Notification implements
             Log.i(LOG, entity.toString());
             //通知ログ計上
             OperationLogService operationLogService = new OperationLogService(mContext);
-            operationLogService.stamp(10201);
+            operationLogService.stamp(OperationLogService.OPERATION_LOG_NOTIFICATION_BAR);
             NotificationManager manager = (NotificationManager) mContext
                     .getSystemService(Context.NOTIFICATION_SERVICE);
 
             Intent intent = new Intent(mContext, MainActivity.class);
-            intent.putExtra("PAGE_MOVE_KEY", 10);
-            intent.putExtra("CAMPAIGN_URL", entity.url);
+            intent.putExtra(BaseActivity.PAGE_MOVE_KEY, BaseActivity.PAGE_MOVE_CAMPAIGN);
+            intent.putExtra(BaseActivity.CAMPAIGN_URL, entity.url);
 
             PendingIntent contentIntent = PendingIntent.getActivity(mContext, entity.id, intent,
                     PendingIntent.FLAG_CANCEL_CURRENT);

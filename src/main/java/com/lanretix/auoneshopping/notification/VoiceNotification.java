@@ -24,7 +24,7 @@ public class VoiceNotification implements BaseNotification {
 		Log.i(LOG, entity.toString());
 		//通知ログ計上
 		OperationLogService operationLogService = new OperationLogService(mContext);
-		operationLogService.stamp(10202);
+		operationLogService.stamp(OperationLogService.OPERATION_LOG_NOTIFICATION_VOICE);
 		Intent intent = new Intent(mContext, CallActivity.class);
 
 		intent.putExtra(INTENT_KEY, entity);
