@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.lanretix.auoneshopping.R;
+import com.lanretix.auoneshopping.activity.BaseActivity;
 import com.lanretix.auoneshopping.activity.HistoryActivity;
 import com.lanretix.auoneshopping.activity.MainActivity;
 import com.lanretix.auoneshopping.service.OperationLogService;
@@ -37,11 +38,11 @@ public class FooterWidget extends LinearLayout {
             topButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    new OperationLogService(getContext()).stamp(20301);
+                    new OperationLogService(getContext()).stamp(OperationLogService.OPERATION_LOG_MENU_TOP);
                     Intent intent = new Intent(getContext(), MainActivity.class);
                     // MainActivity reads PAGE_MOVE_KEY to pick its page. The menu buttons pass 1,
                     // 2 and 3.
-                    intent.putExtra("PAGE_MOVE_KEY", 1);
+                    intent.putExtra(BaseActivity.PAGE_MOVE_KEY, BaseActivity.PAGE_MOVE_TOP);
                     getContext().startActivity(intent);
                 }
             });
@@ -52,10 +53,10 @@ public class FooterWidget extends LinearLayout {
             searchButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    new OperationLogService(getContext()).stamp(20303);
+                    new OperationLogService(getContext()).stamp(OperationLogService.OPERATION_LOG_MENU_SEARCH);
 
                     Intent intent = new Intent(getContext(), MainActivity.class);
-                    intent.putExtra("PAGE_MOVE_KEY", 2);
+                    intent.putExtra(BaseActivity.PAGE_MOVE_KEY, BaseActivity.PAGE_MOVE_SEARCH);
                     getContext().startActivity(intent);
                 }
             });
@@ -66,10 +67,10 @@ public class FooterWidget extends LinearLayout {
             favoriteButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    new OperationLogService(getContext()).stamp(20307);
+                    new OperationLogService(getContext()).stamp(OperationLogService.OPERATION_LOG_MENU_FAVORITE);
 
                     Intent intent = new Intent(getContext(), MainActivity.class);
-                    intent.putExtra("PAGE_MOVE_KEY", 3);
+                    intent.putExtra(BaseActivity.PAGE_MOVE_KEY, BaseActivity.PAGE_MOVE_FAVORITE);
                     getContext().startActivity(intent);
 
                 }
@@ -81,7 +82,7 @@ public class FooterWidget extends LinearLayout {
             historyButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    new OperationLogService(getContext()).stamp(20302);
+                    new OperationLogService(getContext()).stamp(OperationLogService.OPERATION_LOG_MENU_HISTORY);
 
                     // History opens its own activity and passes no page extra.
                     Intent intent = new Intent(getContext(), HistoryActivity.class);
