@@ -66,7 +66,7 @@ public class TouchMotionDelegate extends TouchDelegate {
 		case MotionEvent.ACTION_POINTER_DOWN:
 		case MotionEvent.ACTION_MOVE:
 			// DOWN,MOVE
-			PointF cur = getO(event);
+			PointF cur = getOrigin(event);
 			if (action == MotionEvent.ACTION_MOVE) {
 				listener.getTouchMotionStatus()
 						.getMoveQueue()
@@ -82,7 +82,7 @@ public class TouchMotionDelegate extends TouchDelegate {
 			break;
 		case MotionEvent.ACTION_POINTER_UP:
 			// POINT_UP
-			cur = getO(event);
+			cur = getOrigin(event);
 			movePre.set(cur.x, cur.y);
 			break;
 		default:
@@ -99,7 +99,7 @@ public class TouchMotionDelegate extends TouchDelegate {
 		case MotionEvent.ACTION_POINTER_DOWN:
 		case MotionEvent.ACTION_MOVE:
 			// POINTER_DOWN,MOVE
-			PointF cur = getO(event);
+			PointF cur = getOrigin(event);
 			// Radius is the distance from the centroid to the farthest pointer. Fingers at (0,0)
 			// and (6,8) give centroid (3,4) and radius 5. The queued value is the change since the
 			// previous event.
@@ -123,7 +123,7 @@ public class TouchMotionDelegate extends TouchDelegate {
 			break;
 		case MotionEvent.ACTION_POINTER_UP:
 			// POINT_UP
-			cur = getO(event);
+			cur = getOrigin(event);
 			// Pointer up only resets the baseline and queues nothing. The lifted pointer is left
 			// out, as it is from the next event.
 			radius2 = 0;
@@ -159,7 +159,7 @@ public class TouchMotionDelegate extends TouchDelegate {
 			// point down
 			rotationPre = new PointF[pointerCount];
 			// Baseline is each pointer's unit direction from the centroid.
-			PointF origin = getO(event);
+			PointF origin = getOrigin(event);
 			for (int i = 0; i < pointerCount; i++) {
 				PointF curPoint = new PointF(event.getX(i) - origin.x,
 						event.getY(i) - origin.y);
@@ -170,7 +170,7 @@ public class TouchMotionDelegate extends TouchDelegate {
 		case MotionEvent.ACTION_MOVE: {
 			// move current rotation del
 			PointF[] rotation = new PointF[pointerCount];
-			PointF origin = getO(event);
+			PointF origin = getOrigin(event);
 			for (int i = 0; i < pointerCount; i++) {
 				PointF curPoint = new PointF(event.getX(i) - origin.x,
 						event.getY(i) - origin.y);
@@ -205,7 +205,7 @@ public class TouchMotionDelegate extends TouchDelegate {
 				return true;
 			}
 			List<PointF> rotList = new ArrayList<PointF>();
-			PointF origin = getO(event);
+			PointF origin = getOrigin(event);
 			for (int i = 0; i < pointerCount; i++) {
 				if (i == event.getActionIndex()) {
 					continue;
@@ -227,7 +227,7 @@ public class TouchMotionDelegate extends TouchDelegate {
 	 * @param event
 	 * @return
 	 */
-	PointF getO(MotionEvent event) {
+	PointF getOrigin(MotionEvent event) {
 		int count = event.getPointerCount();
 		// On a pointer up the lifted pointer is left out; a pointer up always leaves one down.
 		int lifted = (event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_UP

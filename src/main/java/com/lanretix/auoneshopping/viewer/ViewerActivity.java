@@ -41,7 +41,7 @@ public class ViewerActivity extends Activity implements AnimationLoop.Animatable
     static final int BITMAP_DEFAULT_WIDTH = 320;
     static final int BITMAP_DEFAULT_HEIGHT = 320;
 
-    static final int TEXTURE_SIZE = 0x200;// 512
+    static final int TEXTURE_SIZE = TextureManager.TEXTURE_SIZE;
 
     public static final String INTENT_EX_INDEX = "image_index";
     public static final String INTENT_EX_TITLE = "name";
@@ -490,10 +490,10 @@ public class ViewerActivity extends Activity implements AnimationLoop.Animatable
                 // -2 means still loading and shows the loading texture. -1 shows nothing. Before
                 // textureManager exists, 0 is used.
                 int textureId = (textureManager == null) ? 0 : textureManager.getTextureId(id, gl);
-                if (textureId == -2)
+                if (textureId == TextureManager.TEXTURE_LOADING)
                     /** 読み込み中はLoading画像を出力 */
                     r.setTexturId(loadingTextureId);
-                else if (textureId == -1)
+                else if (textureId == TextureManager.TEXTURE_NONE)
                     r.setTexturId(null);
                 else
                     r.setTexturId(textureId);
