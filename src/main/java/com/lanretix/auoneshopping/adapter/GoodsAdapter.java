@@ -138,8 +138,8 @@ public class GoodsAdapter extends BaseAdapter {
      */
     protected Goods getGoods(int position) {
         // Returns null when there is no array or the item is not Goods.
-        Object obj = (Object)getItem(position);
-        return obj instanceof Goods ? (Goods)obj : null;
+        Object item = getItem(position);
+        return item instanceof Goods ? (Goods)item : null;
     }
 
     /**

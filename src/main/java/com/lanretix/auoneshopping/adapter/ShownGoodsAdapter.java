@@ -76,7 +76,7 @@ public class ShownGoodsAdapter extends BaseAdapter {
         long id = INVALID_ID;
         if (null != mCollection) {
             Goods g = mCollection[index];
-            id = (long) g.id;
+            id = g.id;
         }
         return id;
     }

@@ -126,7 +126,7 @@ public class SelfLazyLoadImageView extends ImageView {
 			AusApplication app = (AusApplication)getContext().getApplicationContext();
             // onPreExecute runs on the UI thread before the download, so the loading image appears
             // first.
-            task = new UrlBitmapLoadTask().executeOnExecutor(app.getLazyLoadExecutor(), new Void[0]);
+            task = new UrlBitmapLoadTask().executeOnExecutor(app.getLazyLoadExecutor());
 		}
 	}
 
