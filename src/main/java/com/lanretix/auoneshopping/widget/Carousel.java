@@ -326,16 +326,16 @@ public class Carousel extends LinearLayout implements View.OnTouchListener {
 	/**
 	 * アイテムのリストと1ページあたりのアイテム数，最大のアイテムの幅・高さを指定し内容を設定する．
 	 * @param itemList
-	 * @param item
+	 * @param itemsPerPage
 	 * @param width
 	 * @param height
 	 */
-	public void initUrlChildren(List<CarouselItem> itemList, int item, int width, int height) {
+	public void initUrlChildren(List<CarouselItem> itemList, int itemsPerPage, int width, int height) {
 		int margin = ResolutionUtil.dipToPx(2, getContext());
 
 		// Each slot is the item width plus a margin on both sides. With margin 3 px, width 100 and
 		// 3 items, the page is 318 px and swipeVelocity 31 px.
-		pageWidth = (margin * 2 + width) * item;
+		pageWidth = (margin * 2 + width) * itemsPerPage;
 
 		imageScroll.setLayoutParams(new LinearLayout.LayoutParams(pageWidth, LayoutParams.WRAP_CONTENT));
 		swipeVelocity = pageWidth / SWIPE_VELOCITY_PER_PAGE;
@@ -344,9 +344,9 @@ public class Carousel extends LinearLayout implements View.OnTouchListener {
 		pageField.removeAllViews();
 
 		// ページの数
-		numberOfPages = itemList.size() / item;
+		numberOfPages = itemList.size() / itemsPerPage;
 
-		if (0 != (itemList.size() % item)) {
+		if (0 != (itemList.size() % itemsPerPage)) {
 			numberOfPages++;
 		}
 
@@ -364,9 +364,9 @@ public class Carousel extends LinearLayout implements View.OnTouchListener {
 			LinearLayout.LayoutParams lparam = new LinearLayout.LayoutParams(width, height);
 			lparam.setMargins(margin, 0, margin, 0);
 
-			// index advances even for skipped slots, so item n always falls on page n / item. A
-			// null item adds no view, and the later views on that page shift left.
-			for (int pieceNum = 0; pieceNum < item; pieceNum++, index++) {
+			// index advances even for skipped slots, so item n always falls on page n / itemsPerPage.
+			// A null item adds no view, and the later views on that page shift left.
+			for (int pieceNum = 0; pieceNum < itemsPerPage; pieceNum++, index++) {
 				if(itemList.size() <= index) {
 					continue;
 				}
