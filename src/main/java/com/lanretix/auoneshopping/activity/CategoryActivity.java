@@ -324,8 +324,8 @@ public class CategoryActivity extends BaseActivity {
 											Promotion.Promo promo = (Promotion.Promo) v.getTag();
 											if (promo.link_url != null) {
 												Intent intent = new Intent(CategoryActivity.this, MainActivity.class);
-												intent.putExtra("PAGE_MOVE_KEY", 10);
-												intent.putExtra("CAMPAIGN_URL", BASE_URL_HTTP + promo.link_url);
+												intent.putExtra(PAGE_MOVE_KEY, PAGE_MOVE_CAMPAIGN);
+												intent.putExtra(CAMPAIGN_URL, BASE_URL_HTTP + promo.link_url);
 												startActivity(intent);
 											}
 										}
@@ -433,8 +433,8 @@ public class CategoryActivity extends BaseActivity {
 	 */
 	protected void onClickCarousel(CarouselItem item) {
 		Intent intent = new Intent(CategoryActivity.this, MainActivity.class);
-		intent.putExtra("PAGE_MOVE_KEY", 10);
-		intent.putExtra("CAMPAIGN_URL", calouselUrlMap.get(item));
+		intent.putExtra(PAGE_MOVE_KEY, PAGE_MOVE_CAMPAIGN);
+		intent.putExtra(CAMPAIGN_URL, calouselUrlMap.get(item));
 		startActivity(intent);
 	}
 

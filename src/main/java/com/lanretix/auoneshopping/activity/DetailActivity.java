@@ -302,8 +302,8 @@ public class DetailActivity extends BaseActivity implements OnClickListener {
 											+ getString(R.string.domain)
 											+ getString(R.string.item_request_url,
 													item_id);
-									intent.putExtra("PAGE_MOVE_KEY", 12);
-									intent.putExtra("general_url", url);
+									intent.putExtra(PAGE_MOVE_KEY, PAGE_MOVE_URL);
+									intent.putExtra(EXTRA_GENERAL_URL, url);
 									startActivity(intent);
 
 								}
@@ -802,15 +802,15 @@ public class DetailActivity extends BaseActivity implements OnClickListener {
 			Intent intent = new Intent(this, MainActivity.class);
 			String url = "https://" + getResources().getString(R.string.domain)
 					+ getResources().getString(R.string.item_detail_url, item_id);
-			intent.putExtra("PAGE_MOVE_KEY", 12);
-			intent.putExtra("general_url", url);
+			intent.putExtra(PAGE_MOVE_KEY, PAGE_MOVE_URL);
+			intent.putExtra(EXTRA_GENERAL_URL, url);
 			startActivity(intent);
 		} else if (v == buttonViewRevirews) {
 			Intent intent = new Intent(this, MainActivity.class);
 			String url = "https://" + getResources().getString(R.string.domain)
 					+ getResources().getString(R.string.item_review_url, item_id);
-			intent.putExtra("PAGE_MOVE_KEY", 12);
-			intent.putExtra("general_url", url);
+			intent.putExtra(PAGE_MOVE_KEY, PAGE_MOVE_URL);
+			intent.putExtra(EXTRA_GENERAL_URL, url);
 			startActivity(intent);
 		} else if (v == buttonBuy) {
 			Intent intent = new Intent(this, MainActivity.class);
@@ -835,8 +835,8 @@ public class DetailActivity extends BaseActivity implements OnClickListener {
 						sku1SelectedItem, sku0SelectedItem);
 			}
 
-			intent.putExtra("PAGE_MOVE_KEY", 12);
-			intent.putExtra("general_url", url);
+			intent.putExtra(PAGE_MOVE_KEY, PAGE_MOVE_URL);
+			intent.putExtra(EXTRA_GENERAL_URL, url);
 			startActivity(intent);
 		} else if (v == layoutShare) {
 
@@ -850,8 +850,8 @@ public class DetailActivity extends BaseActivity implements OnClickListener {
 			String url = "https://" + getResources().getString(R.string.domain)
 					+ getResources().getString(R.string.item_pointget_url,
 							itemInfo.exhibiter_id);
-			intent.putExtra("PAGE_MOVE_KEY", 12);
-			intent.putExtra("general_url", url);
+			intent.putExtra(PAGE_MOVE_KEY, PAGE_MOVE_URL);
+			intent.putExtra(EXTRA_GENERAL_URL, url);
 			startActivity(intent);
 
 		} else if (v == layoutPayment) {
@@ -860,8 +860,8 @@ public class DetailActivity extends BaseActivity implements OnClickListener {
 			String url = "https://" + getResources().getString(R.string.domain)
 					+ getResources().getString(R.string.item_payment_url,
 							itemInfo.exhibit_id);
-			intent.putExtra("PAGE_MOVE_KEY", 12);
-			intent.putExtra("general_url", url);
+			intent.putExtra(PAGE_MOVE_KEY, PAGE_MOVE_URL);
+			intent.putExtra(EXTRA_GENERAL_URL, url);
 			startActivity(intent);
 		} else if (v == layoutShipping) {
 			Intent intent = new Intent(this, MainActivity.class);
@@ -869,8 +869,8 @@ public class DetailActivity extends BaseActivity implements OnClickListener {
 			String url = "https://" + getResources().getString(R.string.domain)
 					+ getResources().getString(R.string.item_shipping_url,
 							itemInfo.exhibit_id);
-			intent.putExtra("PAGE_MOVE_KEY", 12);
-			intent.putExtra("general_url", url);
+			intent.putExtra(PAGE_MOVE_KEY, PAGE_MOVE_URL);
+			intent.putExtra(EXTRA_GENERAL_URL, url);
 			startActivity(intent);
 		} else if (v == layoutSentBack) {
 			Intent intent = new Intent(this, MainActivity.class);
@@ -878,8 +878,8 @@ public class DetailActivity extends BaseActivity implements OnClickListener {
 			String url = "https://" + getResources().getString(R.string.domain)
 					+ getResources().getString(R.string.item_sentback_url,
 							itemInfo.exhibiter_id);
-			intent.putExtra("PAGE_MOVE_KEY", 12);
-			intent.putExtra("general_url", url);
+			intent.putExtra(PAGE_MOVE_KEY, PAGE_MOVE_URL);
+			intent.putExtra(EXTRA_GENERAL_URL, url);
 			startActivity(intent);
 		} else if (v == layoutEvalute) {
 			Intent intent = new Intent(this, MainActivity.class);
@@ -887,8 +887,8 @@ public class DetailActivity extends BaseActivity implements OnClickListener {
 			String url = "https://" + getResources().getString(R.string.domain)
 					+ getResources().getString(R.string.item_evalute_url,
 							itemInfo.exhibiter_id);
-			intent.putExtra("PAGE_MOVE_KEY", 12);
-			intent.putExtra("general_url", url);
+			intent.putExtra(PAGE_MOVE_KEY, PAGE_MOVE_URL);
+			intent.putExtra(EXTRA_GENERAL_URL, url);
 			startActivity(intent);
 		} else if (v == layoutInquiry) {
 			Intent intent = new Intent(this, MainActivity.class);
@@ -896,16 +896,16 @@ public class DetailActivity extends BaseActivity implements OnClickListener {
 			String url = "https://" + getResources().getString(R.string.domain)
 					+ getResources().getString(R.string.item_inquiry_url,
 							itemInfo.exhibit_id);
-			intent.putExtra("PAGE_MOVE_KEY", 12);
-			intent.putExtra("general_url", url);
+			intent.putExtra(PAGE_MOVE_KEY, PAGE_MOVE_URL);
+			intent.putExtra(EXTRA_GENERAL_URL, url);
 			startActivity(intent);
 		} else if (v == layoutShopTop) {
 			Intent intent = new Intent(this, MainActivity.class);
 			String url = "https://" + getResources().getString(R.string.domain)
 					+ getResources().getString(R.string.item_shoptop_url,
 							itemInfo.exhibiter_id);
-			intent.putExtra("PAGE_MOVE_KEY", 12);
-			intent.putExtra("general_url", url);
+			intent.putExtra(PAGE_MOVE_KEY, PAGE_MOVE_URL);
+			intent.putExtra(EXTRA_GENERAL_URL, url);
 			startActivity(intent);
 		} else if (v == buttonRipple) {
 			Uri uri = XcsActivity.XCS_URI

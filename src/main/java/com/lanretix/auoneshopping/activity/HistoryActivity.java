@@ -86,8 +86,8 @@ public class HistoryActivity extends BaseActivity {
                 // The record page URL is built from the domain and path resources over http.
                 String url = "http://"+HistoryActivity.this.getResources().getString(R.string.domain)+
                                 HistoryActivity.this.getResources().getString(R.string.history_record_url);
-                mainIntent.putExtra("PAGE_MOVE_KEY", 12);
-                mainIntent.putExtra("general_url", url);
+                mainIntent.putExtra(PAGE_MOVE_KEY, PAGE_MOVE_URL);
+                mainIntent.putExtra(EXTRA_GENERAL_URL, url);
                 startActivity(mainIntent);
             }
         });
@@ -185,8 +185,8 @@ public class HistoryActivity extends BaseActivity {
 
                 //履歴の詳細ページ遷移
                 Intent mainIntent  = new Intent(HistoryActivity.this, MainActivity.class);
-                mainIntent.putExtra("PAGE_MOVE_KEY", 8);
-                mainIntent.putExtra("GOODS_DETAIL_URL", browseLog.itemURL);
+                mainIntent.putExtra(PAGE_MOVE_KEY, PAGE_MOVE_GOODS);
+                mainIntent.putExtra(GOODS_DETAIL_URL, browseLog.itemURL);
                 startActivity(mainIntent);
         }
     };

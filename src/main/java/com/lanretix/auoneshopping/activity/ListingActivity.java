@@ -179,8 +179,8 @@ public class ListingActivity extends BaseActivity {
                 final String url = "http://"
                         + getResources().getString(R.string.domain)
                         + getResources().getString(R.string.listing_icon_url);
-                intent.putExtra("PAGE_MOVE_KEY", 12);
-                intent.putExtra("general_url", url);
+                intent.putExtra(PAGE_MOVE_KEY, PAGE_MOVE_URL);
+                intent.putExtra(EXTRA_GENERAL_URL, url);
                 startActivity(intent);
             }
         });
@@ -696,8 +696,8 @@ public class ListingActivity extends BaseActivity {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(ListingActivity.this, MainActivity.class);
-                        intent.putExtra("PAGE_MOVE_KEY", 12);
-                        intent.putExtra("general_url", 
+                        intent.putExtra(PAGE_MOVE_KEY, PAGE_MOVE_URL);
+                        intent.putExtra(EXTRA_GENERAL_URL, 
                                 "http://" + getResources().getString(R.string.domain) + item.promotion.link_url);
                         startActivity(intent);
                     }

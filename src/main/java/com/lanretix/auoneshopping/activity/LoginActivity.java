@@ -184,9 +184,9 @@ public class LoginActivity extends BaseActivity {
                     break;
                 case WEBVIEW: {
                         Intent intent = new Intent(LoginActivity.this, MainActivity.class);
-                        intent.putExtra("PAGE_MOVE_KEY", 13);
-                        intent.putExtra("open_data", result.body);
-                        intent.putExtra("open_data_base_url", result.baseUrl);
+                        intent.putExtra(PAGE_MOVE_KEY, PAGE_OPEN_DATA);
+                        intent.putExtra(EXTRA_OPEN_DATA, result.body);
+                        intent.putExtra(EXTRA_OPEN_DATA_BASE_URL, result.baseUrl);
                         startActivity(intent);
                         finish();
                         break;
@@ -302,9 +302,9 @@ public class LoginActivity extends BaseActivity {
                     break;
                 case WEBVIEW: {
                         Intent intent = new Intent(LoginActivity.this, MainActivity.class);
-                        intent.putExtra("PAGE_MOVE_KEY", 13);
-                        intent.putExtra("open_data", loginRequestProcResultOne.body);
-                        intent.putExtra("open_data_base_url", loginRequestProcResultOne.baseUrl);
+                        intent.putExtra(PAGE_MOVE_KEY, PAGE_OPEN_DATA);
+                        intent.putExtra(EXTRA_OPEN_DATA, loginRequestProcResultOne.body);
+                        intent.putExtra(EXTRA_OPEN_DATA_BASE_URL, loginRequestProcResultOne.baseUrl);
                         startActivity(intent);
                         finish();
                     }
@@ -358,8 +358,8 @@ public class LoginActivity extends BaseActivity {
         public void onClick(View v) {
             Intent intent = new Intent(LoginActivity.this, MainActivity.class);
 
-            intent.putExtra("PAGE_MOVE_KEY", 12);
-            intent.putExtra("general_url", "https://" + getResources().getString(R.string.domain)
+            intent.putExtra(PAGE_MOVE_KEY, PAGE_MOVE_URL);
+            intent.putExtra(EXTRA_GENERAL_URL, "https://" + getResources().getString(R.string.domain)
                     + getResources().getString(id));
             startActivity(intent);
             finish();

@@ -138,10 +138,10 @@ public class MainActivity extends BaseActivity
 		super.onResume();
 		final Intent mainIntent = this.getIntent();
 		if (mainIntent != null) {
-			if (mainIntent.getStringExtra("GOODS_DETAIL_URL") != null) {
-				loadIntentExtraUrl(mainIntent,"GOODS_DETAIL_URL");
-			} else if (mainIntent.getStringExtra("CAMPAIGN_URL") != null) {
-				loadIntentExtraUrl(mainIntent,"CAMPAIGN_URL");
+			if (mainIntent.getStringExtra(GOODS_DETAIL_URL) != null) {
+				loadIntentExtraUrl(mainIntent,GOODS_DETAIL_URL);
+			} else if (mainIntent.getStringExtra(CAMPAIGN_URL) != null) {
+				loadIntentExtraUrl(mainIntent,CAMPAIGN_URL);
 			}
 		}
 
@@ -240,7 +240,7 @@ public class MainActivity extends BaseActivity
 
 	private void movePage(final Intent intent)
 	{
-		final int key = intent.getIntExtra("PAGE_MOVE_KEY", 0);
+		final int key = intent.getIntExtra(PAGE_MOVE_KEY, 0);
 		String viewId = intent.getStringExtra(VIEW_ID_KEY);
 		if (viewId == null)
 		{
@@ -248,61 +248,61 @@ public class MainActivity extends BaseActivity
 		}
 		switch (key)
 		{
-		case 2:
+		case PAGE_MOVE_SEARCH:
 			loadUrl(getHttp(R.string.search_url, viewId));
 			break;
-		case 3:
+		case PAGE_MOVE_FAVORITE:
 			loadUrl(getHttp(R.string.favorite_url, "03000"));
 			break;
-		case 4:
+		case PAGE_MOVE_HISTORY:
 			loadUrl(getHttp(R.string.history_url, viewId));
 			break;
-		case 5:
+		case PAGE_MOVE_MYPAGE:
 			loadUrl(getHttp(R.string.mypage_url, "02000"));
 			break;
-		case 6:
+		case PAGE_MOVE_SHOPPING_CART:
 			loadUrl(getHttp(R.string.shopping_cart_url, "11000"));
 			break;
-		case 7:
+		case PAGE_MOVE_POINT:
 			loadUrl(getHttps(R.string.point_url, "04000"));
 			break;
-		case 8:
-			final String url = intent.getStringExtra("GOODS_DETAIL_URL");
+		case PAGE_MOVE_GOODS:
+			final String url = intent.getStringExtra(GOODS_DETAIL_URL);
 			if (url != null)
 			{
 				loadUrl(url);
 			}
 			break;
-		case 9:
+		case PAGE_MOVE_AHEAD:
 			mWebView.goForward();
 			break;
-		case 10:
-			final String campaignURL = intent.getStringExtra("CAMPAIGN_URL");
+		case PAGE_MOVE_CAMPAIGN:
+			final String campaignURL = intent.getStringExtra(CAMPAIGN_URL);
 			loadUrl(campaignURL);
 			break;
 
-		case 11:
+		case PAGE_MOVE_HELP:
 			loadUrl(getHttp(R.string.help_url, "06000"));
 			break;
 
-		case 12:
-			final String generalURL = intent.getStringExtra("general_url");
+		case PAGE_MOVE_URL:
+			final String generalURL = intent.getStringExtra(EXTRA_GENERAL_URL);
 			loadUrl(generalURL);
 			break;
 
-		case 13:
-			final String html = intent.getStringExtra("open_data").replaceAll("charset=shift_jis", "charset=utf-8");
-			final String base = intent.getStringExtra("open_data_base_url");
+		case PAGE_OPEN_DATA:
+			final String html = intent.getStringExtra(EXTRA_OPEN_DATA).replaceAll("charset=shift_jis", "charset=utf-8");
+			final String base = intent.getStringExtra(EXTRA_OPEN_DATA_BASE_URL);
 			mWebView.loadDataWithBaseURL(base, html, "text/html", "utf-8", null);
 			break;
 
-		case 14:
+		case PAGE_MOVE_INFORMATION:
 			loadUrl(getHttp(R.string.information_url, viewId));
 			break;
 		default:
 			loadUrl(getHttp(R.string.home_url, "01000"));
 		}
-		intent.removeExtra("PAGE_MOVE_KEY");
+		intent.removeExtra(PAGE_MOVE_KEY);
 	}
 
 	/** 指定されたURLが正規かどうかチェックしてからloadUrlする */
@@ -768,11 +768,11 @@ public class MainActivity extends BaseActivity
 			break;
 		case R.id.side_menu_opensource:
 			// Open Source
-			showDialog(2001);
+			showDialog(DIALOG_OPENSOURCE);
 			break;
 		case R.id.side_menu_privacy:
 			// プライバシーポリシー表示
-			showDialog(2002);
+			showDialog(DIALOG_PRIVACY);
 			break;
 			
 		default:

@@ -28,7 +28,7 @@ public class PartnerActivity extends Activity {
 
     protected void startMainActivity() {
         Intent mainIntent = new Intent(getApplication(), MainActivity.class);
-        mainIntent.putExtra("PAGE_MOVE_KEY", 1);
+        mainIntent.putExtra(BaseActivity.PAGE_MOVE_KEY, BaseActivity.PAGE_MOVE_TOP);
         Intent redirectIntent = new Intent(this, InitializedActivity.class);
         redirectIntent.putExtra("start_intent", mainIntent);
         startActivity(redirectIntent);

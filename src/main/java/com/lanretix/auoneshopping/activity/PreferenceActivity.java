@@ -142,7 +142,7 @@ public class PreferenceActivity extends android.preference.PreferenceActivity {
             // TopページをWebViewで表示する
             operationLogService.stamp(20301);
             intent = new Intent(this, MainActivity.class);
-            intent.putExtra("PAGE_MOVE_KEY", 1);
+            intent.putExtra(BaseActivity.PAGE_MOVE_KEY, BaseActivity.PAGE_MOVE_TOP);
             startActivity(intent);
             break;
         case R.id.option_menu_preference:
@@ -157,7 +157,7 @@ public class PreferenceActivity extends android.preference.PreferenceActivity {
             operationLogService.stamp(20207);
             // 「カート」ボタンタップ時はこの処理
             intent = new Intent(this, MainActivity.class);
-            intent.putExtra("PAGE_MOVE_KEY", 6);
+            intent.putExtra(BaseActivity.PAGE_MOVE_KEY, BaseActivity.PAGE_MOVE_SHOPPING_CART);
             startActivity(intent);
             break;
         case R.id.option_menu_help:
@@ -165,7 +165,7 @@ public class PreferenceActivity extends android.preference.PreferenceActivity {
             operationLogService.stamp(20209);
             // 「Help」ボタンタップ時はこの処理
             intent = new Intent(this, MainActivity.class);
-            intent.putExtra("PAGE_MOVE_KEY", 11);
+            intent.putExtra(BaseActivity.PAGE_MOVE_KEY, BaseActivity.PAGE_MOVE_HELP);
             startActivity(intent);
             break;
         case R.id.option_menu_point:
@@ -173,7 +173,7 @@ public class PreferenceActivity extends android.preference.PreferenceActivity {
             operationLogService.stamp(20208);
             // 「マイポイント」ボタンタップ時はこの処理
             intent = new Intent(this, MainActivity.class);
-            intent.putExtra("PAGE_MOVE_KEY", 7);
+            intent.putExtra(BaseActivity.PAGE_MOVE_KEY, BaseActivity.PAGE_MOVE_POINT);
             startActivity(intent);
             break;
         case R.id.option_menu_favorite:
@@ -181,7 +181,7 @@ public class PreferenceActivity extends android.preference.PreferenceActivity {
             operationLogService.stamp(20307);
             // 「気になる」ボタンタップ時はこの処理
             intent = new Intent(this, MainActivity.class);
-            intent.putExtra("PAGE_MOVE_KEY", 3);
+            intent.putExtra(BaseActivity.PAGE_MOVE_KEY, BaseActivity.PAGE_MOVE_FAVORITE);
             startActivity(intent);
             break;
         case R.id.option_menu_mypage:
@@ -189,13 +189,13 @@ public class PreferenceActivity extends android.preference.PreferenceActivity {
             operationLogService.stamp(20201);
             // 「マイページ」ボタンタップ時はこの処理
             intent = new Intent(this, MainActivity.class);
-            intent.putExtra("PAGE_MOVE_KEY", 5);
+            intent.putExtra(BaseActivity.PAGE_MOVE_KEY, BaseActivity.PAGE_MOVE_MYPAGE);
             startActivity(intent);
             break;
         case R.id.option_menu_information:
             // 「お知らせ」ボタンタップ時はこの処理
             intent = new Intent(this, MainActivity.class);
-            intent.putExtra("PAGE_MOVE_KEY", 14);
+            intent.putExtra(BaseActivity.PAGE_MOVE_KEY, BaseActivity.PAGE_MOVE_INFORMATION);
             startActivity(intent);
             break;
         case R.id.option_menu_history:
@@ -218,7 +218,7 @@ public class PreferenceActivity extends android.preference.PreferenceActivity {
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
         switch (id) {
-        case 1024:
+        case BaseActivity.DIALOG_INTERNAL_HELP:
             dialog = BaseActivity.createAlertDialog(this, id);
             break;
         default:

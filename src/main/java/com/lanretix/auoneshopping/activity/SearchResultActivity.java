@@ -52,8 +52,8 @@ public class SearchResultActivity extends ListActivity {
                 Intent intent = new Intent(SearchResultActivity.this, MainActivity.class);
                 String url = "http://" + getResources().getString(R.string.domain) + getResources().getString(R.string.category_search_url) + categoryId;
 
-                intent.putExtra("PAGE_MOVE_KEY", 12);
-                intent.putExtra("general_url", url);
+                intent.putExtra(BaseActivity.PAGE_MOVE_KEY, BaseActivity.PAGE_MOVE_URL);
+                intent.putExtra(BaseActivity.EXTRA_GENERAL_URL, url);
                 startActivity(intent); //WEBVIEW画面遷移
                 finish();
             }

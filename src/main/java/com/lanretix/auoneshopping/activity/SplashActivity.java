@@ -120,8 +120,8 @@ public class SplashActivity extends Activity {
             @Override
             protected void onMaintenanceException(MaintenanceException e) {
                 Intent intent = new Intent(SplashActivity.this, MainActivity.class );
-                intent.putExtra("PAGE_MOVE_KEY", 12);
-                intent.putExtra("general_url", e.url);
+                intent.putExtra(BaseActivity.PAGE_MOVE_KEY, BaseActivity.PAGE_MOVE_URL);
+                intent.putExtra(BaseActivity.EXTRA_GENERAL_URL, e.url);
                 SplashActivity.this.startActivity(intent);
                 SplashActivity.this.finish();
             }
@@ -161,7 +161,7 @@ public class SplashActivity extends Activity {
             } else {
                 if (exIntent == null) {
                     Intent intent = new Intent(this, MainActivity.class);
-                    intent.putExtra("PAGE_MOVE_KEY", 1);
+                    intent.putExtra(BaseActivity.PAGE_MOVE_KEY, BaseActivity.PAGE_MOVE_TOP);
                     startActivity(intent);
                     finish();
                 } else {
@@ -392,8 +392,8 @@ public class SplashActivity extends Activity {
         @Override
         protected void onMaintenanceException(MaintenanceException e) {
             Intent intent = new Intent(SplashActivity.this, MainActivity.class );
-            intent.putExtra("PAGE_MOVE_KEY", 12);
-            intent.putExtra("general_url", e.url);
+            intent.putExtra(BaseActivity.PAGE_MOVE_KEY, BaseActivity.PAGE_MOVE_URL);
+            intent.putExtra(BaseActivity.EXTRA_GENERAL_URL, e.url);
             SplashActivity.this.startActivity(intent);
             SplashActivity.this.finish();
         }

@@ -302,11 +302,11 @@ extends BaseActivity {
                                     }
 
                                     Intent intent = new Intent(TopActivity.this, MainActivity.class);
-                                    intent.putExtra("PAGE_MOVE_KEY",
-                                            10);
+                                    intent.putExtra(PAGE_MOVE_KEY,
+                                            PAGE_MOVE_CAMPAIGN);
                                     // link_url is a path on the configured domain, joined to the
                                     // http base URL.
-                                    intent.putExtra("CAMPAIGN_URL",
+                                    intent.putExtra(CAMPAIGN_URL,
                                             BASE_URL_HTTP + promo.link_url);
                                     startActivity(intent);
                                 }
@@ -615,9 +615,9 @@ extends BaseActivity {
 
     protected void onClickCarousel(CarouselItem item) {
         Intent intent = new Intent(TopActivity.this, MainActivity.class);
-        intent.putExtra("PAGE_MOVE_KEY",
-                10);
-        intent.putExtra("CAMPAIGN_URL",
+        intent.putExtra(PAGE_MOVE_KEY,
+                PAGE_MOVE_CAMPAIGN);
+        intent.putExtra(CAMPAIGN_URL,
                 calouselUrlMap.get(item));
         startActivity(intent);
     }

@@ -1082,10 +1082,10 @@ public class XcsActivity extends BaseActivity {
             mOperationLogService.stamp(20103);
 
             Intent intent = new Intent(XcsActivity.this, MainActivity.class);
-            intent.putExtra("PAGE_MOVE_KEY", 8);
+            intent.putExtra(PAGE_MOVE_KEY, PAGE_MOVE_GOODS);
             // The goods id and the detail page URL both come from the current popup's goods.
-            intent.putExtra("GOODS_KEY", mClickedGoods.id);
-            intent.putExtra("GOODS_DETAIL_URL", mSimpleDetailGoodsDownloaded.pageURL);
+            intent.putExtra(GOODS_KEY, mClickedGoods.id);
+            intent.putExtra(GOODS_DETAIL_URL, mSimpleDetailGoodsDownloaded.pageURL);
 
             startActivity(intent);
 
