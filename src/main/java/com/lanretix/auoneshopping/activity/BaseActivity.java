@@ -113,24 +113,24 @@ public class BaseActivity extends FragmentActivity {
 		// and open-source entries are not logged.
 		switch(itemId) {
 		case R.id.option_menu_top: // ショッピングトップ画面
-            logService.stamp(20301);
+            logService.stamp(OperationLogService.OPERATION_LOG_MENU_TOP);
 			Intent top_intent = new Intent(BaseActivity.this, MainActivity.class);
 			// TOP画面を表示させる
 	        top_intent.putExtra(BaseActivity.PAGE_MOVE_KEY, BaseActivity.PAGE_MOVE_TOP);
 			startActivity(top_intent);
 			break;
         case R.id.option_menu_history: // 履歴画面表示
-            logService.stamp(40107);
+            logService.stamp(OperationLogService.OPERATION_LOG_VIEW_HISTORY);
             Intent history_intent = new Intent(this, HistoryActivity.class);
             startActivity(history_intent);
             break;
 		case R.id.option_menu_preference:// メニュー画面
-            logService.stamp(20206);
+            logService.stamp(OperationLogService.OPERATION_LOG_OPTION_PREFERENCE);
 			Intent menu_intent = new Intent(BaseActivity.this, PreferenceActivity.class);
 			startActivity(menu_intent);
 			break;
 		case R.id.option_menu_shopping_cart:// ショッピングカート
-            logService.stamp(20207);
+            logService.stamp(OperationLogService.OPERATION_LOG_OPTION_SHOPPING_CART);
 			Intent cart_intent = new Intent(BaseActivity.this, MainActivity.class);
 			// ショッピングカート選択
 	        cart_intent.putExtra(BaseActivity.PAGE_MOVE_KEY, BaseActivity.PAGE_MOVE_SHOPPING_CART);
@@ -138,39 +138,39 @@ public class BaseActivity extends FragmentActivity {
 			startActivity(cart_intent);
 			break;
 		case R.id.option_menu_mypage: // マイページ
-            logService.stamp(20201);
+            logService.stamp(OperationLogService.OPERATION_LOG_OPTION_MYPAGE);
 			Intent mypage_intent = new Intent(BaseActivity.this, MainActivity.class);
 			// マイページ選択
 	        mypage_intent.putExtra(BaseActivity.PAGE_MOVE_KEY, BaseActivity.PAGE_MOVE_MYPAGE);
 			startActivity(mypage_intent);
 			break;
 		case R.id.option_menu_favorite: // お気に入り
-            logService.stamp(20307);
+            logService.stamp(OperationLogService.OPERATION_LOG_MENU_FAVORITE);
 			Intent fav_intent = new Intent(BaseActivity.this, MainActivity.class);
 			// お気に入り選択
 	        fav_intent.putExtra(BaseActivity.PAGE_MOVE_KEY, BaseActivity.PAGE_MOVE_FAVORITE);
 			startActivity(fav_intent);
 			break;
 		case R.id.option_menu_point: // ポイントサービス
-            logService.stamp(20208);
+            logService.stamp(OperationLogService.OPERATION_LOG_OPTION_POINT);
 			Intent point_intent = new Intent(BaseActivity.this, MainActivity.class);
 	        point_intent.putExtra(BaseActivity.PAGE_MOVE_KEY, BaseActivity.PAGE_MOVE_POINT);
 			startActivity(point_intent);
 			break;
 		case R.id.option_menu_information: // お知らせ
-            logService.stamp(20308);
+            logService.stamp(OperationLogService.OPERATION_LOG_MENU_INFO);
 			Intent information_intent = new Intent(BaseActivity.this, MainActivity.class);
 	        information_intent.putExtra(BaseActivity.PAGE_MOVE_KEY, BaseActivity.PAGE_MOVE_INFORMATION);
 			startActivity(information_intent);
 			break;
 		case R.id.option_menu_help: // ヘルプ
-            logService.stamp(20209);
+            logService.stamp(OperationLogService.OPERATION_LOG_OPTION_HELP);
 			Intent help_intent = new Intent(BaseActivity.this, MainActivity.class);
 			help_intent.putExtra(BaseActivity.PAGE_MOVE_KEY, BaseActivity.PAGE_MOVE_HELP);
 			startActivity(help_intent);
 			break;
 		case R.id.option_menu_reload: // リロード
-            logService.stamp(20205);
+            logService.stamp(OperationLogService.OPERATION_LOG_OPTION_RELOAD);
 			onReloadListener();
 			break;
 		case R.id.option_menu_privacy: // プライバシーポリシー

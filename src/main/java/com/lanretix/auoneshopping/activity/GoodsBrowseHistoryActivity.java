@@ -28,7 +28,7 @@ public class GoodsBrowseHistoryActivity extends BaseActivity {
 
         // At most GOODS_MAX_COUNT entries are read. The first argument is passed through to getLog
         // as it stands.
-        Goods[] goods = new GoodsBrowseLogService(this).getLog(10002, GOODS_MAX_COUNT);
+        Goods[] goods = new GoodsBrowseLogService(this).getLog(GoodsBrowseLogService.PAGE_DETAIL, GOODS_MAX_COUNT);
         ViewSwitcher viewSwitcher = (ViewSwitcher) findViewById(R.id.viewswitcher);
         // Both a null and an empty log switch the ViewSwitcher to its next child, the empty view.
         if (goods == null || goods.length <= 0) {

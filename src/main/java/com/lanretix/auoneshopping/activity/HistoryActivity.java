@@ -78,7 +78,7 @@ public class HistoryActivity extends BaseActivity {
         buttonRecord.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new OperationLogService(HistoryActivity.this).stamp(20302);
+                new OperationLogService(HistoryActivity.this).stamp(OperationLogService.OPERATION_LOG_MENU_HISTORY);
 
                 //閲覧履歴ページ遷移
                 PreferenceManager.getInstance(HistoryActivity.this);
@@ -93,7 +93,7 @@ public class HistoryActivity extends BaseActivity {
         });
 
         /* 最新の商品を取得 */
-        goods = new GoodsBrowseLogService(this).getLog(10002, GOODS_MAX_COUNT);
+        goods = new GoodsBrowseLogService(this).getLog(GoodsBrowseLogService.PAGE_DETAIL, GOODS_MAX_COUNT);
         // With no entries a toast is shown and historyList is left unassigned with no adapter.
         if(goods == null || goods.length <= 0) {
             Toast.makeText(HistoryActivity.this, getString(R.string.text_history_no_history), Toast.LENGTH_LONG).show();

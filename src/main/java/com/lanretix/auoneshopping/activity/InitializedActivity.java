@@ -417,7 +417,7 @@ public final class InitializedActivity extends Activity {
                 // no-action label.
                 editor.putString(typeText, typeText2).commit();
                 OperationLogService operation = new OperationLogService(activity.getApplicationContext());
-                operation.stamp(30102);
+                operation.stamp(OperationLogService.OPERATION_LOG_PREFERENCE_CHANGE_NOTIFICATION_METHOD_STATUS_BAR);
 
 
                 Intent mainIntent = createIntent();

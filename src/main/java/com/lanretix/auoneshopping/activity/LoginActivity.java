@@ -108,7 +108,7 @@ public class LoginActivity extends BaseActivity {
                 // パスワードは保存しない (再ログインはメモリ上の値を使う)。以前保存した値も消す
                 preferenceManager.setLoginPassword(null);
                 if(!logedinFinal) {
-                    new OperationLogService(LoginActivity.this).stamp(40108);
+                    new OperationLogService(LoginActivity.this).stamp(OperationLogService.OPERATION_LOG_VIEW_LOGIN);
                 }
                 tokenRetryCounter = 0;
                 LogoutProc logoutProc = new LogoutProc(!logedinFinal);

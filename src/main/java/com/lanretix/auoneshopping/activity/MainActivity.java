@@ -396,7 +396,7 @@ public class MainActivity extends BaseActivity
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		new OperationLogService(this).stamp(10102);
+		new OperationLogService(this).stamp(OperationLogService.OPERATION_LOG_STOP);
 		WebViewDatabase.getInstance(this).clearFormData();
 	}
 
@@ -733,7 +733,7 @@ public class MainActivity extends BaseActivity
 		OperationLogService service = new OperationLogService(this);
 		switch (itemId) {
 		case R.id.side_menu_top:
-			service.stamp(20301);
+			service.stamp(OperationLogService.OPERATION_LOG_MENU_TOP);
 			loadUrl(getHttp(R.string.home_url, "01000"));
 			break;
 		case R.id.side_menu_search:
@@ -752,11 +752,11 @@ public class MainActivity extends BaseActivity
 			loadUrl(getHttp(R.string.shopping_cart_url, "11000"));
 			break;
 		case R.id.side_menu_reflesh:
-			service.stamp(20205);
+			service.stamp(OperationLogService.OPERATION_LOG_OPTION_RELOAD);
 			this.onReloadListener();
 			break;
 		case R.id.side_menu_preference:
-			service.stamp(20206);
+			service.stamp(OperationLogService.OPERATION_LOG_OPTION_PREFERENCE);
 			Intent intent = new Intent(this, PreferenceActivity.class);
 			startActivity(intent);
 			break;

@@ -63,13 +63,13 @@ public class PreferenceActivity extends android.preference.PreferenceActivity {
                     // 項目（変更後）が項目１の場合
                     if(itemParam1.equals(newValue)){
                         // 項目（変更後）を指定する
-                        operationLogService.stamp(30101);
+                        operationLogService.stamp(OperationLogService.OPERATION_LOG_PREFERENCE_CHANGE_NOTIFICATION_METHOD_OFF);
                     } else if (itemParam2.equals(newValue)) {
                         // 項目（変更後）が項目２の場合
-                        operationLogService.stamp(30102);
+                        operationLogService.stamp(OperationLogService.OPERATION_LOG_PREFERENCE_CHANGE_NOTIFICATION_METHOD_STATUS_BAR);
                     } else if (itemParam3.equals(newValue)) {
                         // 項目（変更後）が項目３の場合
-                        operationLogService.stamp(30103);
+                        operationLogService.stamp(OperationLogService.OPERATION_LOG_PREFERENCE_CHANGE_NOTIFICATION_METHOD_VOICE);
                     }
                 }
                 return true;
@@ -140,21 +140,21 @@ public class PreferenceActivity extends android.preference.PreferenceActivity {
         switch (itemId) {
         case R.id.option_menu_top:
             // TopページをWebViewで表示する
-            operationLogService.stamp(20301);
+            operationLogService.stamp(OperationLogService.OPERATION_LOG_MENU_TOP);
             intent = new Intent(this, MainActivity.class);
             intent.putExtra(BaseActivity.PAGE_MOVE_KEY, BaseActivity.PAGE_MOVE_TOP);
             startActivity(intent);
             break;
         case R.id.option_menu_preference:
             // 「設定」ボタンタップの操作ログ（20206）を行う
-            operationLogService.stamp(20206);
+            operationLogService.stamp(OperationLogService.OPERATION_LOG_OPTION_PREFERENCE);
             // 「設定」ボタンタップ時はこの処理
             intent = new Intent(this, PreferenceActivity.class);
             startActivity(intent);
             break;
         case R.id.option_menu_shopping_cart:
             // 「カート」ボタンタップの操作ログ（20207）を行う
-            operationLogService.stamp(20207);
+            operationLogService.stamp(OperationLogService.OPERATION_LOG_OPTION_SHOPPING_CART);
             // 「カート」ボタンタップ時はこの処理
             intent = new Intent(this, MainActivity.class);
             intent.putExtra(BaseActivity.PAGE_MOVE_KEY, BaseActivity.PAGE_MOVE_SHOPPING_CART);
@@ -162,7 +162,7 @@ public class PreferenceActivity extends android.preference.PreferenceActivity {
             break;
         case R.id.option_menu_help:
             // 「Help」ボタンタップの操作ログ（20209）を行う
-            operationLogService.stamp(20209);
+            operationLogService.stamp(OperationLogService.OPERATION_LOG_OPTION_HELP);
             // 「Help」ボタンタップ時はこの処理
             intent = new Intent(this, MainActivity.class);
             intent.putExtra(BaseActivity.PAGE_MOVE_KEY, BaseActivity.PAGE_MOVE_HELP);
@@ -170,7 +170,7 @@ public class PreferenceActivity extends android.preference.PreferenceActivity {
             break;
         case R.id.option_menu_point:
             // 「マイポイント」ボタンタップの操作ログ（20208）を行う
-            operationLogService.stamp(20208);
+            operationLogService.stamp(OperationLogService.OPERATION_LOG_OPTION_POINT);
             // 「マイポイント」ボタンタップ時はこの処理
             intent = new Intent(this, MainActivity.class);
             intent.putExtra(BaseActivity.PAGE_MOVE_KEY, BaseActivity.PAGE_MOVE_POINT);
@@ -178,7 +178,7 @@ public class PreferenceActivity extends android.preference.PreferenceActivity {
             break;
         case R.id.option_menu_favorite:
             // 「気になる」ボタンタップの操作ログ（20307）を行う
-            operationLogService.stamp(20307);
+            operationLogService.stamp(OperationLogService.OPERATION_LOG_MENU_FAVORITE);
             // 「気になる」ボタンタップ時はこの処理
             intent = new Intent(this, MainActivity.class);
             intent.putExtra(BaseActivity.PAGE_MOVE_KEY, BaseActivity.PAGE_MOVE_FAVORITE);
@@ -186,7 +186,7 @@ public class PreferenceActivity extends android.preference.PreferenceActivity {
             break;
         case R.id.option_menu_mypage:
             // 「マイページ」ボタンタップの操作ログ（20201）を行う
-            operationLogService.stamp(20201);
+            operationLogService.stamp(OperationLogService.OPERATION_LOG_OPTION_MYPAGE);
             // 「マイページ」ボタンタップ時はこの処理
             intent = new Intent(this, MainActivity.class);
             intent.putExtra(BaseActivity.PAGE_MOVE_KEY, BaseActivity.PAGE_MOVE_MYPAGE);
@@ -200,7 +200,7 @@ public class PreferenceActivity extends android.preference.PreferenceActivity {
             break;
         case R.id.option_menu_history:
             // 「閲覧履歴」ボタンタップの操作ログ（20302）を行う
-            operationLogService.stamp(20302);
+            operationLogService.stamp(OperationLogService.OPERATION_LOG_MENU_HISTORY);
             // 「閲覧履歴」ボタンタップ時はこの処理
             intent = new Intent(this, HistoryActivity.class);
             startActivity(intent);

@@ -85,7 +85,7 @@ public class SplashActivity extends Activity {
         OperationLogService logService = new OperationLogService(this);
         CampaignService campaignService = new CampaignService(this);
 
-        logService.stamp(10101);
+        logService.stamp(OperationLogService.OPERATION_LOG_START);
         logService.wakeUp();
         campaignService.wakeUp();
         AuthUtils.setUserAgent(buildUserAgentString());

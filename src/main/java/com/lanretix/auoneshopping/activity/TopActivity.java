@@ -235,7 +235,7 @@ extends BaseActivity {
         super.onStart();
 
         // The stamp is recorded on every onStart, not only on the first creation.
-        operationLogService.stamp(40101);
+        operationLogService.stamp(OperationLogService.OPERATION_LOG_VIEW_TOP);
 
         AdMappingService service = new AdMappingService(getResources());
         try {

@@ -218,7 +218,7 @@ public class XcsActivity extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        mOperationLogService.stamp(10301);
+        mOperationLogService.stamp(OperationLogService.OPERATION_LOG_START_XCS);
     }
 
     @Override
@@ -240,7 +240,7 @@ public class XcsActivity extends BaseActivity {
     protected void onReloadListener() {
         super.onReloadListener();
         XcsSearchParamsDto params = new XcsSearchParamsDto();
-        params.operationId = 20101;
+        params.operationId = OperationLogService.OPERATION_LOG_RELOAD_XCS;
         params.goodsId = mKeyGoods.id;
         params.thumbnailUrl = mKeyGoods.thumbnailURL;
         reload(params);
@@ -301,7 +301,7 @@ public class XcsActivity extends BaseActivity {
         PopupWindow popupWindow = null;
         switch (id) {
             case POPUP_CLICKED_GOODS :
-                mOperationLogService.stamp(20102,
+                mOperationLogService.stamp(OperationLogService.OPERATION_LOG_RELOAD_SIMPLE_DETAIL,
                     mClickedGoods.id, mKeyGoods.id, mClickedGoods.xPosition, mClickedGoods.yPosition);
                 // The previous detail is cleared, and only the latest task's result is used, so a
                 // late result from an earlier popup is not confused with the new one.
@@ -325,7 +325,7 @@ public class XcsActivity extends BaseActivity {
     private XcsSearchParamsDto getReloadParams(Intent intent) {
 
         XcsSearchParamsDto params = new XcsSearchParamsDto();
-        params.operationId = 20101;
+        params.operationId = OperationLogService.OPERATION_LOG_RELOAD_XCS;
 
         if (intent != null && intent.getData() != null) {
             // A missing or non-numeric item_id makes parseInt throw, which yields goodsId -1. When
@@ -1079,7 +1079,7 @@ public class XcsActivity extends BaseActivity {
         @Override
         public void onClick(View v) {
 
-            mOperationLogService.stamp(20103);
+            mOperationLogService.stamp(OperationLogService.OPERATION_LOG_RELOAD_DETAIL);
 
             Intent intent = new Intent(XcsActivity.this, MainActivity.class);
             intent.putExtra(PAGE_MOVE_KEY, PAGE_MOVE_GOODS);
@@ -1103,7 +1103,7 @@ public class XcsActivity extends BaseActivity {
         @Override
         public void onClick(View v) {
             XcsSearchParamsDto params = new XcsSearchParamsDto();
-            params.operationId = 20101;
+            params.operationId = OperationLogService.OPERATION_LOG_RELOAD_XCS;
             params.goodsId = mClickedGoods.id;
             params.thumbnailUrl = mClickedGoods.thumbnailURL;
             params.categoryId = mClickedGoods.categoryId;
