@@ -136,8 +136,8 @@ public class CallActivity extends Activity {
 			default:
 				// Any ringer mode other than silent or vibrate plays the default ringtone. At most
 				// one of ringtone and vibrator is set, hence the null checks in the listeners.
-				Uri inset = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
-				ringtone = RingtoneManager.getRingtone(CallActivity.this, inset);
+				Uri ringtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
+				ringtone = RingtoneManager.getRingtone(CallActivity.this, ringtoneUri);
 				ringtone.play();
 				break;
 			}

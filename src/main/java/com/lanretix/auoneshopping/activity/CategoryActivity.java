@@ -202,12 +202,12 @@ public class CategoryActivity extends BaseActivity {
 	}
 	
 	private void openListing(int search_category_id, String search_category_name) {
-		Intent intent2 = new Intent(this, ListingActivity.class);
-		intent2.putExtra("listing_category",
+		Intent intent = new Intent(this, ListingActivity.class);
+		intent.putExtra("listing_category",
 				search_category_id);
-		intent2.putExtra("listing_category_name",
+		intent.putExtra("listing_category_name",
 				search_category_name);
-		startActivity(intent2);
+		startActivity(intent);
 	}
 
 	protected void close() {

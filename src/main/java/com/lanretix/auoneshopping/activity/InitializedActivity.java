@@ -122,11 +122,11 @@ public final class InitializedActivity extends Activity {
         boolean confirmedTermOfServiceWindow = mPreferences.getBoolean(mTermsOfUseKey, false);
 
         // 通知方法の設定値
-        SharedPreferences preferencenotey = PreferenceManager.getDefaultSharedPreferences(InitializedActivity.this);
-        String typeText1 =this.getText(R.string.key_preference_notification_method).toString();
+        SharedPreferences notificationPreferences = PreferenceManager.getDefaultSharedPreferences(InitializedActivity.this);
+        String notificationMethodKey =this.getText(R.string.key_preference_notification_method).toString();
         // With no stored method, the default label resource is used.
-        String typeValue1 = preferencenotey.getString(typeText1,getString(R.string.label_preference_notification_method_defaultValue));
-        String typeText3 = this.getText(R.string.label_preference_notification_method_item_no_action).toString();
+        String notificationMethod = notificationPreferences.getString(notificationMethodKey,getString(R.string.label_preference_notification_method_defaultValue));
+        String noActionLabel = this.getText(R.string.label_preference_notification_method_item_no_action).toString();
 
         // Dialogs run in the order permissions, terms of use, push notification. The push dialog
         // is shown only when both consents are stored, its flag is still false and the stored
@@ -137,7 +137,7 @@ public final class InitializedActivity extends Activity {
             boolean isNotPushNotifying = mPreferences.getBoolean(mUsesPushNotify, false);
             // The stored method is the label text itself, as DenyPushNotify writes it, so it is
             // compared to the label string.
-            if(isNotPushNotifying == false && !typeValue1.equals(typeText3)){
+            if(isNotPushNotifying == false && !notificationMethod.equals(noActionLabel)){
                 showDialogFragment(DIALOG_USES_PUSH_NOTIFY);
             } else {
                 startActivity(mSplashIntent);
@@ -309,8 +309,7 @@ public final class InitializedActivity extends Activity {
          * @param fragmentManager
          */
         private static void deleteDialogFragment(FragmentManager fragmentManager) {
-            // "dialog" is the same value as TAG.
-            UsesPermissionsDialogFragment prev = (UsesPermissionsDialogFragment) fragmentManager.findFragmentByTag("dialog");
+            UsesPermissionsDialogFragment prev = (UsesPermissionsDialogFragment) fragmentManager.findFragmentByTag(TAG);
             if (prev != null) {
               Dialog dialog = prev.getDialog();
                         if(dialog != null && dialog.isShowing()) {
@@ -410,12 +409,12 @@ public final class InitializedActivity extends Activity {
                 editor.putBoolean(mUsesPushNotify, true).commit();
 
                 // プッシュ通知設定
-                String typeText =   getText(R.string.key_preference_notification_method).toString();
+                String notificationMethodKey =   getText(R.string.key_preference_notification_method).toString();
 
-                String typeText2 = getText(R.string.label_preference_notification_method_item_notification_bar).toString();
+                String notificationBarLabel = getText(R.string.label_preference_notification_method_item_notification_bar).toString();
                 // The label text is stored as the method value; initDialog compares it against the
                 // no-action label.
-                editor.putString(typeText, typeText2).commit();
+                editor.putString(notificationMethodKey, notificationBarLabel).commit();
                 OperationLogService operation = new OperationLogService(activity.getApplicationContext());
                 operation.stamp(OperationLogService.OPERATION_LOG_PREFERENCE_CHANGE_NOTIFICATION_METHOD_STATUS_BAR);
 
@@ -450,9 +449,9 @@ public final class InitializedActivity extends Activity {
                 // so initDialog skips this dialog on both conditions.
                 editor.putBoolean(mUsesPushNotify, true).commit();
                 // プッシュ通知設定
-                String typeText = getText(R.string.key_preference_notification_method).toString();
-                String typeText2 = getText(R.string.label_preference_notification_method_item_no_action).toString();
-                editor.putString(typeText, typeText2).commit();
+                String notificationMethodKey = getText(R.string.key_preference_notification_method).toString();
+                String noActionLabel = getText(R.string.label_preference_notification_method_item_no_action).toString();
+                editor.putString(notificationMethodKey, noActionLabel).commit();
 
                 Intent mainIntent = createIntent();
                 startActivity(mainIntent);
@@ -469,15 +468,15 @@ public final class InitializedActivity extends Activity {
         Intent  createIntent() {
         // Forwards start_intent from the hosting activity's intent, as onCreate does for
         // mSplashIntent.
-        Intent   mSplashIntent = new Intent(getActivity(), SplashActivity.class);
+        Intent   splashIntent = new Intent(getActivity(), SplashActivity.class);
         Intent intent = getActivity().getIntent();
             if(intent != null) {
                 Parcelable startIntent = intent.getParcelableExtra("start_intent");
                 if (startIntent != null) {
-                    mSplashIntent.putExtra("start_intent", startIntent);
+                    splashIntent.putExtra("start_intent", startIntent);
                 }
             }
-            return mSplashIntent;
+            return splashIntent;
         }
     }
 }

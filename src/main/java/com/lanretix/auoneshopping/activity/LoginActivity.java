@@ -288,13 +288,13 @@ public class LoginActivity extends BaseActivity {
         }
 
         @Override
-        protected void onSuccess(LoginService.LoginRequestResult loginRequestProcResultOne) {
+        protected void onSuccess(LoginService.LoginRequestResult result) {
             preferenceManager.setLoginStatus(false);
 
-            if (loginRequestProcResultOne == null) {
+            if (result == null) {
                 initUI(false);
             } else {
-                switch (loginRequestProcResultOne.type) {
+                switch (result.type) {
                 case HTTP_ERROR:
                 case META_TAG_ERROR:
                     initUI(false);
@@ -303,8 +303,8 @@ public class LoginActivity extends BaseActivity {
                 case WEBVIEW: {
                         Intent intent = new Intent(LoginActivity.this, MainActivity.class);
                         intent.putExtra(PAGE_MOVE_KEY, PAGE_OPEN_DATA);
-                        intent.putExtra(EXTRA_OPEN_DATA, loginRequestProcResultOne.body);
-                        intent.putExtra(EXTRA_OPEN_DATA_BASE_URL, loginRequestProcResultOne.baseUrl);
+                        intent.putExtra(EXTRA_OPEN_DATA, result.body);
+                        intent.putExtra(EXTRA_OPEN_DATA_BASE_URL, result.baseUrl);
                         startActivity(intent);
                         finish();
                     }
@@ -317,10 +317,10 @@ public class LoginActivity extends BaseActivity {
                 case RELOGIN:
                 case LOGIN:
                     LoginProc loginProc = new LoginProc(
-                            loginRequestProcResultOne.type == LoginService.LoginRequestResultType.RELOGIN,
+                            result.type == LoginService.LoginRequestResultType.RELOGIN,
                             loginId,
                             password,
-                            loginRequestProcResultOne.token);
+                            result.token);
                     loginProc.execute();
                     break;
                 }

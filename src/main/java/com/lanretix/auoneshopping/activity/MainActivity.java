@@ -591,8 +591,8 @@ public class MainActivity extends BaseActivity
 	}
 
 	protected String buildUserAgentString() {
-		WebView mwebview = new WebView(MainActivity.this);
-		String strUA = mwebview.getSettings().getUserAgentString();
+		WebView webView = new WebView(MainActivity.this);
+		String strUA = webView.getSettings().getUserAgentString();
 
 		String user_agent_string = getResources().getString(R.string.user_agent_string);
 
@@ -661,7 +661,7 @@ public class MainActivity extends BaseActivity
 		final int lot_number;
 		try {
 			lot_number = Integer.parseInt(path.substring(1));
-		} catch (NumberFormatException e1) {
+		} catch (NumberFormatException e) {
 			Toast.makeText(this, "不正なURL : " + path, Toast.LENGTH_LONG).show();
 			return;
 		}

@@ -131,15 +131,15 @@ public class SplashActivity extends Activity {
 
     private void checkSchema(){
         // Both a share (text/plain) handler and a mailto handler must be installed
-        final PackageManager pm2 = getPackageManager();
+        final PackageManager packageManager = getPackageManager();
         final Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
 
-        final List<ResolveInfo> appList2 = pm2.queryIntentActivities(sendIntent, 0);
+        final List<ResolveInfo> sendApps = packageManager.queryIntentActivities(sendIntent, 0);
         final HashMap<String, String> sendMap = new HashMap<String, String>();
-        for (ResolveInfo app : appList2) {
+        for (ResolveInfo app : sendApps) {
             final ApplicationInfo appInfo = app.activityInfo.applicationInfo;
-            sendMap.put(appInfo.loadLabel(pm2).toString(), appInfo.packageName);
+            sendMap.put(appInfo.loadLabel(packageManager).toString(), appInfo.packageName);
         }
 
         if ( sendMap.size() <= 0 ) {
@@ -148,12 +148,12 @@ public class SplashActivity extends Activity {
             final Intent mailtoIntent = new Intent(Intent.ACTION_SENDTO);
             mailtoIntent.setData(Uri.parse("mailto:"));
 
-            final List<ResolveInfo> appList3 = pm2.queryIntentActivities(mailtoIntent, 0);
+            final List<ResolveInfo> mailtoApps = packageManager.queryIntentActivities(mailtoIntent, 0);
 
             final HashMap<String, String> mailtoMap = new HashMap<String, String>();
-            for (ResolveInfo app : appList3) {
+            for (ResolveInfo app : mailtoApps) {
                 final ApplicationInfo appInfo = app.activityInfo.applicationInfo;
-                mailtoMap.put(appInfo.loadLabel(pm2).toString(), appInfo.packageName);
+                mailtoMap.put(appInfo.loadLabel(packageManager).toString(), appInfo.packageName);
             }
 
             if ( mailtoMap.size() <= 0 ) {
@@ -314,8 +314,8 @@ public class SplashActivity extends Activity {
      * Builds the UserAgent string: WebView default UA, app UA and version name.
      */
     protected String buildUserAgentString() {
-        WebView mWebView = new WebView(this);
-        String orgUa = mWebView.getSettings().getUserAgentString();
+        WebView webView = new WebView(this);
+        String orgUa = webView.getSettings().getUserAgentString();
 
         String appUa = getResources().getString(R.string.user_agent_string);
 

@@ -83,7 +83,7 @@ extends BaseActivity {
 
     ArrayList<Carousel.CarouselItem> carouselItems;
     Map<Carousel.CarouselItem, String> calouselUrlMap;
-    int showTrouble = 6; //リンクの最大表示数
+    int maxLinkCount = 6; //リンクの最大表示数
 
     /** OperationLogService */
     OperationLogService operationLogService;
@@ -315,9 +315,9 @@ extends BaseActivity {
                             promotionField.addView(textPromotion);
 
                             count++;
-                            // Only promos with non-empty text1 are counted, so up to showTrouble
+                            // Only promos with non-empty text1 are counted, so up to maxLinkCount
                             // links are shown.
-                            if(count >= showTrouble){
+                            if(count >= maxLinkCount){
                                 break;
                             }
                         }

@@ -178,8 +178,8 @@ public class XcsActivity extends BaseActivity {
 
         mResources = getResources();
 
-        ImageButton mCloseButton = (ImageButton) findViewById(R.id.xcs_header_close_button);
-        mCloseButton.setOnClickListener(new View.OnClickListener() {
+        ImageButton closeButton = (ImageButton) findViewById(R.id.xcs_header_close_button);
+        closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 XcsActivity.this.finish();
@@ -921,12 +921,12 @@ public class XcsActivity extends BaseActivity {
             int screenCount = mXcsWorkspace.getChildCount();
             for (int i = 0; i < screenCount; i++) {
                 final View screen = mXcsWorkspace.getChildAt(i);
-                View separator0 = screen.findViewById(R.id.xcs_workspace_screen_layout_left_separator);
-                View separator1 = screen.findViewById(R.id.xcs_workspace_screen_layout_right_separator);
+                View leftSeparator = screen.findViewById(R.id.xcs_workspace_screen_layout_left_separator);
+                View rightSeparator = screen.findViewById(R.id.xcs_workspace_screen_layout_right_separator);
                 // Separators are visible only on the current screen.
                 if (i == screenIndex) {
-                    separator0.setVisibility(View.VISIBLE);
-                    separator1.setVisibility(View.VISIBLE);
+                    leftSeparator.setVisibility(View.VISIBLE);
+                    rightSeparator.setVisibility(View.VISIBLE);
                     View leftArrow = screen.findViewById(R.id.xcs_workspace_screen_left_arrow);
                     View rightArrow = screen.findViewById(R.id.xcs_workspace_screen_right_arrow);
                     // The first screen only animates its right arrow and the last only its left. A
@@ -940,8 +940,8 @@ public class XcsActivity extends BaseActivity {
                         rightArrow.startAnimation(mArrowAnim);
                     }
                 } else {
-                    separator0.setVisibility(View.INVISIBLE);
-                    separator1.setVisibility(View.INVISIBLE);
+                    leftSeparator.setVisibility(View.INVISIBLE);
+                    rightSeparator.setVisibility(View.INVISIBLE);
                 }
                 if (i == screenIndex) {
                     final ListView leftListView = (ListView) screen

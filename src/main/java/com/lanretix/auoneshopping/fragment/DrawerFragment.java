@@ -190,7 +190,7 @@ public class DrawerFragment extends Fragment {
         mListView.setAdapter(mSampleAdapter);
         // フッター生成
         View footerViewRoot = LayoutInflater.from(getActivity()).inflate(R.layout.list_item_footer, null);
-        TextView mVersionView = (TextView) footerViewRoot.findViewById(R.id.list_item_version);
+        TextView versionView = (TextView) footerViewRoot.findViewById(R.id.list_item_version);
 
         //PackageManagerを取得
         PackageManager packageManager = getActivity().getPackageManager();
@@ -199,10 +199,10 @@ public class DrawerFragment extends Fragment {
             // バージョン情報など取得
             PackageInfo packageInfo = packageManager.getPackageInfo(getActivity().getPackageName(), PackageManager.GET_ACTIVITIES);
             //バージョン表示
-            mVersionView.setText("Ver." + packageInfo.versionName);
+            versionView.setText("Ver." + packageInfo.versionName);
         } catch (PackageManager.NameNotFoundException e) {
             // Shown when the app's own package lookup fails.
-            mVersionView.setText("Ver.3.0.0+");
+            versionView.setText("Ver.3.0.0+");
             e.printStackTrace();
         }
         mListView.addFooterView(footerViewRoot, null, false);
