@@ -277,8 +277,8 @@ public class CategoryActivity extends BaseActivity {
 								PromotionService promoService =
 										new PromotionService(CategoryActivity.this.getResources());
 								Promotion banner;
-								// A failed fetch skips just that entry. A null result at 262 stops
-								// the whole scan and returns what was gathered so far.
+								// A failed fetch skips just that entry. A null result stops the
+								// whole scan and returns what was gathered so far.
 								try {
 									banner = promoService.getPromotion(category.master_id);
 								} catch (InterruptedException | MaintenanceException | ApiFaultException | IOException e) {

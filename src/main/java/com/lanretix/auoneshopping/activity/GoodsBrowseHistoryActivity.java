@@ -26,8 +26,7 @@ public class GoodsBrowseHistoryActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_goods_browse_history);
 
-        // At most GOODS_MAX_COUNT entries are read. The first argument is passed through to getLog
-        // as it stands.
+        // At most GOODS_MAX_COUNT entries are read.
         Goods[] goods = new GoodsBrowseLogService(this).getLog(GoodsBrowseLogService.PAGE_DETAIL, GOODS_MAX_COUNT);
         ViewSwitcher viewSwitcher = (ViewSwitcher) findViewById(R.id.viewswitcher);
         // Both a null and an empty log switch the ViewSwitcher to its next child, the empty view.

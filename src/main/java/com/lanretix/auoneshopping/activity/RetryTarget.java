@@ -37,9 +37,7 @@ abstract class RetryTarget<T> {
                 }
             }
             try {
-                T result;
-                result = proc();
-                return result;
+                return proc();
             } catch (Exception e) {
                 errorList.add(e);
             } finally {

@@ -48,7 +48,7 @@ public class SampleAdapter extends SynapseListAdapter<MyViewHolder> {
         holder.appNameView.setText(itemData.getAppName());
         // Notification Text
         holder.notificationTextView.setText(
-                itemData.getNotificationTextList().size() > 0 ? (String) itemData.getNotificationTextList().get(0) : "");
+                itemData.getNotificationTextList().size() > 0 ? itemData.getNotificationTextList().get(0) : "");
         // Only the first notification text is shown; an empty list hides the view.
         holder.notificationTextView.setVisibility(
                 itemData.getNotificationTextList().size() > 0 ? View.VISIBLE : View.GONE);
@@ -112,7 +112,7 @@ public class SampleAdapter extends SynapseListAdapter<MyViewHolder> {
 
         // The tag holds the last requested icon URL. A recycled row with the same URL keeps its
         // image. Otherwise the old row's icon is cleared before the new load.
-        if(url == null || !url.equals((String)itemData.getLightIconUrl())) {
+        if(url == null || !url.equals(itemData.getLightIconUrl())) {
             // タグが null, または 前回と異なる場合は画像取得
             holder.iconImageView.setImageDrawable(null);
             holder.iconImageView.setTag(itemData.getLightIconUrl());
