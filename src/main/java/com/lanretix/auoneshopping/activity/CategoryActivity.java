@@ -202,12 +202,12 @@ public class CategoryActivity extends BaseActivity {
 	}
 	
 	private void openListing(int search_category_id, String search_category_name) {
-		Intent intent2 = new Intent(this, ListingActivity.class);
-		intent2.putExtra("listing_category",
+		Intent intent = new Intent(this, ListingActivity.class);
+		intent.putExtra("listing_category",
 				search_category_id);
-		intent2.putExtra("listing_category_name",
+		intent.putExtra("listing_category_name",
 				search_category_name);
-		startActivity(intent2);
+		startActivity(intent);
 	}
 
 	protected void close() {
@@ -277,8 +277,8 @@ public class CategoryActivity extends BaseActivity {
 								PromotionService promoService =
 										new PromotionService(CategoryActivity.this.getResources());
 								Promotion banner;
-								// A failed fetch skips just that entry. A null result at 262 stops
-								// the whole scan and returns what was gathered so far.
+								// A failed fetch skips just that entry. A null result stops the
+								// whole scan and returns what was gathered so far.
 								try {
 									banner = promoService.getPromotion(category.master_id);
 								} catch (InterruptedException | MaintenanceException | ApiFaultException | IOException e) {
@@ -324,8 +324,8 @@ public class CategoryActivity extends BaseActivity {
 											Promotion.Promo promo = (Promotion.Promo) v.getTag();
 											if (promo.link_url != null) {
 												Intent intent = new Intent(CategoryActivity.this, MainActivity.class);
-												intent.putExtra("PAGE_MOVE_KEY", 10);
-												intent.putExtra("CAMPAIGN_URL", BASE_URL_HTTP + promo.link_url);
+												intent.putExtra(PAGE_MOVE_KEY, PAGE_MOVE_CAMPAIGN);
+												intent.putExtra(CAMPAIGN_URL, BASE_URL_HTTP + promo.link_url);
 												startActivity(intent);
 											}
 										}
@@ -433,8 +433,8 @@ public class CategoryActivity extends BaseActivity {
 	 */
 	protected void onClickCarousel(CarouselItem item) {
 		Intent intent = new Intent(CategoryActivity.this, MainActivity.class);
-		intent.putExtra("PAGE_MOVE_KEY", 10);
-		intent.putExtra("CAMPAIGN_URL", calouselUrlMap.get(item));
+		intent.putExtra(PAGE_MOVE_KEY, PAGE_MOVE_CAMPAIGN);
+		intent.putExtra(CAMPAIGN_URL, calouselUrlMap.get(item));
 		startActivity(intent);
 	}
 

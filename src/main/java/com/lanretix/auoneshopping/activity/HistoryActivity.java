@@ -78,7 +78,7 @@ public class HistoryActivity extends BaseActivity {
         buttonRecord.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new OperationLogService(HistoryActivity.this).stamp(20302);
+                new OperationLogService(HistoryActivity.this).stamp(OperationLogService.OPERATION_LOG_MENU_HISTORY);
 
                 //閲覧履歴ページ遷移
                 PreferenceManager.getInstance(HistoryActivity.this);
@@ -86,14 +86,14 @@ public class HistoryActivity extends BaseActivity {
                 // The record page URL is built from the domain and path resources over http.
                 String url = "http://"+HistoryActivity.this.getResources().getString(R.string.domain)+
                                 HistoryActivity.this.getResources().getString(R.string.history_record_url);
-                mainIntent.putExtra("PAGE_MOVE_KEY", 12);
-                mainIntent.putExtra("general_url", url);
+                mainIntent.putExtra(PAGE_MOVE_KEY, PAGE_MOVE_URL);
+                mainIntent.putExtra(EXTRA_GENERAL_URL, url);
                 startActivity(mainIntent);
             }
         });
 
         /* 最新の商品を取得 */
-        goods = new GoodsBrowseLogService(this).getLog(10002, GOODS_MAX_COUNT);
+        goods = new GoodsBrowseLogService(this).getLog(GoodsBrowseLogService.PAGE_DETAIL, GOODS_MAX_COUNT);
         // With no entries a toast is shown and historyList is left unassigned with no adapter.
         if(goods == null || goods.length <= 0) {
             Toast.makeText(HistoryActivity.this, getString(R.string.text_history_no_history), Toast.LENGTH_LONG).show();
@@ -185,8 +185,8 @@ public class HistoryActivity extends BaseActivity {
 
                 //履歴の詳細ページ遷移
                 Intent mainIntent  = new Intent(HistoryActivity.this, MainActivity.class);
-                mainIntent.putExtra("PAGE_MOVE_KEY", 8);
-                mainIntent.putExtra("GOODS_DETAIL_URL", browseLog.itemURL);
+                mainIntent.putExtra(PAGE_MOVE_KEY, PAGE_MOVE_GOODS);
+                mainIntent.putExtra(GOODS_DETAIL_URL, browseLog.itemURL);
                 startActivity(mainIntent);
         }
     };

@@ -108,7 +108,7 @@ public class LoginActivity extends BaseActivity {
                 // パスワードは保存しない (再ログインはメモリ上の値を使う)。以前保存した値も消す
                 preferenceManager.setLoginPassword(null);
                 if(!logedinFinal) {
-                    new OperationLogService(LoginActivity.this).stamp(40108);
+                    new OperationLogService(LoginActivity.this).stamp(OperationLogService.OPERATION_LOG_VIEW_LOGIN);
                 }
                 tokenRetryCounter = 0;
                 LogoutProc logoutProc = new LogoutProc(!logedinFinal);
@@ -184,9 +184,9 @@ public class LoginActivity extends BaseActivity {
                     break;
                 case WEBVIEW: {
                         Intent intent = new Intent(LoginActivity.this, MainActivity.class);
-                        intent.putExtra("PAGE_MOVE_KEY", 13);
-                        intent.putExtra("open_data", result.body);
-                        intent.putExtra("open_data_base_url", result.baseUrl);
+                        intent.putExtra(PAGE_MOVE_KEY, PAGE_OPEN_DATA);
+                        intent.putExtra(EXTRA_OPEN_DATA, result.body);
+                        intent.putExtra(EXTRA_OPEN_DATA_BASE_URL, result.baseUrl);
                         startActivity(intent);
                         finish();
                         break;
@@ -288,13 +288,13 @@ public class LoginActivity extends BaseActivity {
         }
 
         @Override
-        protected void onSuccess(LoginService.LoginRequestResult loginRequestProcResultOne) {
+        protected void onSuccess(LoginService.LoginRequestResult result) {
             preferenceManager.setLoginStatus(false);
 
-            if (loginRequestProcResultOne == null) {
+            if (result == null) {
                 initUI(false);
             } else {
-                switch (loginRequestProcResultOne.type) {
+                switch (result.type) {
                 case HTTP_ERROR:
                 case META_TAG_ERROR:
                     initUI(false);
@@ -302,9 +302,9 @@ public class LoginActivity extends BaseActivity {
                     break;
                 case WEBVIEW: {
                         Intent intent = new Intent(LoginActivity.this, MainActivity.class);
-                        intent.putExtra("PAGE_MOVE_KEY", 13);
-                        intent.putExtra("open_data", loginRequestProcResultOne.body);
-                        intent.putExtra("open_data_base_url", loginRequestProcResultOne.baseUrl);
+                        intent.putExtra(PAGE_MOVE_KEY, PAGE_OPEN_DATA);
+                        intent.putExtra(EXTRA_OPEN_DATA, result.body);
+                        intent.putExtra(EXTRA_OPEN_DATA_BASE_URL, result.baseUrl);
                         startActivity(intent);
                         finish();
                     }
@@ -317,10 +317,10 @@ public class LoginActivity extends BaseActivity {
                 case RELOGIN:
                 case LOGIN:
                     LoginProc loginProc = new LoginProc(
-                            loginRequestProcResultOne.type == LoginService.LoginRequestResultType.RELOGIN,
+                            result.type == LoginService.LoginRequestResultType.RELOGIN,
                             loginId,
                             password,
-                            loginRequestProcResultOne.token);
+                            result.token);
                     loginProc.execute();
                     break;
                 }
@@ -358,8 +358,8 @@ public class LoginActivity extends BaseActivity {
         public void onClick(View v) {
             Intent intent = new Intent(LoginActivity.this, MainActivity.class);
 
-            intent.putExtra("PAGE_MOVE_KEY", 12);
-            intent.putExtra("general_url", "https://" + getResources().getString(R.string.domain)
+            intent.putExtra(PAGE_MOVE_KEY, PAGE_MOVE_URL);
+            intent.putExtra(EXTRA_GENERAL_URL, "https://" + getResources().getString(R.string.domain)
                     + getResources().getString(id));
             startActivity(intent);
             finish();

@@ -83,7 +83,7 @@ extends BaseActivity {
 
     ArrayList<Carousel.CarouselItem> carouselItems;
     Map<Carousel.CarouselItem, String> calouselUrlMap;
-    int showTrouble = 6; //リンクの最大表示数
+    int maxLinkCount = 6; //リンクの最大表示数
 
     /** OperationLogService */
     OperationLogService operationLogService;
@@ -235,7 +235,7 @@ extends BaseActivity {
         super.onStart();
 
         // The stamp is recorded on every onStart, not only on the first creation.
-        operationLogService.stamp(40101);
+        operationLogService.stamp(OperationLogService.OPERATION_LOG_VIEW_TOP);
 
         AdMappingService service = new AdMappingService(getResources());
         try {
@@ -302,11 +302,11 @@ extends BaseActivity {
                                     }
 
                                     Intent intent = new Intent(TopActivity.this, MainActivity.class);
-                                    intent.putExtra("PAGE_MOVE_KEY",
-                                            10);
+                                    intent.putExtra(PAGE_MOVE_KEY,
+                                            PAGE_MOVE_CAMPAIGN);
                                     // link_url is a path on the configured domain, joined to the
                                     // http base URL.
-                                    intent.putExtra("CAMPAIGN_URL",
+                                    intent.putExtra(CAMPAIGN_URL,
                                             BASE_URL_HTTP + promo.link_url);
                                     startActivity(intent);
                                 }
@@ -315,9 +315,9 @@ extends BaseActivity {
                             promotionField.addView(textPromotion);
 
                             count++;
-                            // Only promos with non-empty text1 are counted, so up to showTrouble
+                            // Only promos with non-empty text1 are counted, so up to maxLinkCount
                             // links are shown.
-                            if(count >= showTrouble){
+                            if(count >= maxLinkCount){
                                 break;
                             }
                         }
@@ -615,9 +615,9 @@ extends BaseActivity {
 
     protected void onClickCarousel(CarouselItem item) {
         Intent intent = new Intent(TopActivity.this, MainActivity.class);
-        intent.putExtra("PAGE_MOVE_KEY",
-                10);
-        intent.putExtra("CAMPAIGN_URL",
+        intent.putExtra(PAGE_MOVE_KEY,
+                PAGE_MOVE_CAMPAIGN);
+        intent.putExtra(CAMPAIGN_URL,
                 calouselUrlMap.get(item));
         startActivity(intent);
     }

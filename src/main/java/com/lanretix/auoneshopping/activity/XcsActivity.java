@@ -178,8 +178,8 @@ public class XcsActivity extends BaseActivity {
 
         mResources = getResources();
 
-        ImageButton mCloseButton = (ImageButton) findViewById(R.id.xcs_header_close_button);
-        mCloseButton.setOnClickListener(new View.OnClickListener() {
+        ImageButton closeButton = (ImageButton) findViewById(R.id.xcs_header_close_button);
+        closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 XcsActivity.this.finish();
@@ -218,7 +218,7 @@ public class XcsActivity extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        mOperationLogService.stamp(10301);
+        mOperationLogService.stamp(OperationLogService.OPERATION_LOG_START_XCS);
     }
 
     @Override
@@ -240,7 +240,7 @@ public class XcsActivity extends BaseActivity {
     protected void onReloadListener() {
         super.onReloadListener();
         XcsSearchParamsDto params = new XcsSearchParamsDto();
-        params.operationId = 20101;
+        params.operationId = OperationLogService.OPERATION_LOG_RELOAD_XCS;
         params.goodsId = mKeyGoods.id;
         params.thumbnailUrl = mKeyGoods.thumbnailURL;
         reload(params);
@@ -301,7 +301,7 @@ public class XcsActivity extends BaseActivity {
         PopupWindow popupWindow = null;
         switch (id) {
             case POPUP_CLICKED_GOODS :
-                mOperationLogService.stamp(20102,
+                mOperationLogService.stamp(OperationLogService.OPERATION_LOG_RELOAD_SIMPLE_DETAIL,
                     mClickedGoods.id, mKeyGoods.id, mClickedGoods.xPosition, mClickedGoods.yPosition);
                 // The previous detail is cleared, and only the latest task's result is used, so a
                 // late result from an earlier popup is not confused with the new one.
@@ -325,7 +325,7 @@ public class XcsActivity extends BaseActivity {
     private XcsSearchParamsDto getReloadParams(Intent intent) {
 
         XcsSearchParamsDto params = new XcsSearchParamsDto();
-        params.operationId = 20101;
+        params.operationId = OperationLogService.OPERATION_LOG_RELOAD_XCS;
 
         if (intent != null && intent.getData() != null) {
             // A missing or non-numeric item_id makes parseInt throw, which yields goodsId -1. When
@@ -921,12 +921,12 @@ public class XcsActivity extends BaseActivity {
             int screenCount = mXcsWorkspace.getChildCount();
             for (int i = 0; i < screenCount; i++) {
                 final View screen = mXcsWorkspace.getChildAt(i);
-                View separator0 = screen.findViewById(R.id.xcs_workspace_screen_layout_left_separator);
-                View separator1 = screen.findViewById(R.id.xcs_workspace_screen_layout_right_separator);
+                View leftSeparator = screen.findViewById(R.id.xcs_workspace_screen_layout_left_separator);
+                View rightSeparator = screen.findViewById(R.id.xcs_workspace_screen_layout_right_separator);
                 // Separators are visible only on the current screen.
                 if (i == screenIndex) {
-                    separator0.setVisibility(View.VISIBLE);
-                    separator1.setVisibility(View.VISIBLE);
+                    leftSeparator.setVisibility(View.VISIBLE);
+                    rightSeparator.setVisibility(View.VISIBLE);
                     View leftArrow = screen.findViewById(R.id.xcs_workspace_screen_left_arrow);
                     View rightArrow = screen.findViewById(R.id.xcs_workspace_screen_right_arrow);
                     // The first screen only animates its right arrow and the last only its left. A
@@ -940,8 +940,8 @@ public class XcsActivity extends BaseActivity {
                         rightArrow.startAnimation(mArrowAnim);
                     }
                 } else {
-                    separator0.setVisibility(View.INVISIBLE);
-                    separator1.setVisibility(View.INVISIBLE);
+                    leftSeparator.setVisibility(View.INVISIBLE);
+                    rightSeparator.setVisibility(View.INVISIBLE);
                 }
                 if (i == screenIndex) {
                     final ListView leftListView = (ListView) screen
@@ -1079,13 +1079,13 @@ public class XcsActivity extends BaseActivity {
         @Override
         public void onClick(View v) {
 
-            mOperationLogService.stamp(20103);
+            mOperationLogService.stamp(OperationLogService.OPERATION_LOG_RELOAD_DETAIL);
 
             Intent intent = new Intent(XcsActivity.this, MainActivity.class);
-            intent.putExtra("PAGE_MOVE_KEY", 8);
+            intent.putExtra(PAGE_MOVE_KEY, PAGE_MOVE_GOODS);
             // The goods id and the detail page URL both come from the current popup's goods.
-            intent.putExtra("GOODS_KEY", mClickedGoods.id);
-            intent.putExtra("GOODS_DETAIL_URL", mSimpleDetailGoodsDownloaded.pageURL);
+            intent.putExtra(GOODS_KEY, mClickedGoods.id);
+            intent.putExtra(GOODS_DETAIL_URL, mSimpleDetailGoodsDownloaded.pageURL);
 
             startActivity(intent);
 
@@ -1103,7 +1103,7 @@ public class XcsActivity extends BaseActivity {
         @Override
         public void onClick(View v) {
             XcsSearchParamsDto params = new XcsSearchParamsDto();
-            params.operationId = 20101;
+            params.operationId = OperationLogService.OPERATION_LOG_RELOAD_XCS;
             params.goodsId = mClickedGoods.id;
             params.thumbnailUrl = mClickedGoods.thumbnailURL;
             params.categoryId = mClickedGoods.categoryId;
