@@ -141,7 +141,28 @@ public class LoginActivity extends BaseActivity {
         return alert;
     }
 
-    class LoginProc extends ApiCallUtil4Activity<LoginService.LoginApiResult> {
+    /**
+     * A sign-in call whose network and maintenance errors give the button back.
+     */
+    abstract class LoginApiCall<T> extends ApiCallUtil4Activity<T> {
+        LoginApiCall(BaseActivity activity) {
+            super(activity);
+        }
+
+        @Override
+        protected void onIOException(IOException e) {
+            super.onIOException(e);
+            initUI(false);
+        }
+
+        @Override
+        protected void onMaintenanceException(MaintenanceException e) {
+            super.onMaintenanceException(e);
+            initUI(false);
+        }
+    }
+
+    class LoginProc extends LoginApiCall<LoginService.LoginApiResult> {
         boolean reloginFlag;
         String loginId;
         String password;
@@ -210,21 +231,9 @@ public class LoginActivity extends BaseActivity {
             }
 
         }
-
-        @Override
-        protected void onIOException(IOException e) {
-            super.onIOException(e);
-            initUI(false);
-        }
-
-        @Override
-        protected void onMaintenanceException(MaintenanceException e) {
-            super.onMaintenanceException(e);
-            initUI(false);
-        }
     }
 
-    class LogoutProc extends ApiCallUtil4Activity<Boolean> {
+    class LogoutProc extends LoginApiCall<Boolean> {
         boolean follow;
         public LogoutProc(boolean follow) {
             super(LoginActivity.this);
@@ -263,21 +272,9 @@ public class LoginActivity extends BaseActivity {
             initUI(false);
         }
 
-        @Override
-        protected void onIOException(IOException e) {
-            super.onIOException(e);
-            initUI(false);
-        }
-
-        @Override
-        protected void onMaintenanceException(MaintenanceException e) {
-            super.onMaintenanceException(e);
-            initUI(false);
-        }
-
     }
 
-    class LoginRequest extends ApiCallUtil4Activity<LoginService.LoginRequestResult> {
+    class LoginRequest extends LoginApiCall<LoginService.LoginRequestResult> {
         public LoginRequest() {
             super(LoginActivity.this);
         }
@@ -330,18 +327,6 @@ public class LoginActivity extends BaseActivity {
         @Override
         protected void onApiFault(ApiFaultException e) {
             super.onApiFault(e);
-            initUI(false);
-        }
-
-        @Override
-        protected void onIOException(IOException e) {
-            super.onIOException(e);
-            initUI(false);
-        }
-
-        @Override
-        protected void onMaintenanceException(MaintenanceException e) {
-            super.onMaintenanceException(e);
             initUI(false);
         }
     }
